@@ -239,7 +239,7 @@ public class PaperLoader {
             if (position > 0) {
                 activity.showConfirmDialog("亲，只有一章可以免费试用哟", new ConfirmDialog.DialogButtonListener() {
                     @Override
-                    public void onClick(int which, View v) {
+                    public void onButtonClick(int which, View v) {
                         loadLastPaper();
                     }
                 });
@@ -260,8 +260,8 @@ public class PaperLoader {
 
     private HashMap<String, String> buildParams() {
         HashMap<String, String> params = new HashMap<>();
-        params.put("sessionid", App.getUser((Context) activity).getSessionid());
-        params.put("uid", App.getUser((Context) activity).getUid());
+        params.put("sessionid", App.getAccount((Context) activity).getSessionid());
+        params.put("uid", App.getAccount((Context) activity).getUid());
         params.put("courseid", String.valueOf(App.getInstance().currentCourse.getCourseId()));
         params.put("unitid", UnitIdHelper.getUnitId(learnType, currentUnit));
         params.put("type", learnType);
@@ -292,12 +292,12 @@ public class PaperLoader {
                                     res.getString(R.string.app_confirm),
                                     new ConfirmDialog.DialogButtonListener() {
                                         @Override
-                                        public void onClick(int arg0, View arg1) {
+                                        public void onButtonClick(int arg0, View arg1) {
                                             loadRecordPaper(paperId);
                                         }
                                     }, res.getString(R.string.app_cancel), new ConfirmDialog.DialogButtonListener() {
                                         @Override
-                                        public void onClick(int which, View v) {
+                                        public void onButtonClick(int which, View v) {
                                             loadNewPaper();
                                         }
                                     });
@@ -410,7 +410,7 @@ public class PaperLoader {
                 JSONObject json = new JSONObject(result);
                 int errCode = json.optInt("errcode");
                 if (40051 == errCode) {
-                    activity.handleSessionExpired(App.getUser((Context) activity).getSessionid());
+                    activity.handleSessionExpired(App.getAccount((Context) activity).getSessionid());
                 }
                 if (MainAct.newQuestionMode) {
                     App.getInstance().testPaperNew = TestPaperNew.parse(json);

@@ -165,24 +165,24 @@ public class CheckEmail extends BaseActivity implements View.OnClickListener {
 		params.put("sessionid", App.getAccount(context).getSessionid());
 		params.put("uid", App.getAccount(context).getUid());
 		params.put("email", email);
-		request("http://api2.exam.example/Api/emailvalid/checkemail.ashx", params, 10);
+		sendRequest("http://api2.exam.example/Api/emailvalid/checkemail.ashx", params, 10);
 	}
 
 	private void checkYzm() {
-		showProgressDialog(false);
+		showLoadingDialog(false);
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("sessionid", App.getAccount(context).getSessionid());
 		params.put("uid", App.getAccount(context).getUid());
 		params.put("yzm", yzmEdit.getText().toString().trim());
 		params.put("token", token);
-		request("http://api2.exam.example/Api/emailvalid/checkyzm.ashx", params, checkYzmType);
+		sendRequest("http://api2.exam.example/Api/emailvalid/checkyzm.ashx", params, checkYzmType);
 
 	}
 
 	@Override
-	protected void onResponse(JSONObject json, int type) {
-		super.onResponse(json, type);
-		dismissProgressDialog();
+	protected void handleResponse(JSONObject json, int type) {
+		super.handleResponse(json, type);
+		dismissLoadingDialog();
 		if (type == sendYzmType) {
 			int errcode = json.optInt("errcode");
 			String errMsg = json.optString("errmsg");
@@ -228,12 +228,12 @@ public class CheckEmail extends BaseActivity implements View.OnClickListener {
 	}
 
 	private void sendYzm() {
-		showProgressDialog(false);
+		showLoadingDialog(false);
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("sessionid", App.getAccount(context).getSessionid());
 		params.put("uid", App.getAccount(context).getUid());
 		params.put("token", token);
-		request("http://api2.exam.example/Api/emailvalid/sendyzm.ashx", params, sendYzmType);
+		sendRequest("http://api2.exam.example/Api/emailvalid/sendyzm.ashx", params, sendYzmType);
 	}
 
 	private void updateCountdownButton() {

@@ -91,6 +91,7 @@ public class CommentDeatilAct extends BaseActivity {
 			replyItem.reply_addtime = "刚刚发布";
 			replyItem.reply_content = string;
 			replyItem.reply_userphoto = comment.userphoto;
+			if (comment.reply == null) comment.reply = new java.util.ArrayList<Reply>();
 			comment.reply.add(replyItem);
 			if (comment.reply != null && comment.reply.size() > 0) {
 				replyList.setAdapter(new ReplyAdapter(context, R.layout.item_ask_answer_reply, comment.reply));

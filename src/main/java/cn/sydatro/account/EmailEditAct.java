@@ -10,7 +10,7 @@ public class EmailEditAct extends TextEditAct {
 	protected boolean validate() {
 		boolean flag = super.validate();
 		if (flag) {
-			if (!PriceFormatter.isEmail(text)) {
+			if (!PriceFormatter.isEmail(inputText)) {
 				showToast("邮箱不符合规则");
 				flag = false;
 			}

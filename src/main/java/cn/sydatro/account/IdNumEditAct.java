@@ -10,7 +10,7 @@ public class IdNumEditAct extends TextEditAct {
 	protected boolean validate() {
 		boolean flag = super.validate();
 		if (flag) {
-			if (!PriceFormatter.isIdCard(text)) {
+			if (!PriceFormatter.isIdCard(inputText)) {
 				showToast("身份证号不符合规则");
 				flag = false;
 			}

@@ -115,7 +115,7 @@ public class LoginAct extends BaseActivity implements View.OnClickListener {
         rememberCheck = (CheckBox) findViewById(R.id.remember_pwd);
         loginButton = findViewById(R.id.btn_login);
         loginButton.setOnClickListener(this);
-        findViewById(R.id.tvSmsLogin_activity_login).setOnClickListener(this);
+        findViewById(R.id.tvRegister_activity_login).setOnClickListener(this);
         findViewById(R.id.lbl_find_password).setOnClickListener(this);
         findViewById(R.id.bkw_login_back).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -196,7 +196,7 @@ public class LoginAct extends BaseActivity implements View.OnClickListener {
         }
         if (resultCode == RESULT_OK && requestCode == 1) {
             if (data != null && data.getBooleanExtra("isLogin", false)) {
-                showLoading(false);
+                showLoadingDialog(false);
                 handler.sendEmptyMessage(1);
             } else {
                 finish();
@@ -220,7 +220,7 @@ public class LoginAct extends BaseActivity implements View.OnClickListener {
 
                 break;
             // 快速注册
-            case R.id.tvSmsLogin_activity_login:
+            case R.id.tvRegister_activity_login:
 
                 Intent intent1 = new Intent(context, RegisterEmailAct.class);
                 startActivity(intent1);
@@ -281,7 +281,7 @@ public class LoginAct extends BaseActivity implements View.OnClickListener {
         params.putAll(CommonParams.asMap(this));
         for (int i = 0; i < params.size(); i++) {
             // 要post的数据
-            Logger.d("login", i + "   " + params.get(i));
+            Logger.debug("login", i + "   " + params.get(i));
         }
         // 执行登录
         sendRequest("http://api.courses.example/Api/applogin.ashx", params, 0, true, false);
@@ -312,13 +312,13 @@ public class LoginAct extends BaseActivity implements View.OnClickListener {
         params.put("pagesize", "100");
         params.put("pagecurrent", "1");
         // 请求服务器
-        sendDefaultRequest("http://api.courses.example/Api/mycourse_expired.ashx", params,
+        sendRequest("http://api.courses.example/Api/mycourse_expired.ashx", params,
                 2);
     }
 
     @Override
-    protected void onResponse(JSONObject responseObj, int requestCode) {
-        super.onResponse(responseObj, requestCode);
+    protected void handleResponse(JSONObject responseObj, int requestCode) {
+        super.handleResponse(responseObj, requestCode);
         switch (requestCode) {
             // 登录响应
             case 0:
@@ -360,13 +360,13 @@ public class LoginAct extends BaseActivity implements View.OnClickListener {
             // 获取课程列表
             case 1:
                 CourseJsonParser.parseCourses(context, responseObj);
-                dismissLoading();
+                dismissLoadingDialog();
                 handler.sendEmptyMessage(2);
                 break;
             // 获取过期课程列表
             case 2:
                 CourseJsonParser.parseExpiredCourses(context, responseObj);
-                dismissLoading();
+                dismissLoadingDialog();
                 startActivity(new Intent(context, MainAct.class));
                 App.finishActivities();
                 break;
@@ -376,8 +376,8 @@ public class LoginAct extends BaseActivity implements View.OnClickListener {
     }
 
     @Override
-    protected void onMessage(Message msg) {
-        super.onMessage(msg);
+    protected void handleMessage(Message msg) {
+        super.handleMessage(msg);
         switch (msg.what) {
             case 1:// 请求可用课程
                 requestCourses();

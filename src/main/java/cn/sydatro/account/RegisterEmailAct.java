@@ -189,7 +189,7 @@ public class RegisterEmailAct extends BaseActivity implements View.OnClickListen
 	 * 注册操作开始
 	 */
 	private void attemptRegister() {
-		showLoading(false);
+		showLoadingDialog(false);
 		mobileEdit = (EditText) findViewById(R.id.txt_mobile);
 		passwordEdit = (EditText) findViewById(R.id.txt_password);
 		EditText repeatPwdEdit = (EditText) findViewById(R.id.txt_repeat_pwd);
@@ -204,7 +204,7 @@ public class RegisterEmailAct extends BaseActivity implements View.OnClickListen
 				e.printStackTrace();
 			}
 		} else {
-			dismissLoading();
+			dismissLoadingDialog();
 		}
 	}
 
@@ -284,8 +284,8 @@ public class RegisterEmailAct extends BaseActivity implements View.OnClickListen
 	 * @param requestCode  请求码
 	 */
 	@Override
-	protected void onResponse(JSONObject responseObj, int requestCode) {
-		super.onResponse(responseObj, requestCode);
+	protected void handleResponse(JSONObject responseObj, int requestCode) {
+		super.handleResponse(responseObj, requestCode);
 		String mobile = mobileEdit.getText().toString();
 		String userId = mobile;
 		MANServiceProvider.getService().getMANAnalytics().userRegister(userId);  // 手机用户注册

@@ -19,7 +19,7 @@ import cn.sydatro.R;
 import com.networkbench.agent.impl.instrumentation.NBSEventTraceEngine;
 
 import callback.DayViewBinder;
-import callback.OnCalendarItemClickListener;
+import listener.OnCalendarItemClickListener;
 import callback.OnDayChooseListener;
 import loader.Logger;
 import util.DayUtils;

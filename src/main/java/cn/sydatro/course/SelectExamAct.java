@@ -64,7 +64,7 @@ public class SelectExamAct extends BaseActivity {
 			topTitle.setText("请选择您要购买课程的考试");
 		}
 		TitleBackFragment titleFragment = (TitleBackFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_title);
-		titleFragment.setTitle(exam.getTitle());
+		titleFragment.setTitleText(exam.getTitle());
 		examListView = (ListView) findViewById(R.id.list_exam);
 		examAdapter = new ExamAdapter(context, R.layout.item_select_unit, exam.getSmallclass());
 		examListView.setAdapter(examAdapter);
@@ -124,8 +124,8 @@ public class SelectExamAct extends BaseActivity {
 	}
 
 	@Override
-	protected void handleCourseList(JSONObject result, int isdata) {
-		super.handleCourseList(result, isdata);
+	protected void handleResponse(JSONObject result, int isdata) {
+		super.handleResponse(result, isdata);
 		JSONArray ja = result.optJSONArray("courselist");
 		if (ja != null && ja.length() > 0) {
 			Intent intent = new Intent(context, PackageListActNew.class);

@@ -214,7 +214,7 @@ public class SignAgreementAct extends BaseActivity implements View.OnClickListen
 		params.put("sessionid", App.getAccount(context).getSessionid());
 		params.put("uid", App.getAccount(context).getUid());
 		params.put("email", App.getAccount(context).getEmail());
-		requestApi("http://api.course-app.example/Api/emailvalid/checkemail.ashx", params, 10);
+		sendRequest("http://api.course-app.example/Api/emailvalid/checkemail.ashx", params, 10);
 	}
 	
 	private void submitAccount(){
@@ -231,12 +231,12 @@ public class SignAgreementAct extends BaseActivity implements View.OnClickListen
 		params.put("email", email);
 		params.put("idcard", idCard);
 		params.put("address", address);
-		requestApi("http://api.course-app.example/Api/editaccount.ashx", params, 2);
+		sendRequest("http://api.course-app.example/Api/editaccount.ashx", params, 2);
 	}
 
 	@Override
-	protected void onApiResult(JSONObject response, int tag) {
-		super.onApiResult(response, tag);
+	protected void handleResponse(JSONObject response, int tag) {
+		super.handleResponse(response, tag);
 		if(tag==10){
 			int errcode = response.optInt("errcode");
 			if(errcode == 0){
@@ -329,7 +329,7 @@ public class SignAgreementAct extends BaseActivity implements View.OnClickListen
 							} else {
 								showToast(errmsg);
 							}
-							hideLoading();
+							dismissLoadingDialog();
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -337,7 +337,7 @@ public class SignAgreementAct extends BaseActivity implements View.OnClickListen
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						hideLoading();
+						dismissLoadingDialog();
 						error.printStackTrace();
 					}
 				});

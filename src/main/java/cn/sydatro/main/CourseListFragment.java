@@ -159,6 +159,7 @@ public class CourseListFragment extends BaseCourseFragment implements OnSharedPr
         view.findViewById(R.id.lbl_recommender_rebate).setOnClickListener(this);
         view.findViewById(R.id.lbl_sign_act).setOnClickListener(this);
         view.findViewById(R.id.lbl_syllabus).setOnClickListener(this);
+        view.findViewById(R.id.lbl_find_change).setOnClickListener(this);
         if ("青年金融家训练营".equals("建筑八大员岗位资格考试")) {
             view.findViewById(R.id.lbl_recommender_rebate).setVisibility(View.GONE);
             view.findViewById(R.id.lbl_sign_act).setVisibility(View.GONE);
@@ -229,11 +230,11 @@ public class CourseListFragment extends BaseCourseFragment implements OnSharedPr
 
         String examJSONObj = userPrefs.getString("default_exam", null);
         Logger.debug("default_examdefault_exam", examJSONObj);
-        if (LogInActivity.justLoggedIn) {
+        if (LogInActivity.isFirstRun) {
             userPrefs.edit().putString("default_exam", "").commit();
             userPrefs.edit().putString("courseList", "").commit();
             examPrefs.edit().putString("exameTitle", "青年金融家训练营").commit();
-            LogInActivity.justLoggedIn = false;
+            LogInActivity.isFirstRun = false;
             examJSONObj = "{'id':'1232','smallclass':[],'title':'青年金融家训练营'}";
         } else {
             if (TextUtils.isEmpty(examJSONObj)) {
@@ -259,7 +260,7 @@ public class CourseListFragment extends BaseCourseFragment implements OnSharedPr
                             loadedCourses.add(course);
                         }
                         userPrefs.edit().putString("courseList", courseList.toString()).commit();
-                        mainActivity.dismissProgress();
+                        mainActivity.dismissLoadingDialog();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -334,7 +335,7 @@ public class CourseListFragment extends BaseCourseFragment implements OnSharedPr
                 break;
             case R.id.lbl_person_center:
                 mainActivity.menu.toggle();
-                mainActivity.switchTab(3);
+                mainActivity.selectTab(3);
                 MainAct.personCenterOpened = true;
                 break;
             case R.id.lbl_find_change:
@@ -348,7 +349,7 @@ public class CourseListFragment extends BaseCourseFragment implements OnSharedPr
                 mainActivity.startActivity(new Intent(context, SyllabusAct.class));
                 break;
             case R.id.lbl_safe_exit:
-                mainActivity.showDialog(getString(R.string.app_alert), "确认退出？",
+                mainActivity.showConfirmDialog(getString(R.string.app_alert), "确认退出？",
                         getString(R.string.app_confirm),
                         new DialogButtonListener() {
 
@@ -359,7 +360,7 @@ public class CourseListFragment extends BaseCourseFragment implements OnSharedPr
                                 prefs.edit().putBoolean("weixinlogin", false).commit();
                                 HashMap<String, String> params = new HashMap<>();
                                 params.put("sessionid", App.getAccount(context).getSessionid());
-                                params.putAll(CommonParams.build());
+                                params.putAll(CommonParams.getCommonParams());
                                 sendRequest("http://api.example/App/loginout.ashx", params, 3);
                             }
                         }, getString(R.string.app_cancel), null);
@@ -393,7 +394,7 @@ public class CourseListFragment extends BaseCourseFragment implements OnSharedPr
         params.put("uid", App.getAccount(context).getUid());
         params.put("courseid", String.valueOf(App.getInstance().currentCourse.getCourseId()));
 
-        showLoading(false);
+        showLoadingDialog(false);
         ApiRequester.request("http://api3.example:8080/signin/usersignin", params, new Response.Listener<Object>() {
 
             @Override
@@ -402,7 +403,7 @@ public class CourseListFragment extends BaseCourseFragment implements OnSharedPr
             }
 
             public void onResult(String response) {
-                hideLoading();
+                dismissLoadingDialog();
                 try {
                     JSONObject json = new JSONObject(response);
                     int errcode = json.optInt("errcode");
@@ -410,7 +411,7 @@ public class CourseListFragment extends BaseCourseFragment implements OnSharedPr
                     if (errcode == 0) {
                         startActivity(new Intent(context, SignAct.class));
                     } else {
-                        mainActivity.showDialog("提示", errmsg, "立即购买", new DialogButtonListener() {
+                        mainActivity.showConfirmDialog("提示", errmsg, "立即购买", new DialogButtonListener() {
 
                             @Override
                             public void onButtonClick(int btn, View dialog) {
@@ -425,15 +426,15 @@ public class CourseListFragment extends BaseCourseFragment implements OnSharedPr
         }, new ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                hideLoading();
+                dismissLoadingDialog();
                 error.printStackTrace();
             }
         });
     }
 
     @Override
-    protected void onSyncRequested(int type) {
-        super.onSyncRequested(type);
+    protected void onRequestStarted(int type) {
+        super.onRequestStarted(type);
         if (type == 3) {
             messageHandler.obtainMessage(1).sendToTarget();
         }
@@ -450,7 +451,7 @@ public class CourseListFragment extends BaseCourseFragment implements OnSharedPr
     private void loadCoursesByCategory(String categoryId) {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("categoryid", categoryId);
-        mainActivity.showProgress(false);
+        mainActivity.showLoadingDialog(false);
         ApiRequester.request("http://api.example/App/getcoursebycategory_v3.ashx", params, new Response.Listener<Object>() {
 
             @Override
@@ -524,7 +525,7 @@ public class CourseListFragment extends BaseCourseFragment implements OnSharedPr
                             mainActivity.handler.obtainMessage(1000, errmsg).sendToTarget();
                         }
                     } else if (40051 == errcode) {
-                        refreshSession(App.getAccount(context).getSessionid());
+                        handleSessionExpired(App.getAccount(context).getSessionid());
                     } else {
                         mainActivity.handler.obtainMessage(1000, "获取课程为空").sendToTarget();
                     }
@@ -532,14 +533,14 @@ public class CourseListFragment extends BaseCourseFragment implements OnSharedPr
                     e.printStackTrace();
                     mainActivity.handler.obtainMessage(1000, e.getMessage()).sendToTarget();
                 }
-                mainActivity.dismissProgress();
+                mainActivity.dismissLoadingDialog();
                 refreshCourseList();
             }
         }, new ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 mainActivity.handler.obtainMessage(1000, error.getMessage()).sendToTarget();
-                mainActivity.dismissProgress();
+                mainActivity.dismissLoadingDialog();
             }
         });
     }
@@ -591,7 +592,7 @@ public class CourseListFragment extends BaseCourseFragment implements OnSharedPr
                         JSONObject json = new JSONObject(jsonString);
                         int errcode = json.optInt("errcode");
                         if (errcode == 0) {
-                            CourseJsonParser.parse(mainActivity, json);
+                            CourseJsonParser.parseCourses(mainActivity, json);
                             refreshCourseList();
                         }
                     } catch (JSONException e) {

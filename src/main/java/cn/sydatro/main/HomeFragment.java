@@ -221,7 +221,7 @@ public class HomeFragment extends BaseCourseFragment implements View.OnClickList
 									configKey.equals("m23") || configKey.equals("m26")) {
 								// 考点精讲、习题精讲、考前串讲、直播课程不显示
 							} else {
-								Logger.log("HomeFragment", smartBrushType + " " + configKey);
+								Logger.debug("HomeFragment", smartBrushType + " " + configKey);
 								if (!smartBrushType) {//未开通智能刷题时全部显示
 									addMenuItem(menuIcon, learnTypeText, learnTypeCode);
 								} else {
@@ -285,7 +285,7 @@ public class HomeFragment extends BaseCourseFragment implements View.OnClickList
 
 	public void showCoursePopup() {
 		DropMoreCoursePopup coursePopup = new DropMoreCoursePopup(activity);
-		coursePopup.selectedCourse = course;
+		coursePopup.course = course;
 		coursePopup.showAsDropDown(titleBar);
 		setTitleArrow(true); //设置标题栏向上箭头
 		coursePopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -317,7 +317,7 @@ public class HomeFragment extends BaseCourseFragment implements View.OnClickList
 		NBSEventTraceEngine.onClickEventEnter(v, this);
 		switch (v.getId()) {
 		case R.id.title_bar_menu_btn:
-			activity.sideMenu.showMenu();
+			activity.menu.showMenu();
 			break;
 		case R.id.title_bar_name://点击切换课程
 			// The course popup opens only after an exam has been chosen.
@@ -352,7 +352,7 @@ public class HomeFragment extends BaseCourseFragment implements View.OnClickList
 	}
 
 	@Override
-	protected void onRequestSuccess(JSONObject result, int requestCode) throws Exception {
+	protected void handleResponse(JSONObject result, int requestCode) throws Exception {
 		if (isAdded()) {
 			switch (requestCode) {
 				case 0:
@@ -367,14 +367,14 @@ public class HomeFragment extends BaseCourseFragment implements View.OnClickList
 						intent.putExtra("learnType", "5");
 						startActivity(intent);
 					} else if (!notPurchased) {
-						showMessage("当前章节暂无试题");
+						showToast("当前章节暂无试题");
 					}
 					break;
 				// When useNewPaper is set, the break sits inside the if block, so the old
 				// TestPaper path below runs only when the flag is off. Unit id -5 matches the
 				// unitid sent by requestPaper.
 				case 30:
-					if (MainAct.useNewPaper) {
+					if (MainAct.newQuestionMode) {
 						App app = App.getInstance();
 						TestPaperNew paperNew = TestPaperNew.parse(result);
 						app.testPaperNew = paperNew;
@@ -386,7 +386,7 @@ public class HomeFragment extends BaseCourseFragment implements View.OnClickList
 							intent.putExtra("learnType", "30");
 							startActivity(intent);
 						} else if (!notPurchased) {
-							showMessage("当前章节暂无试题");
+							showToast("当前章节暂无试题");
 						}
 						break;
 					}
@@ -399,7 +399,7 @@ public class HomeFragment extends BaseCourseFragment implements View.OnClickList
 						intent.putExtra("learnType", "30");
 						startActivity(intent);
 					} else if (!notPurchased) {
-						showMessage("当前章节暂无试题");
+						showToast("当前章节暂无试题");
 					}
 					break;
 				default:
@@ -494,10 +494,10 @@ public class HomeFragment extends BaseCourseFragment implements View.OnClickList
 	};
 	
 	private void showCourseChooser(){
-		showTipDialog("请选择要学习的课程",new ConfirmDialog.DialogButtonListener() {
+		showConfirmDialog("请选择要学习的课程",new ConfirmDialog.DialogButtonListener() {
 			@Override
 			public void onButtonClick(int which, View currentView) {
-				activity.sideMenu.showMenu();
+				activity.menu.showMenu();
 			}
 		});
 	}
@@ -612,7 +612,7 @@ public class HomeFragment extends BaseCourseFragment implements View.OnClickList
 			String configValue = "2";
 			String configKey = String.format("m%s", learnType);
 			if (courseConfig == null) {
-				showMessage("未知错误，建议更换课程后刷新");
+				showToast("未知错误，建议更换课程后刷新");
 			} else {
 				if (courseConfig.has(configKey)) {
 					configValue = courseConfig.optString(configKey);
@@ -633,7 +633,7 @@ public class HomeFragment extends BaseCourseFragment implements View.OnClickList
 			String configValue = "2";
 			String configKey = String.format("m%s", learnType);
 			if (courseConfig == null) {
-				showMessage("未知错误，建议更换课程后刷新");
+				showToast("未知错误，建议更换课程后刷新");
 			} else {
 				if (courseConfig.has(configKey)) {
 					configValue = courseConfig.optString(configKey);
@@ -682,18 +682,18 @@ public class HomeFragment extends BaseCourseFragment implements View.OnClickList
 		 */
 		private void requestPaper(String learnType,String title){
 			HashMap<String, String> params = new HashMap<String, String>();
-			params.put("sessionid", App.getUser(context).getSessionid());
-			params.put("uid", App.getUser(context).getUid());
+			params.put("sessionid", App.getAccount(context).getSessionid());
+			params.put("uid", App.getAccount(context).getUid());
 			params.put("courseid",String.valueOf(App.getInstance().currentCourse.getCourseId()));
 			// Unit id -5 is the same id set on currentUnit when the paper for code 30 arrives.
 			params.put("unitid","-5");
 			
 			params.put("type", learnType);
 			params.put("videosource", "aly");
-			if (MainAct.useNewPaper) {
-				postRequest("https://api.learning.example/App/loadpaper/loadnewpaper.ashx", params, 30);
+			if (MainAct.newQuestionMode) {
+				sendRequest("https://api.learning.example/App/loadpaper/loadnewpaper.ashx", params, 30);
 			} else {
-				postRequest("https://api.learning.example/App/loadpaper/loadinit_v3.2.ashx", params, 30);
+				sendRequest("https://api.learning.example/App/loadpaper/loadinit_v3.2.ashx", params, 30);
 			}
 		}
 
@@ -749,7 +749,7 @@ public class HomeFragment extends BaseCourseFragment implements View.OnClickList
 				switch (msg.what) {
 					// Code 1000 shows msg.obj as text; other codes are ignored.
 					case 1000:
-						showMessage(String.valueOf(msg.obj));
+						showToast(String.valueOf(msg.obj));
 					break;
 				default:
 					break;
@@ -762,7 +762,7 @@ public class HomeFragment extends BaseCourseFragment implements View.OnClickList
 			String configValue = "2";
 			String configKey = String.format("m%s", learnType);
 			if (courseConfig == null) {
-				showMessage("未知错误，建议更换课程后刷新");
+				showToast("未知错误，建议更换课程后刷新");
 			} else {
 				if (courseConfig.has(configKey)) {
 					configValue = courseConfig.optString(configKey);

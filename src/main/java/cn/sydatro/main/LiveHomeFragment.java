@@ -169,7 +169,7 @@ public class LiveHomeFragment extends BaseCourseFragment implements VitamioVideo
         HttpHelper.request("http://api3.course-portal.example:8080/appad/getlist", map, (Response.Listener<String>) response -> {
             bannerUrls.clear();
             posters.clear();
-            resetBanner();
+            setBannerUrls();
             if (!isAdded()) {
                 return;
             }
@@ -178,7 +178,7 @@ public class LiveHomeFragment extends BaseCourseFragment implements VitamioVideo
                 JSONArray array = json.optJSONArray("list");
                 int errCode = json.optInt("errcode");
                 if (40051 == errCode) {
-                    onSessionExpired(App.getUserInfo(activity).getSessionid());
+                    handleSessionExpired(App.getAccount(activity).getSessionid());
                 }
                 if (array != null) {
                     for (int i = 0; i < array.length(); i++) {
@@ -196,7 +196,7 @@ public class LiveHomeFragment extends BaseCourseFragment implements VitamioVideo
             handler.sendEmptyMessage(11);
         }, error -> {
             error.printStackTrace();
-            showToastRes(R.string.network_error);
+            showToast(R.string.network_error);
         });
     }
 
@@ -323,7 +323,7 @@ public class LiveHomeFragment extends BaseCourseFragment implements VitamioVideo
         }
 
         if (videoView != null) {
-            videoView.setPlayState(1);
+            videoView.setLifecycleState(1);
         }
 
         if (courseTracker != null) {
@@ -343,7 +343,7 @@ public class LiveHomeFragment extends BaseCourseFragment implements VitamioVideo
         }
 
         if (videoView != null) {
-            videoView.setPlayState(0);
+            videoView.setLifecycleState(0);
         }
 
         if (courseTracker != null) {
@@ -358,7 +358,7 @@ public class LiveHomeFragment extends BaseCourseFragment implements VitamioVideo
     public void onDestroy() {
         super.onDestroy();
         if (heartbeatSender != null) {
-            heartbeatSender.stop();
+            heartbeatSender.release();
         }
         if (courseTracker != null) {
             courseTracker.stop();
@@ -373,12 +373,12 @@ public class LiveHomeFragment extends BaseCourseFragment implements VitamioVideo
      */
     private void checkCourseAccess(Course course) {
         HashMap<String, String> params = new HashMap<>();
-        params.put("sessionid", App.getUserInfo(activity).getSessionid());
-        params.put("uid", App.getUserInfo(activity).getUid());
+        params.put("sessionid", App.getAccount(activity).getSessionid());
+        params.put("uid", App.getAccount(activity).getUid());
         params.put("courseid", "" + course.getCourseId());
-        params.put("ip", NetworkUtil.getIp());
+        params.put("ip", NetworkUtil.getIpAddress());
         params.put("definition", "ld");
-        requestData("http://api.course-api.example/App/checkcourse_v7.ashx", params, 10);
+        sendRequest("http://api.course-api.example/App/checkcourse_v7.ashx", params, 10);
     }
 
     /**
@@ -386,8 +386,8 @@ public class LiveHomeFragment extends BaseCourseFragment implements VitamioVideo
      */
     private void checkFreeLearning() {
         HashMap<String, String> params = new HashMap<>();
-        params.put("sessionid", App.getUserInfo(activity).getSessionid());
-        params.put("uid", App.getUserInfo(activity).getUid());
+        params.put("sessionid", App.getAccount(activity).getSessionid());
+        params.put("uid", App.getAccount(activity).getUid());
         if (currentCourse != null && currentCourse.getCourseId() != 0) {
             params.put("courseid", currentCourse.getCourseId() + "");
         } else {
@@ -444,7 +444,7 @@ public class LiveHomeFragment extends BaseCourseFragment implements VitamioVideo
                         intent.putExtra("course", currentCourse);
                         //没有公开课时使用默认标题
                         intent.putExtra("categoryname",
-                                publicCourse != null ? publicCourse.getTitle() : defaultCourse.getTitle());
+                                publicCourse != null ? publicCourse.getTitle() : CourseListFragment.currentExam.getTitle());
                         startActivity(intent);
                     }
                 } catch (JSONException e) {
@@ -455,7 +455,7 @@ public class LiveHomeFragment extends BaseCourseFragment implements VitamioVideo
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                showErrorDialog("获取数据出错-free-error", new ConfirmDialog.DialogButtonListener() {
+                showConfirmDialog("获取数据出错-free-error", new ConfirmDialog.DialogButtonListener() {
                     @Override
                     public void onButtonClick(int button, View v) {
                         mainActivity.finish();
@@ -519,7 +519,7 @@ public class LiveHomeFragment extends BaseCourseFragment implements VitamioVideo
             intent.putExtra(
                     "categoryname",
                     publicCourse != null ? publicCourse
-                            .getTitle() : defaultCourse.getTitle());
+                            .getTitle() : CourseListFragment.currentExam.getTitle());
             startActivity(intent);
         }
     }
@@ -529,7 +529,7 @@ public class LiveHomeFragment extends BaseCourseFragment implements VitamioVideo
             return false;
         }
         if (TextUtils.isEmpty(((ReplayCourse) item).getVideocode())) {
-            showError("重播视频正在剪辑中，请你稍后再来。");
+            showToast("重播视频正在剪辑中，请你稍后再来。");
             return false;
         }
         return true;
@@ -542,15 +542,15 @@ public class LiveHomeFragment extends BaseCourseFragment implements VitamioVideo
         HashMap<String, String> params = new HashMap<>();
         try {
             params.put("courseid", currentCourse.getCourseId() + "");
-            params.put("ip", NetworkUtil.getIp());
+            params.put("ip", NetworkUtil.getIpAddress());
             params.put("from", "androidapp");
             params.put("videosource", "aly");
             params.put("termid", termid == 0 ? "" : termid + "");
             params.put("definition", "ld");
-            requestData("http://api.course-api.example/App/liveclass/getformalcourse_v3.ashx", params,
+            sendRequest("http://api.course-api.example/App/liveclass/getformalcourse_v3.ashx", params,
                     (termid == 0 ? 0 : 2));
         } catch (Exception e) {
-            showError("网络请求出错");
+            showToast("网络请求出错");
             e.printStackTrace();
         }
     }
@@ -559,15 +559,15 @@ public class LiveHomeFragment extends BaseCourseFragment implements VitamioVideo
         HashMap<String, String> params = new HashMap<>();
         try {
             params.put("courseid", currentCourse.getCourseId() + "");
-            params.put("ip", NetworkUtil.getIp());
+            params.put("ip", NetworkUtil.getIpAddress());
             params.put("from", "androidapp");
             params.put("videosource", "aly");
             params.put("termid", "0");
             params.put("definition", "ld");
-            requestData("http://api.course-api.example/App/liveclass/getformalcourse_v3.ashx", params,
+            sendRequest("http://api.course-api.example/App/liveclass/getformalcourse_v3.ashx", params,
                     4);
         } catch (Exception e) {
-            showError("网络请求出错");
+            showToast("网络请求出错");
             e.printStackTrace();
         }
     }
@@ -602,7 +602,7 @@ public class LiveHomeFragment extends BaseCourseFragment implements VitamioVideo
             return;
         }
         params.put("courseid", currentCourse.getCourseId() + "");
-        requestData("http://api.course-api.example/App/liveclass/getformalcourseterm.ashx", params,
+        sendRequest("http://api.course-api.example/App/liveclass/getformalcourseterm.ashx", params,
                 1);
     }
 
@@ -647,7 +647,7 @@ public class LiveHomeFragment extends BaseCourseFragment implements VitamioVideo
             } else {
                 tabLayout.addTab(tabLayout.newTab().setText("直播课堂"));
                 tabLayout.addTab(tabLayout.newTab().setText("讲师介绍"));
-                ((CircleNetworkImage) rootView.findViewById(R.id.act_live_home_teacher_icon)).setImageUrl(teacherInfo.getIcon(), App.defaultAvatar);
+                ((CircleNetworkImage) rootView.findViewById(R.id.act_live_home_teacher_icon)).setImageUrl(teacherInfo.getIcon(), App.imageLoader);
                 ((TextView) rootView.findViewById(R.id.act_live_home_teacher_name)).setText(teacherInfo.getName());
                 ((TextView) rootView.findViewById(R.id.act_live_home_teacher_introduce)).setText(teacherInfo.getIntroduce().replaceAll("。", "。\n"));
                 if (pastLessons != null && pastLessons.size() != 0) {
@@ -803,7 +803,7 @@ public class LiveHomeFragment extends BaseCourseFragment implements VitamioVideo
                         }
                     }
                     JSONObject nextNoticeObj = json.optJSONObject("nextnotice");
-                    Logger.log("LiveHomeAct", nextNoticeObj instanceof JSONObject ? NBSJSONObjectInstrumentation.toString((JSONObject) nextNoticeObj) : String.valueOf(nextNoticeObj));
+                    Logger.debug("LiveHomeAct", nextNoticeObj instanceof JSONObject ? NBSJSONObjectInstrumentation.toString((JSONObject) nextNoticeObj) : String.valueOf(nextNoticeObj));
                     // 直播预告
                     if (nextNoticeObj != null) {
                         String title = nextNoticeObj.optString("title");
@@ -915,7 +915,7 @@ public class LiveHomeFragment extends BaseCourseFragment implements VitamioVideo
 
             showLiveStatus(liveCourse);
             if (videoView != null) {
-                Logger.log(tag, "liveCourse:" + liveCourse.getLiveAddress());
+                Logger.debug(tag, "liveCourse:" + liveCourse.getLiveAddress());
                 videoView.setLiving(true);
                 videoView.play(liveCourse.getLiveAddress(),
                         liveCourse.getTitle());
@@ -925,7 +925,7 @@ public class LiveHomeFragment extends BaseCourseFragment implements VitamioVideo
             //心跳初始化
             channelNumber = liveCourse.getChannelnumber();
             heartbeatSender = new HeartbeatSender(mainActivity);
-            heartbeatSender.start(heartbeatTask);
+            heartbeatSender.schedule(heartbeatTask);
         } else {
             try {
                 if (replayCourseMap == null || replayCourseMap.size() == 0) {
@@ -950,7 +950,7 @@ public class LiveHomeFragment extends BaseCourseFragment implements VitamioVideo
                     //心跳初始化
                     channelNumber = replayCourse.getChannelnumber();
                     heartbeatSender = new HeartbeatSender(mainActivity);
-                    heartbeatSender.start(heartbeatTask);
+                    heartbeatSender.schedule(heartbeatTask);
                 }
 
             } catch (Exception e) {
@@ -1037,7 +1037,7 @@ public class LiveHomeFragment extends BaseCourseFragment implements VitamioVideo
     private int videoHeight;
 
     @Override
-    public void setFullScreen(boolean full) {
+    public void onScaleChange(boolean full) {
         if (full) {
             ViewGroup.LayoutParams lp = videoLayout.getLayoutParams();
             lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -1058,7 +1058,7 @@ public class LiveHomeFragment extends BaseCourseFragment implements VitamioVideo
     //下载
 
     @Override
-    public void downloadVideo(boolean byMobileNet) {
+    public void startOfflineDownload(boolean byMobileNet) {
         try {
             DownloadHelper
                     .startDownload((BaseActivity) activity, byMobileNet, videoView.getTag().getDownloadUrl(),
@@ -1072,10 +1072,10 @@ public class LiveHomeFragment extends BaseCourseFragment implements VitamioVideo
     //分享
 
     @Override
-    public String[] getShareInfo() {
+    public String[] getShareContent() {
         String result[] = null;
         try {
-            String categoryname = publicCourse == null ? defaultCourse.getTitle()
+            String categoryname = publicCourse == null ? CourseListFragment.currentExam.getTitle()
                     : publicCourse.getTitle();
             result = new String[4];
             result[0] = "http://www.course-portal.example/live/h5liveDetailsView?cid=" + currentCourse.getCourseId()
@@ -1094,7 +1094,7 @@ public class LiveHomeFragment extends BaseCourseFragment implements VitamioVideo
     public void startActivity(Intent intent) {
         super.startActivity(intent);
         if (videoView != null) {
-            videoView.setFullScreen(true);
+            videoView.setFullscreen(true);
         }
     }
 

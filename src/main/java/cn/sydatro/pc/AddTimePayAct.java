@@ -282,7 +282,7 @@ public class AddTimePayAct extends BaseActivity implements View.OnClickListener
 
 	private void submitOrder()
 	{
-		showProgress(false);
+		showLoadingDialog(false);
 		try
 		{
 			JSONObject params = new JSONObject();
@@ -333,14 +333,14 @@ public class AddTimePayAct extends BaseActivity implements View.OnClickListener
 					{
 						showToast(errMsg);
 					}
-					dismissProgress();
+					dismissLoadingDialog();
 				}
 			}, new Response.ErrorListener() {
 
 				@Override
 				public void onErrorResponse(VolleyError error)
 				{
-					dismissProgress();
+					dismissLoadingDialog();
 					showToast("网络出错啦");
 					error.printStackTrace();
 				}

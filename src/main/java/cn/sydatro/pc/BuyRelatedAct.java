@@ -36,7 +36,7 @@ public class BuyRelatedAct extends BaseActivity  implements View.OnClickListener
 		{
 			frgTitle.setTitleRes(R.string.buy_course_str);
 			// There is no right-hand action on this screen, so that title slot is hidden.
-			frgTitle.getRightView().setVisibility(View.GONE);
+			frgTitle.getActionButton().setVisibility(View.GONE);
 		}
 		
 		findViewById(R.id.tvButton_act_buy_course).setOnClickListener(this);

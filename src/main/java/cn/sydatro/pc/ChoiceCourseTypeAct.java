@@ -102,7 +102,7 @@ public class ChoiceCourseTypeAct extends BaseActivity
 		if (frgTitle != null)
 		{
 			frgTitle.setTitleText(getIntent().getStringExtra("title"));
-			frgTitle.getRightView().setVisibility(View.GONE);
+			frgTitle.getActionButton().setVisibility(View.GONE);
 		}
 		
 		//套餐选择
@@ -198,7 +198,7 @@ public class ChoiceCourseTypeAct extends BaseActivity
 					@Override
 					public void onErrorResponse(VolleyError error)
 					{
-						dismissProgress();
+						dismissLoadingDialog();
 						error.printStackTrace();
 					}
 				});
@@ -223,7 +223,7 @@ public class ChoiceCourseTypeAct extends BaseActivity
 		{
 			// The response carries the server's order total. BuyCourseAct receives it together
 			// with the selected items under request code 1.
-			dismissProgress();
+			dismissLoadingDialog();
 			int code = result.optInt("errcode");
 			String message = result.optString("errmsg");
 
@@ -249,7 +249,7 @@ public class ChoiceCourseTypeAct extends BaseActivity
 	}
 	
 	@Override
-	protected void handleResult(JSONObject result, int requestCode)
+	protected void handleResponse(JSONObject result, int requestCode)
 	{
 		switch (requestCode)
 		{
@@ -280,7 +280,7 @@ public class ChoiceCourseTypeAct extends BaseActivity
 			// Progress is closed here only when no follow-up request was sent.
 			if (!flag)
 			{
-				dismissProgress();
+				dismissLoadingDialog();
 			}
 			break;
 			//购买套餐
@@ -343,7 +343,7 @@ public class ChoiceCourseTypeAct extends BaseActivity
 		params.put("uid", App.getAccount(context).getUid());
 		params.put("type", "update");
 
-		sendMapRequest("http://api2.course-shop.example/Api/getupdatecourse.ashx", params, 2, true, false);
+		sendRequest("http://api2.course-shop.example/Api/getupdatecourse.ashx", params, 2, true, false);
 	}
 	
 	private void requestUpdatePrice(String courseId,String token)

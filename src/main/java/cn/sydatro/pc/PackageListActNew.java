@@ -96,7 +96,7 @@ public class PackageListActNew extends BaseActivity {
 		TitleBackFragment titleFragment = (TitleBackFragment) getSupportFragmentManager()
 				.findFragmentById(R.id.fragment_title_act_buy_related);
 		if (null != titleFragment) {
-			titleFragment.setTitle("购买课程");
+			titleFragment.setTitleText("购买课程");
 			titleFragment.getActionButton().setVisibility(View.GONE);
 		}
 		listView = (ListView) findViewById(R.id.listview_package_course);
@@ -133,13 +133,13 @@ public class PackageListActNew extends BaseActivity {
 		if (selectedCourse != null)
 			selectedItems.addAll(selectedCourse.getSelectedCourse());
 		if (selectedItems.size() == 0) {
-			showMessage("请先选择您要购买的课程");
+			showToast("请先选择您要购买的课程");
 			return;
 		}
 		try {
 			JSONObject json = new JSONObject();
-			json.put("sessionid", App.getUser(context).getSessionid());
-			json.put("uid", App.getUser(context).getUid());
+			json.put("sessionid", App.getAccount(context).getSessionid());
+			json.put("uid", App.getAccount(context).getUid());
 
 			JSONArray jsonArrayCourse = new JSONArray();
 			JSONArray jsonArrayPackage = new JSONArray();
@@ -185,11 +185,11 @@ public class PackageListActNew extends BaseActivity {
 			json.put("list", jsonArrayCourse);
 			json.put("package", jsonArrayPackage);
 			orderResponseListener = new OrderResponseListener();
-			ApiRequester.post("http://api2.shop.example/Api/buycourse_v2.ashx",
+			ApiRequester.postJson("http://api2.shop.example/Api/buycourse_v2.ashx",
 					json, orderResponseListener, new Response.ErrorListener() {
 						@Override
 						public void onErrorResponse(VolleyError error) {
-							dismissProgress();
+							dismissLoadingDialog();
 							error.printStackTrace();
 						}
 					});
@@ -284,7 +284,7 @@ public class PackageListActNew extends BaseActivity {
 		param.put("categoryid", categoryId);
 		// Kept so handleResponse can stamp the category onto every parsed course.
 		this.categoryId = categoryId;
-		postRequest("http://api.shop.example/App/shoppingcart/productlist_v2.ashx",
+		sendRequest("http://api.shop.example/App/shoppingcart/productlist_v2.ashx",
 				param, initialPage);
 	}
 
@@ -515,7 +515,7 @@ public class PackageListActNew extends BaseActivity {
 		}
 
 		public void handleOrderResponse(JSONObject response) {
-			dismissProgress();
+			dismissLoadingDialog();
 			// optInt returns 0 when errcode is absent, so such a response is handled as success.
 			int errcode = response.optInt("errcode");
 			String msg = response.optString("errmsg");
@@ -531,7 +531,7 @@ public class PackageListActNew extends BaseActivity {
 				// Request code 3 is handled in onActivityResult.
 				startActivityForResult(intent, 3);
 			} else {
-				showMessage(msg);// 显示错误消息
+				showToast(msg);// 显示错误消息
 			}
 		}
 	}

@@ -45,7 +45,7 @@ public class PackageListChoiceAct extends BaseActivity {
 		TitleBackFragment titleFragment = (TitleBackFragment) getSupportFragmentManager()
 				.findFragmentById(R.id.fragment_title_act_buy_choice);
 		if (null != titleFragment) {
-			titleFragment.setTitle("购买课程");
+			titleFragment.setTitleText("购买课程");
 			titleFragment.getActionButton().setVisibility(View.GONE);
 		}
 		listView = (ListView) findViewById(R.id.act_package_list_choice_listview);

@@ -90,8 +90,8 @@ public class PersonalCenterFragment extends BaseCourseFragment implements
             }
         });
         ((TextView) rootView.findViewById(R.id.lbl_account))
-                .setText(TextUtils.isEmpty(App.getUserInfo(context)
-                        .getLinkman()) ? "暂无" : App.getUserInfo(context).getLinkman());// 帐号信息
+                .setText(TextUtils.isEmpty(App.getAccount(context)
+                        .getLinkman()) ? "暂无" : App.getAccount(context).getLinkman());// 帐号信息
         // 用户头像
         avatarImage = (CircleNetworkImage) rootView
                 .findViewById(R.id.head_personal_center);
@@ -108,6 +108,7 @@ public class PersonalCenterFragment extends BaseCourseFragment implements
         rootView.findViewById(R.id.lbl_my_order).setOnClickListener(this);// 学习记录
         rootView.findViewById(R.id.lyt_to_call_phone).setOnClickListener(this);// 拨打电话
         rootView.findViewById(R.id.lyt_to_wechat).setOnClickListener(this);// 微信我的
+        rootView.findViewById(R.id.lyt_to_take_examination).setOnClickListener(this);// 在线做一件真题
 
         requestUserInfo();
         requestBalance();
@@ -152,7 +153,7 @@ public class PersonalCenterFragment extends BaseCourseFragment implements
         }
 
         if (avatarImage != null) {
-            avatarImage.setImageUrl(App.getUserInfo(context).getIcon(), App.imageLoader);
+            avatarImage.setImageUrl(App.getAccount(context).getIcon(), App.imageLoader);
             // 设置加载前，加载中，加载失败的默认图片
             avatarImage.setDefaultImageResId(R.drawable.default_headicon);
             avatarImage.setErrorImageResId(R.drawable.default_headicon);
@@ -252,9 +253,9 @@ public class PersonalCenterFragment extends BaseCourseFragment implements
      */
     private void requestUserInfo() {
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("sessionid", App.getUserInfo(context).getSessionid());
-        params.put("uid", App.getUserInfo(context).getUid());
-        request("http://api2.learning-portal.example/Api/mcinfo.ashx", params, 7);
+        params.put("sessionid", App.getAccount(context).getSessionid());
+        params.put("uid", App.getAccount(context).getUid());
+        sendRequest("http://api2.learning-portal.example/Api/mcinfo.ashx", params, 7);
     }
 
     /**
@@ -262,26 +263,26 @@ public class PersonalCenterFragment extends BaseCourseFragment implements
      */
     private void requestBalance() {
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("sessionid", App.getUserInfo(context).getSessionid());
-        params.put("uid", App.getUserInfo(context).getUid());
-        request("http://api2.learning-portal.example/Api/mybalance.ashx", params, 8);
+        params.put("sessionid", App.getAccount(context).getSessionid());
+        params.put("uid", App.getAccount(context).getUid());
+        sendRequest("http://api2.learning-portal.example/Api/mybalance.ashx", params, 8);
     }
 
     @Override
-    protected void onDataResponse(JSONObject result, int tag) throws Exception {
+    protected void handleResponse(JSONObject result, int tag) throws Exception {
         if (isAdded()) {
-            super.onDataResponse(result, tag);
+            super.handleResponse(result, tag);
             switch (tag) {
                 case 7:// 个人中心接口
-                    App.getUserInfo(context).setBalance(result.optDouble("balance"));
-                    App.getUserInfo(context).setExamination(result.optString("examination"));
-                    App.getUserInfo(context).setCoursecount(Integer.parseInt(result.optString("coursecount")));
-                    App.getUserInfo(context).setNoticecount(result.optString("noticecount"));
-                    App.getUserInfo(context).setOrdercount(result.optString("ordercount"));
-                    App.getUserInfo(context).setRebatecount(result.optString("rebatecount"));
+                    App.getAccount(context).setBalance(result.optDouble("balance"));
+                    App.getAccount(context).setExamination(result.optString("examination"));
+                    App.getAccount(context).setCoursecount(Integer.parseInt(result.optString("coursecount")));
+                    App.getAccount(context).setNoticecount(result.optString("noticecount"));
+                    App.getAccount(context).setOrdercount(result.optString("ordercount"));
+                    App.getAccount(context).setRebatecount(result.optString("rebatecount"));
                     break;
                 case 8:// 学币
-                    App.getUserInfo(context).setBkgold(Integer.parseInt(result.optString("bkgold").split("\\.")[0]));
+                    App.getAccount(context).setBkgold(Integer.parseInt(result.optString("bkgold").split("\\.")[0]));
                     break;
             }
         }

@@ -215,7 +215,7 @@ public class PersonalSettings extends BaseActivity implements OnClickListener {
 	public void onResume() {
 		super.onResume();
 		loadSettings();
-		Logger.log("PersonalSettings",BaseActivity.textSize+"");
+		Logger.debug("PersonalSettings",BaseActivity.textSize+"");
 		((TextView) findViewById(R.id.text_size_settings)).setText((BaseActivity.textSize) == 1 ? "小号"	: (BaseActivity.textSize) == 2 ? "中号" : (BaseActivity.textSize) == 3 ? "大号" : "中号");
 		
 	}
@@ -232,7 +232,7 @@ public class PersonalSettings extends BaseActivity implements OnClickListener {
 				showToast("无法更改");
 				break;
 			}
-			Logger.log("personalSettings 0000", amountList.toString());
+			Logger.debug("personalSettings 0000", amountList.toString());
 
 			startActivity(new Intent(this, PersonalSettingsContent.class).putExtra("isModel", false)
 					.putStringArrayListExtra("list", amountList).putExtra("model", questionModel).putExtra("amount", questionAmount));
@@ -283,7 +283,7 @@ public class PersonalSettings extends BaseActivity implements OnClickListener {
 					sp.edit().putBoolean("weixinlogin", false).commit();
 					
 					HashMap<String, String> params = new HashMap<String, String>();
-					params.put("sessionid", App.getUserInfo((Context) context).getSessionid());
+					params.put("sessionid", App.getAccount((Context) context).getSessionid());
 					params.putAll(CommonParams.getCommonParams());
 					sendRequest("http://api.example/App/loginout.ashx", params, 3);
 				}
@@ -296,8 +296,8 @@ public class PersonalSettings extends BaseActivity implements OnClickListener {
 
 	private void loadSettings() {
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("sessionid", App.getUserInfo((Context) this).getSessionid());
-		params.put("uid", App.getUserInfo((Context) this).getUid());
+		params.put("sessionid", App.getAccount((Context) this).getSessionid());
+		params.put("uid", App.getAccount((Context) this).getUid());
 		sendRequest("http://api.example/App/brushquestionmode/myset.ashx", params, 1);
 	}
 

@@ -45,9 +45,9 @@ public class PersonalSettingsContent extends BaseActivity {
 
 		isModel = getIntent().getBooleanExtra("isModel", false);
 		if (isModel) {
-			title.setTitle("刷题模式");
+			title.setTitleText("刷题模式");
 		} else {
-			title.setTitle("出题数量");
+			title.setTitleText("出题数量");
 		}
 		ArrayList<String> list = getIntent().getStringArrayListExtra("list");
 		model = getIntent().getIntExtra("model", 0);
@@ -74,7 +74,7 @@ public class PersonalSettingsContent extends BaseActivity {
 					}
 				}
 
-				Logger.log("PersonalSettingsContent", map.toString());
+				Logger.debug("PersonalSettingsContent", map.toString());
 				listItems.add(map);
 			}
 		}
@@ -117,8 +117,8 @@ public class PersonalSettingsContent extends BaseActivity {
 
 	private void saveSettings(int amount, int model) {
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("sessionid", App.getUserInfo((Context) this).getSessionid());
-		params.put("uid", App.getUserInfo((Context) this).getUid());
+		params.put("sessionid", App.getAccount((Context) this).getSessionid());
+		params.put("uid", App.getAccount((Context) this).getUid());
 		params.put("brushquestion_number", amount + "");
 		params.put("brushquestion_mode", model + "");
 		sendRequest("http://api.example/App/brushquestionmode/saveset.ashx", params, 0);
@@ -128,7 +128,7 @@ public class PersonalSettingsContent extends BaseActivity {
 	protected void handleResponse(JSONObject obj, int requestCode) {
 		switch (requestCode) {
 		case 0:
-			showAlert("更改成功", new ConfirmDialog.DialogButtonListener() {
+			showConfirmDialog("更改成功", new ConfirmDialog.DialogButtonListener() {
 
 				@Override
 				public void onButtonClick(int buttonId, View view) {

@@ -90,19 +90,19 @@ public class SyllabusAct extends BaseActivity {
 
     private void loadDayLives(String date) {
         HashMap<String, String> params = new HashMap<>();
-        params.put("sessionid", App.getUser(context).getSessionid());
-        params.put("uid", App.getUser(context).getUid());
+        params.put("sessionid", App.getAccount(context).getSessionid());
+        params.put("uid", App.getAccount(context).getUid());
         params.put("livedate", date);
 
         loadedMonth = date.substring(0, 7);
-        loadData("http://api3.lessons.example:8080/live/getlivelist", params, 0, false, true);
+        sendRequest("http://api3.lessons.example:8080/live/getlivelist", params, 0, false, true);
     }
 
     private void loadMonthLives(String date) {
         HashMap<String, String> params = new HashMap<>();
         params.put("type", "month");
         params.put("livedate", date);
-        loadData("http://api3.lessons.example:8080/live/getnewlivelist", params, 1, true, true);
+        sendRequest("http://api3.lessons.example:8080/live/getnewlivelist", params, 1, true, true);
     }
 
     private PublicCourse selectPublicCourse;
@@ -132,7 +132,7 @@ public class SyllabusAct extends BaseActivity {
         calendarView.init();
         calendarView.setShowIndicator(indicatorDates);
 
-        titleFragment.getTitleView().setText(calendarView.getDateInit().getDate()[0] + "年" + calendarView.getDateInit().getDate()[1] + "月");
+        titleFragment.getTitleView().setText(calendarView.getDateInit().getSolar()[0] + "年" + calendarView.getDateInit().getSolar()[1] + "月");
         calendarView.setOnPagerChangeListener(new OnCalendarPagerChangeListener() {
             @Override
             public void onPagerChanged(int[] date) {
@@ -144,7 +144,7 @@ public class SyllabusAct extends BaseActivity {
         calendarView.setOnItemClickListener(new OnCalendarItemClickListener() {
             @Override
             public void onItemClick(View v, CalendarDay calendarDay) {
-                loadDayLives(formatDate(calendarDay.getDate()));
+                loadDayLives(formatDate(calendarDay.getSolar()));
             }
         });
 
@@ -175,7 +175,7 @@ public class SyllabusAct extends BaseActivity {
             }
         });
 
-        loadDayLives(PriceFormatter.formatNow("yyyy-MM-dd"));
+        loadDayLives(PriceFormatter.getCurrentTime("yyyy-MM-dd"));
 
         findViewById(R.id.tvbt_liveday).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -277,15 +277,15 @@ public class SyllabusAct extends BaseActivity {
         final NumberPicker yearPicker = (NumberPicker) v.findViewById(R.id.picker_year);
         yearPicker.setMaxValue(2030);
         yearPicker.setMinValue(1990);
-        yearPicker.setValue(calendarView.getDateInit().getDate()[0]);
+        yearPicker.setValue(calendarView.getDateInit().getSolar()[0]);
         final NumberPicker monthPicker = (NumberPicker) v.findViewById(R.id.picker_month);
         monthPicker.setMaxValue(12);
         monthPicker.setMinValue(1);
-        monthPicker.setValue(calendarView.getDateInit().getDate()[1]);
+        monthPicker.setValue(calendarView.getDateInit().getSolar()[1]);
         final NumberPicker dayPicker = (NumberPicker) v.findViewById(R.id.picker_day);
         dayPicker.setMaxValue(31);
         dayPicker.setMinValue(1);
-        dayPicker.setValue(calendarView.getDateInit().getDate()[2]);
+        dayPicker.setValue(calendarView.getDateInit().getSolar()[2]);
 
         yearPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
@@ -467,7 +467,8 @@ public class SyllabusAct extends BaseActivity {
 
                     int[] a = calendarView.getCurrentDate();
 
-                    int gp = a[2] - 1;
+                    int gp = -1; // 只有有直播的日子才有分组，按日期查找分组
+                    for (int k = 0; k < monthGroupKeys.size(); k++) if (monthGroupKeys.get(k).startsWith(formatDate(a) + " ")) gp = k;
                     if (gp >= 0 && gp < monthGroupKeys.size()) { // 跳转日期
                         int scrollPos = gp;
                         for (int i = 0; i < gp; i++) {
@@ -490,7 +491,7 @@ public class SyllabusAct extends BaseActivity {
                 startActivity(new Intent(context, LiveHomeAct.class)
                         .putExtra("needCheckFree", needCheckFree) // true，需要检查；false，不需要检查
                         .putExtra("fromHomeFragment", false)
-                        .putExtra("course", App.getInstance().course)
+                        .putExtra("course", App.getInstance().currentCourse)
                         .putExtra("publicCourse", selectPublicCourse)
                 );
             }

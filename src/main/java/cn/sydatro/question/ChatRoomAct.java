@@ -196,7 +196,7 @@ public class ChatRoomAct extends VitamioBaseActivity implements EmojiconsFragmen
 				public void run() {
 					if (TextUtils.isEmpty(channelNumber) || TextUtils.isEmpty(learnType))
 						return;
-					watchNumPoller.send(channelNumber, learnType);
+					watchNumPoller.sendHeartbeat(channelNumber, learnType);
 				}
 			};
 			loadCourseData(getIntent());
@@ -207,7 +207,7 @@ public class ChatRoomAct extends VitamioBaseActivity implements EmojiconsFragmen
 
 	private boolean checkNetwork() {
 		if (!NetworkUtil.isAvailable(this)) {
-			showConfirm(getString(R.string.app_alert), getString(R.string.app_no_network), getString(R.string.app_confirm),
+			showConfirmDialog(getString(R.string.app_alert), getString(R.string.app_no_network), getString(R.string.app_confirm),
 					new ConfirmDialog.DialogButtonListener() {
 						@Override
 						public void onButtonClick(int viewId, View view) {
@@ -258,7 +258,7 @@ public class ChatRoomAct extends VitamioBaseActivity implements EmojiconsFragmen
 			endTime = replayCourse.getEndtime();
 			date = replayCourse.getDate();
 			if (TextUtils.isEmpty(replayCourse.getVideocode())) {
-				showAlert("播放地址为空", new ConfirmDialog.DialogButtonListener() {
+				showConfirmDialog("播放地址为空", new ConfirmDialog.DialogButtonListener() {
 					@Override
 					public void onButtonClick(int viewId, View view) {
 						finish();
@@ -269,7 +269,7 @@ public class ChatRoomAct extends VitamioBaseActivity implements EmojiconsFragmen
 		} else {
 			liveCourse = (LiveCourse) intent.getSerializableExtra("data");
 			if (TextUtils.isEmpty(liveCourse.getLiveAddress())) {
-				showAlert("播放地址为空", new ConfirmDialog.DialogButtonListener() {
+				showConfirmDialog("播放地址为空", new ConfirmDialog.DialogButtonListener() {
 					@Override
 					public void onButtonClick(int viewId, View view) {
 						finish();
@@ -279,7 +279,7 @@ public class ChatRoomAct extends VitamioBaseActivity implements EmojiconsFragmen
 			}
 		}
 		learnType = intent.getStringExtra("LearnType");
-		fromPublicCourse = intent.getBooleanExtra("fromPublicCourse", false);
+		fromPublicCourse = intent.getBooleanExtra("fromPublicCourseLive", false);
 		// 课程跟踪
 		if (!fromPublicCourse) {
 			courseTracker = new CourseTracker2(this, learnType);
@@ -487,7 +487,7 @@ public class ChatRoomAct extends VitamioBaseActivity implements EmojiconsFragmen
 							} else if (replayCourse != null && !TextUtils.isEmpty(replayCourse.getVideocode())) {
 								url = replayCourse.getVideocode();
 							}
-							DownloadHelper.download(ChatRoomAct.this, systemDefaultEmoji, url, replayCourse.getTitle(),
+							DownloadHelper.startDownload(ChatRoomAct.this, systemDefaultEmoji, url, replayCourse.getTitle(),
 									course.getCourseName(), learnType, true);
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -687,7 +687,7 @@ public class ChatRoomAct extends VitamioBaseActivity implements EmojiconsFragmen
 				String m = data.getStringExtra("content");
 				updateNickname(m);
 			} else {
-				dismissLoading();
+				dismissLoadingDialog();
 				finish();
 			}
 		}
@@ -708,7 +708,7 @@ public class ChatRoomAct extends VitamioBaseActivity implements EmojiconsFragmen
 
 		try {
 			// 获取当前的用户名
-			String nickname = App.getUser(this).getNickname();
+			String nickname = App.getAccount(this).getNickname();
 			// 当用户名为空时，创建聊天室时显示编辑昵称页面，
 			if (TextUtils.isEmpty(nickname)) {
 				// 创建聊天室,要求聊天室必须填昵称
@@ -717,8 +717,8 @@ public class ChatRoomAct extends VitamioBaseActivity implements EmojiconsFragmen
 				// 加载弹出框出现
 				showLoading("正在初始化聊天室", true);
 				HashMap<String, String> params = new HashMap<String, String>();
-				params.put("sessionid", App.getUser(this).getSessionid());
-				params.put("uid", (App.getUser(this).getUid()));
+				params.put("sessionid", App.getAccount(this).getSessionid());
+				params.put("uid", (App.getAccount(this).getUid()));
 				ApiRequester.post("http://api2.study-app.example/Api/getchatroomtoken.ashx",
 						params, new Response.Listener<String>() {
 							@Override
@@ -738,29 +738,29 @@ public class ChatRoomAct extends VitamioBaseActivity implements EmojiconsFragmen
 											TIMUser user = new TIMUser();
 											user.setAccountType(accountType);
 											user.setAppIdAt3rd(sdkAppId);
-											user.setIdentifier(App.getUser(context).getUid());
+											user.setIdentifier(App.getAccount(context).getUid());
 
 											TIMManager.getInstance().enableGroupInfoStorage(true);
 											// 登录
 											TIMManager.getInstance().login(Integer.valueOf("0000000000"), user, token, new TIMCallBack() {
 												@Override
 												public void onSuccess() {// 登录成功
-													dismissLoading();
-													setNickName2(App.getUser(context).getNickname());
-													setFaceUrl2(App.getUser(context).getIcon());
+													dismissLoadingDialog();
+													setNickName2(App.getAccount(context).getNickname());
+													setFaceUrl2(App.getAccount(context).getIcon());
 													handler.sendEmptyMessage(1);
 												}
 
 												@Override
 												public void onError(int code, String desc) {// 登录失败
-													dismissLoading();
-													showMessage("聊天室初始化失败");
+													dismissLoadingDialog();
+													showToast("聊天室初始化失败");
 												}
 											});
 										}
 									} else {
 										String errmsg = json.optString("errmsg");
-										showMessage(errmsg);
+										showToast(errmsg);
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
@@ -867,10 +867,10 @@ public class ChatRoomAct extends VitamioBaseActivity implements EmojiconsFragmen
 	};
 
 	private void updateNickname(final String nickname) {
-		showProgress(false);
+		showLoadingDialog(false);
 		final HashMap<String, String> params = new HashMap<String, String>();
-		params.put("sessionid", App.getUser(this).getSessionid());
-		params.put("uid", (App.getUser(this).getUid()));
+		params.put("sessionid", App.getAccount(this).getSessionid());
+		params.put("uid", (App.getAccount(this).getUid()));
 		params.put("nickname", nickname);
 
 		ApiRequester.post("http://api2.study-app.example/Api/editnickname.ashx", params, new Response.Listener<String>() {
@@ -885,8 +885,8 @@ public class ChatRoomAct extends VitamioBaseActivity implements EmojiconsFragmen
 					JSONObject json = NBSJSONObjectInstrumentation.init(response);
 					if (json.optInt("errcode", -1) == 0) {
 						// 更新昵称到本地进行存储
-						App.getUser(context).setNickname(nickname);
-						showAlert("更改昵称成功", new ConfirmDialog.DialogButtonListener() {
+						App.getAccount(context).setNickname(nickname);
+						showConfirmDialog("更改昵称成功", new ConfirmDialog.DialogButtonListener() {
 							@Override
 							public void onButtonClick(int viewId, View view) {
 								ChatRoomAct.this.finish();
@@ -900,9 +900,9 @@ public class ChatRoomAct extends VitamioBaseActivity implements EmojiconsFragmen
 					e.printStackTrace();
 					errmsg = getString(R.string.unknown_json);
 				}
-				dismissLoading();
+				dismissLoadingDialog();
 				if (errmsg != null) {
-					showAlert(errmsg, new ConfirmDialog.DialogButtonListener() {
+					showConfirmDialog(errmsg, new ConfirmDialog.DialogButtonListener() {
 						@Override
 						public void onButtonClick(int viewId, View view) {
 							startActivityForResult(new Intent(ChatRoomAct.this, TextEditAct.class).putExtra("title", "编辑昵称").putExtra(
@@ -964,7 +964,7 @@ public class ChatRoomAct extends VitamioBaseActivity implements EmojiconsFragmen
 	public void startOfflineDownload(boolean useSystemDefault) {
 		try {
 			DownloadHelper
-					.download((BaseActivity) context, useSystemDefault, videoView.getTag().getDownloadUrl(), videoView.getTitle(), course.getCourseName(),
+					.startDownload((BaseActivity) context, useSystemDefault, videoView.getTag().getDownloadUrl(), videoView.getTitle(), course.getCourseName(),
 							"25", true);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1003,18 +1003,18 @@ public class ChatRoomAct extends VitamioBaseActivity implements EmojiconsFragmen
 	private void addChatLog(String cotent) {
 
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("sessionid", App.getUser(context).getSessionid());
-		params.put("uid", App.getUser(context).getUid());
+		params.put("sessionid", App.getAccount(context).getSessionid());
+		params.put("uid", App.getAccount(context).getUid());
 		params.put("channelnumber", channelNumber);
-		params.put("nickname", App.getUser(context).getNickname());
+		params.put("nickname", App.getAccount(context).getNickname());
 		params.put("chatcontent", cotent);
 
 		sendRequest("http://api3.study-live.example:8080/live/addchatlog", params);
 	}
 
 	@Override
-	protected void onJsonResponse(JSONObject json, int code) {
-		super.onJsonResponse(json, code);
+	protected void handleResponse(JSONObject json, int code) {
+		super.handleResponse(json, code);
 		try {
 			if (code == courseListCode) {
 				Gson gson = new Gson();
@@ -1061,8 +1061,8 @@ public class ChatRoomAct extends VitamioBaseActivity implements EmojiconsFragmen
 			} else if (code == 10) {
 				balance = json.optString("balance");
 				bkgold = json.optString("bkgold");
-				App.getUser(context).setBalance(json.optDouble("balance"));
-				App.getUser(context).setBkgold(Integer.parseInt(json.optString("bkgold").split("\\.")[0]));
+				App.getAccount(context).setBalance(json.optDouble("balance"));
+				App.getAccount(context).setBkgold(Integer.parseInt(json.optString("bkgold").split("\\.")[0]));
 				handler.sendEmptyMessage(10);
 			} else if (code == 13) {
 				// 添加的聊天记录
@@ -1091,23 +1091,23 @@ public class ChatRoomAct extends VitamioBaseActivity implements EmojiconsFragmen
 	private void queryBalance() {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		{
-			params.add(new BasicNameValuePair("sessionid", App.getUser(context).getSessionid()));
-			params.add(new BasicNameValuePair("uid", App.getUser(context).getUid()));
+			params.add(new BasicNameValuePair("sessionid", App.getAccount(context).getSessionid()));
+			params.add(new BasicNameValuePair("uid", App.getAccount(context).getUid()));
 		}
-		requestPairs("http://api2.study-app.example/Api/mybalance.ashx", params, 10);
+		sendListRequest("http://api2.study-app.example/Api/mybalance.ashx", params, 10);
 	}
 
 	private void requestCourseList() {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("categoryid", categoryId);
-		requestJson("http://api.study-app.example/App/shoppingcart/productlist_v2.ashx", params, courseListCode);
+		sendRequest("http://api.study-app.example/App/shoppingcart/productlist_v2.ashx", params, courseListCode);
 	}
 
 	private void buyCourse() {
 		JSONObject params = new JSONObject();
 		try {
-			params.put("sessionid", App.getUser(context).getSessionid());
-			params.put("uid", App.getUser(context).getUid());
+			params.put("sessionid", App.getAccount(context).getSessionid());
+			params.put("uid", App.getAccount(context).getUid());
 			JSONArray clist = new JSONArray();
 			{
 				JSONObject jsonObj = new JSONObject();
@@ -1126,7 +1126,7 @@ public class ChatRoomAct extends VitamioBaseActivity implements EmojiconsFragmen
 			ApiRequester.postJson("http://api2.study-app.example/Api/buycourse_v2.ashx", params, buyListener, new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
-					dismissLoading();
+					dismissLoadingDialog();
 					error.printStackTrace();
 				}
 			});
@@ -1142,7 +1142,7 @@ public class ChatRoomAct extends VitamioBaseActivity implements EmojiconsFragmen
 		}
 
 		public void handleBuyResponse(JSONObject response) {
-			dismissLoading();
+			dismissLoadingDialog();
 			order = new Order();
 			order.setState(0);
 			order.setHint("");
@@ -1187,7 +1187,7 @@ public class ChatRoomAct extends VitamioBaseActivity implements EmojiconsFragmen
 					startActivityForResult(intent, 3);
 				}
 			} else {
-				showMessage(errmsg);
+				showToast(errmsg);
 			}
 		}
 	}

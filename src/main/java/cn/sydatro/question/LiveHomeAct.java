@@ -123,7 +123,7 @@ public class LiveHomeAct extends VitamioBaseActivity implements VitamioVideoView
 		}
 
 		if (videoView != null) {
-			videoView.setPlayerState(1);
+			videoView.setLifecycleState(1);
 		}
 
 		if (courseTracker != null) {
@@ -140,7 +140,7 @@ public class LiveHomeAct extends VitamioBaseActivity implements VitamioVideoView
 		}
 
 		if (videoView != null) {
-			videoView.setPlayerState(0);
+			videoView.setLifecycleState(0);
 		}
 
 		if (courseTracker != null) {
@@ -180,8 +180,8 @@ public class LiveHomeAct extends VitamioBaseActivity implements VitamioVideoView
 	 */
 	private void checkFreeLearningState() {
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("sessionid", App.getUserInfo(context).getSessionid());
-		params.put("uid", App.getUserInfo(context).getUid());
+		params.put("sessionid", App.getAccount(context).getSessionid());
+		params.put("uid", App.getAccount(context).getUid());
 		if (course == null || course.getCourseId() == 0) {
 			finish();
 			CustomToast.createToast(context, "获取不到当前课程", Toast.LENGTH_SHORT).show();
@@ -200,9 +200,9 @@ public class LiveHomeAct extends VitamioBaseActivity implements VitamioVideoView
 							int errCode = freeCheckResult.optInt("errcode");
 							String errMsg = freeCheckResult.optString("errmsg");
 							if (errCode == -1) {
-								showDialog("提示", errMsg, "确定", new ConfirmDialog.DialogButtonListener() {
+								showConfirmDialog("提示", errMsg, "确定", new ConfirmDialog.DialogButtonListener() {
 									@Override
-									public void onClick(int option, View v) {
+									public void onButtonClick(int option, View v) {
 										if (publicCourse != null) {
 											startActivity(new Intent(context, PackageListActNew.class).putExtra("publicCourse", publicCourse)
 													.putExtra("course", course).putExtra("isFilterExercise", true));
@@ -212,7 +212,7 @@ public class LiveHomeAct extends VitamioBaseActivity implements VitamioVideoView
 									}
 								}, "取消", new ConfirmDialog.DialogButtonListener() {
 									@Override
-									public void onClick(int option, View v) {
+									public void onButtonClick(int option, View v) {
 									}
 								});
 							} else if (errCode == 0) { // 免费学习验证成功
@@ -235,9 +235,9 @@ public class LiveHomeAct extends VitamioBaseActivity implements VitamioVideoView
 			}, new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
-					showDialog("获取数据出错-free-error", new ConfirmDialog.DialogButtonListener() {
+					showConfirmDialog("获取数据出错-free-error", new ConfirmDialog.DialogButtonListener() {
 						@Override
-						public void onClick(int option, View v) {
+						public void onButtonClick(int option, View v) {
 							finish();
 						}
 					});
@@ -253,9 +253,9 @@ public class LiveHomeAct extends VitamioBaseActivity implements VitamioVideoView
 		if (needCheckFree) {
 			//对于检查权限先判断是直播还是重播,直播需要验证权限
 			if (replayCourse != null) {
-				showDialog("提示", "你尚未购买此课程，是否立即购买", "立即购买", new ConfirmDialog.DialogButtonListener() {
+				showConfirmDialog("提示", "你尚未购买此课程，是否立即购买", "立即购买", new ConfirmDialog.DialogButtonListener() {
 					@Override
-					public void onClick(int option, View v) {
+					public void onButtonClick(int option, View v) {
 						if (publicCourse != null) {
 							startActivity(new Intent(context, PackageListActNew.class).putExtra("publicCourse", publicCourse)
 									.putExtra("course", course).putExtra("isFilterExercise", true));
@@ -265,7 +265,7 @@ public class LiveHomeAct extends VitamioBaseActivity implements VitamioVideoView
 					}
 				}, "暂不购买", new ConfirmDialog.DialogButtonListener() {
 					@Override
-					public void onClick(int option, View v) {
+					public void onButtonClick(int option, View v) {
 					}
 				});
 			} else {
@@ -296,7 +296,7 @@ public class LiveHomeAct extends VitamioBaseActivity implements VitamioVideoView
 		if (obj != null && isReplay) {
 			String videoCode = ((ReplayCourse) obj).getVideocode();
 			if (TextUtils.isEmpty(videoCode)) {
-				showMessage("重播视频正在剪辑中，请你稍后再来。");
+				showToast("重播视频正在剪辑中，请你稍后再来。");
 			} else {
 				flag = true;
 			}
@@ -316,9 +316,9 @@ public class LiveHomeAct extends VitamioBaseActivity implements VitamioVideoView
 			map.put("videosource", "aly");
 			map.put("termid", termId == 0 ? "" : termId + "");
 			map.put("definition", "ld");
-			requestData("http://api.lessons.example/App/liveclass/getformalcourse_v3.ashx", map, termId == 0 ? 0 : 2);
+			sendRequest("http://api.lessons.example/App/liveclass/getformalcourse_v3.ashx", map, termId == 0 ? 0 : 2);
 		} catch (Exception e) {
-			showMessage("网络请求出错");
+			showToast("网络请求出错");
 			e.printStackTrace();
 		}
 	}
@@ -335,9 +335,9 @@ public class LiveHomeAct extends VitamioBaseActivity implements VitamioVideoView
 			map.put("videosource", "aly");
 			map.put("termid", "0");
 			map.put("definition", "ld");
-			requestData("http://api.lessons.example/App/liveclass/getformalcourse_v3.ashx", map, 4);
+			sendRequest("http://api.lessons.example/App/liveclass/getformalcourse_v3.ashx", map, 4);
 		} catch (Exception e) {
-			showMessage("网络请求出错");
+			showToast("网络请求出错");
 			e.printStackTrace();
 		}
 	}
@@ -350,7 +350,7 @@ public class LiveHomeAct extends VitamioBaseActivity implements VitamioVideoView
 		if (course == null || course.getCourseId() == 0)
 			return;
 		map.put("courseid", course.getCourseId() + "");
-		requestData("http://api.lessons.example/App/liveclass/getformalcourseterm.ashx", map, 1);
+		sendRequest("http://api.lessons.example/App/liveclass/getformalcourseterm.ashx", map, 1);
 	}
 
 	private void initVideoView() {
@@ -452,8 +452,8 @@ public class LiveHomeAct extends VitamioBaseActivity implements VitamioVideoView
 	}
 
 	@Override
-	protected void onDataLoaded(JSONObject jsong, int flag) {
-		super.onDataLoaded(jsong, flag);
+	protected void handleResponse(JSONObject jsong, int flag) {
+		super.handleResponse(jsong, flag);
 		switch (flag) {
 
 			/**
@@ -496,7 +496,7 @@ public class LiveHomeAct extends VitamioBaseActivity implements VitamioVideoView
 
 					JSONObject obj = jsong.optJSONObject("nextnotice");
 					if (obj != null) {
-						Logger.d("LiveHomeAct", !(obj instanceof JSONObject) ? obj.toString() : NBSJSONObjectInstrumentation.toString(obj));
+						Logger.debug("LiveHomeAct", !(obj instanceof JSONObject) ? obj.toString() : NBSJSONObjectInstrumentation.toString(obj));
 						String title = obj.optString("title");
 						String starttime = obj.optString("starttime");
 						String endtime = obj.optString("endtime");
@@ -659,7 +659,7 @@ public class LiveHomeAct extends VitamioBaseActivity implements VitamioVideoView
 			} else {
 				tabLayout.addTab(tabLayout.newTab().setText("直播课堂"));
 				tabLayout.addTab(tabLayout.newTab().setText("讲师介绍"));
-				((CircleNetworkImage) findViewById(R.id.act_live_home_teacher_icon)).setImageUrl(teacherInfo.getIcon(), App.defaultAvatar);
+				((CircleNetworkImage) findViewById(R.id.act_live_home_teacher_icon)).setImageUrl(teacherInfo.getIcon(), App.imageLoader);
 				((TextView) findViewById(R.id.act_live_home_teacher_name)).setText(teacherInfo.getName());
 				((TextView) findViewById(R.id.act_live_home_teacher_introduce)).setText(teacherInfo.getIntroduce().replaceAll("。", "。\n"));
 
@@ -736,7 +736,7 @@ public class LiveHomeAct extends VitamioBaseActivity implements VitamioVideoView
 				&& !TextUtils.isEmpty(liveCourse.getLiveAddress())) {
 			showLiveNow(liveCourse);
 			if (videoView != null) {
-				Logger.d(TAG, "liveCourse:" + liveCourse.getLiveAddress());
+				Logger.debug(TAG, "liveCourse:" + liveCourse.getLiveAddress());
 				videoView.setLiving(true);
 				videoView.play(liveCourse.getLiveAddress(), liveCourse.getTitle());
 				isLiving = true;
@@ -850,7 +850,7 @@ public class LiveHomeAct extends VitamioBaseActivity implements VitamioVideoView
 	}
 
 	@Override
-	public void onDownloadRequest(boolean isPlaying) {
+	public void startOfflineDownload(boolean isPlaying) {
 		try {
 			DownloadHelper.startDownload((BaseActivity) context, isPlaying,
 					videoView.getTag().getDownloadUrl(), videoView.getTitle(),
@@ -861,7 +861,7 @@ public class LiveHomeAct extends VitamioBaseActivity implements VitamioVideoView
 	}
 
 	@Override
-	public String[] getShareInfo() {
+	public String[] getShareContent() {
 		String[] shareInfo = null;
 		try {
 			String examName = publicCourse != null ? publicCourse.getTitle() : CourseListFragment.currentExam.getTitle();

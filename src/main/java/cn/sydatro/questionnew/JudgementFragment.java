@@ -160,7 +160,7 @@ public class JudgementFragment extends BaseQuestionFragment implements View.OnCl
         NBSEventTraceEngine.onClickEventEnter(v, this);
         // Once the analysis is showing, the answer is locked and clicks are ignored.
         if (isNeedShowAnalysis()) {
-            Logger.log("JudgementFragmentNew","isNeedShowAnalysis true 用户不可以作答！");
+            Logger.debug("JudgementFragmentNew","isNeedShowAnalysis true 用户不可以作答！");
             NBSEventTraceEngine.onClickEventExit();
             return;
         }
@@ -182,7 +182,7 @@ public class JudgementFragment extends BaseQuestionFragment implements View.OnCl
         updateExplainVisibility();
 
         if (fromWhere == 0)
-            questionActivity.onAnswered();
+            questionActivity.onAnswerChanged();
         NBSEventTraceEngine.onClickEventExit();
     }
 

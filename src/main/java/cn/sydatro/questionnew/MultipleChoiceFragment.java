@@ -200,7 +200,7 @@ public class MultipleChoiceFragment extends BaseQuestionFragment implements View
                     questionActivity.setChanged(true);
                 updateExplainVisibility();
                 if (fromWhere == 0)
-                    questionActivity.onAnswered();
+                    questionActivity.onAnswerChanged();
 
                 // Hidden after a submit; the next option click shows it again.
                 submitButton.setVisibility(View.GONE);
@@ -214,7 +214,7 @@ public class MultipleChoiceFragment extends BaseQuestionFragment implements View
         NBSEventTraceEngine.onClickEventEnter(v, this);
         // Once the analysis is showing, the answer is locked and clicks are ignored.
         if (isNeedShowAnalysis()) {
-            Logger.log("MultipleChoiceFragmentNew","isNeedShowAnalysis true 用户不可以作答！");
+            Logger.debug("MultipleChoiceFragmentNew","isNeedShowAnalysis true 用户不可以作答！");
             NBSEventTraceEngine.onClickEventExit();
             return;
         }

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import cn.sydatro.App;
 import cn.sydatro.R;
-import cn.sydatro.utils.UnitIdHelper;
+import cn.sydatro.util.UnitIdHelper;
 import cn.sydatro.domain.QuestionNew;
 import cn.sydatro.question.BaseCourseFragment;
 
@@ -133,8 +133,8 @@ public class QuestionFragment extends BaseCourseFragment{
         Logger.debug(tag,"loadQuestion 加载试题 " +  (index + 1));
 
         Map<String,String> params = new HashMap<>();
-        params.put("sessionid", App.getUser(context).getSessionid());
-        params.put("uid", App.getUser(context).getUid());
+        params.put("sessionid", App.getAccount(context).getSessionid());
+        params.put("uid", App.getAccount(context).getUid());
         params.put("courseid","" + activity.course.getCourseId());
         params.put("unitid", UnitIdHelper.getUnitId(activity.learnType,activity.courseType));
         params.put("qid", question.getQid());
@@ -155,7 +155,7 @@ public class QuestionFragment extends BaseCourseFragment{
             // removed; otherwise the error is only printed.
             if (isAdded() && !isRemoving() && !isDetached() && !isHidden())
             {
-                showMessage("您的网络出错啦");
+                showToast("您的网络出错啦");
             }
         }
     };
@@ -437,7 +437,7 @@ public class QuestionFragment extends BaseCourseFragment{
             catch (JSONException e)
             {
                 e.printStackTrace();
-                showMessage(R.string.unknown_json);
+                showToast(R.string.unknown_json);
             }
         }
     }

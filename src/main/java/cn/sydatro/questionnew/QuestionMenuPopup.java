@@ -111,7 +111,7 @@ public class QuestionMenuPopup extends PopupWindow
 	private void initMenuItems()
 	{
 		menuItems = new ArrayList<>();
-		JSONObject moduleSwitches = HomeFragment.moduleSwitches;
+		JSONObject moduleSwitches = HomeFragment.courseConfig;
 
 		HashMap<String,String> analysisItem = new HashMap<>();
 		analysisItem.put("itemkey", "m-1");
@@ -134,7 +134,7 @@ public class QuestionMenuPopup extends PopupWindow
 		{
 			menuItems.add(analysisItem);
 		}
-		if (HomeFragment.allModulesOpen)
+		if (HomeFragment.notPurchased)
 		{
 			menuItems.add(askItem);
 			menuItems.add(keyPointItem);

@@ -170,9 +170,9 @@ public class SingleChoiceFragment extends BaseQuestionFragment implements View.O
 
             LinearLayout.LayoutParams paramsLeft = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // 15 dp side margins and a 20 dp top gap, converted to pixels for this screen.
-            paramsLeft.leftMargin = DensityUtil.dp2px(getActivity(), 15.0F);
-            paramsLeft.rightMargin = DensityUtil.dp2px(getActivity(), 15.0F);
-            paramsLeft.topMargin = DensityUtil.dp2px(getActivity(), 20.0F);
+            paramsLeft.leftMargin = DensityUtil.dip2px(getActivity(), 15.0F);
+            paramsLeft.rightMargin = DensityUtil.dip2px(getActivity(), 15.0F);
+            paramsLeft.topMargin = DensityUtil.dip2px(getActivity(), 20.0F);
             optionRoot.addView(optionLayout, paramsLeft);
             optionGroups.add(optionGroup);
         }
@@ -201,7 +201,7 @@ public class SingleChoiceFragment extends BaseQuestionFragment implements View.O
 
         if (fromWhere == 0)
         {
-            activity.markAnswered(true);
+            activity.setChanged(true);
         }
         updateExplanationVisibility();
         if (fromWhere == 0)

@@ -153,7 +153,7 @@ public class SubQuestionFragment extends BaseQuestionFragment {
         };
         viewPager.setOnPageChangeListener(pageChangeListener);
         viewPager.setCurrentItem(question.getCurSubQuestionIndex());
-        Logger.log("mqz","setCurrentItem  question.getCurSubQuestionIndex()"+question.getCurSubQuestionIndex());
+        Logger.debug("mqz","setCurrentItem  question.getCurSubQuestionIndex()"+question.getCurSubQuestionIndex());
     }
 
     public void selectSubQuestion(int index) {

@@ -18,8 +18,8 @@ import android.widget.TextView;
 import cn.sydatro.App;
 import cn.sydatro.R;
 import cn.sydatro.domain.Course;
-import cn.sydatro.main.CourseCache;
-import cn.sydatro.main.HomePage;
+import cn.sydatro.main.CourseListFragment;
+import cn.sydatro.main.HomeFragment;
 import cn.sydatro.main.MainAct;
 
 import com.android.volley.Response;
@@ -63,17 +63,17 @@ public class DropMoreCoursePopup extends PopupWindow implements SharedPreference
         // The list, preference listener, background and click handling are set up only when there
         // are at least two displayed courses. Index 0 is skipped, so 4 displayed courses give a
         // list of items 1 to 3.
-        if (CourseCache.displayedCourses != null && CourseCache.displayedCourses.size() > 1) {
+        if (CourseListFragment.displayedCourses != null && CourseListFragment.displayedCourses.size() > 1) {
             courses.clear();
-            for (int i = 1; i < CourseCache.displayedCourses.size(); i++) {
-                courses.add(CourseCache.displayedCourses.get(i));
+            for (int i = 1; i < CourseListFragment.displayedCourses.size(); i++) {
+                courses.add(CourseListFragment.displayedCourses.get(i));
             }
             ListView listView = (ListView) contentView.findViewById(R.id.home_list_drop_more);
             adapter = new CourseAdapter(mainAct, 0, courses);
             listView.setAdapter(adapter);
             // The preference file is per user, named from the uid. It holds the "curCourse" value
             // written below and the "mycourse" key watched in onSharedPreferenceChanged.
-            preferences = mainAct.getSharedPreferences("user_"+App.getUser((Context) mainAct).getUid(), Context.MODE_PRIVATE);
+            preferences = mainAct.getSharedPreferences("user_"+App.getAccount((Context) mainAct).getUid(), Context.MODE_PRIVATE);
             preferences.registerOnSharedPreferenceChangeListener(this);
             setBackgroundDrawable(mainAct.getResources().getDrawable(R.color.pop_drop_bg));
             setFocusable(true);
@@ -107,12 +107,12 @@ public class DropMoreCoursePopup extends PopupWindow implements SharedPreference
                     // applied instead of the list item, and it is marked purchased. It is stored
                     // as JSON under "curCourse".
                     if (containsCourse(course)) {
-                        for (int i = 0; i < App.getUser((Context) mainAct).getAvailableCourses().size(); i++) {
-                            final Course crs = (Course) App.getUser((Context) mainAct).getAvailableCourses().get(i);
+                        for (int i = 0; i < App.getAccount((Context) mainAct).getAvailableCourses().size(); i++) {
+                            final Course crs = (Course) App.getAccount((Context) mainAct).getAvailableCourses().get(i);
                             if (course.getCourseId() == crs.getCourseId()) {
                                 mainAct.homePage.course=App.getInstance().currentCourse = crs;
                                 mainAct.homePage.titleBarName.setText(crs.getCourseName());
-                                HomePage.notPurchased = false;
+                                HomeFragment.notPurchased = false;
                                 mainAct.courseNotPurchased = false;
                                 applyCourse(crs);
                                 adapter.notifyDataSetChanged();
@@ -128,7 +128,7 @@ public class DropMoreCoursePopup extends PopupWindow implements SharedPreference
                         mainAct.homePage.course=App.getInstance().currentCourse  = course;
                         mainAct.homePage.titleBarName.setText(course.getCourseName());
                         adapter.notifyDataSetChanged();
-                        HomePage.notPurchased = true;
+                        HomeFragment.notPurchased = true;
                         mainAct.courseNotPurchased = true;
                         applyCourse(course);
                         mainAct.homePage.menuAdapter.notifyDataSetChanged();
@@ -171,7 +171,7 @@ public class DropMoreCoursePopup extends PopupWindow implements SharedPreference
      * Matches on course id only. An empty list of available courses returns false.
      */
     public boolean containsCourse(Course course) {
-        for (Course crs : App.getUser((Context) mainAct).getAvailableCourses()) {
+        for (Course crs : App.getAccount((Context) mainAct).getAvailableCourses()) {
             if (course.getCourseId() == crs.getCourseId()) {
                 return true;
             }
@@ -187,8 +187,8 @@ public class DropMoreCoursePopup extends PopupWindow implements SharedPreference
 
 
             HashMap<String, String> params = new HashMap<String, String>();
-            params.put("sessionid", App.getUser((Context) mainAct).getSessionid());
-            params.put("uid", App.getUser((Context) mainAct).getUid());
+            params.put("sessionid", App.getAccount((Context) mainAct).getSessionid());
+            params.put("uid", App.getAccount((Context) mainAct).getUid());
             params.put("pagesize", "100");
             params.put("pagecurrent", "1");
             ApiRequester.request("https://api2.example/Api/mycourse.ashx", params, new Response.Listener() {

@@ -98,7 +98,7 @@ public class QuestionPopupMenu extends PopupWindow {
         setOutsideTouchable(true);
         // The question is looked up once, when the menu is built. item must be a valid index into
         // the current paper's question list, and a bad index fails here rather than on click.
-        final Question question = App.getInstance().currentPaper.getQuestionList().get(item);
+        final Question question = App.getInstance().testPaper.getQuestionList().get(item);
         // 注册事件
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -123,7 +123,7 @@ public class QuestionPopupMenu extends PopupWindow {
                     // The entry can be shown while locked. Tapping it then reports feature 1 to
                     // the host and closes without navigating.
                     if (!askEnabled) {
-                        host.onFeatureLocked(1);
+                        host.showModuleLockedTip(1);
                         dismiss();
                         NBSEventTraceEngine.onItemClickExit();
                         return;
@@ -134,7 +134,7 @@ public class QuestionPopupMenu extends PopupWindow {
                 }
                 if ("考点精解".equals(item)) {
                     if (!keyPointEnabled) {
-                        host.onFeatureLocked(2);
+                        host.showModuleLockedTip(2);
                         dismiss();
                         NBSEventTraceEngine.onItemClickExit();
                         return;
@@ -148,7 +148,7 @@ public class QuestionPopupMenu extends PopupWindow {
                         intent.putExtra("zhishidian", question.getKnowcontent());
                     } else {
                         intent = new Intent(activity, UnitKnowledgePointAct.class);
-                        intent.putExtra("ebookunitid", App.getInstance().currentPaper.getEbookunitid());
+                        intent.putExtra("ebookunitid", App.getInstance().testPaper.getEbookunitid());
                     }
                 }
                 if ("移除错题".equals(item)) {

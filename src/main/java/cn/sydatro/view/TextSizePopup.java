@@ -19,6 +19,16 @@ public class TextSizePopup extends PopupWindow {
 	private SeekBar seekBar;
 	private Activity activity;
 
+	/** The text-size slider over the activity; the listener follows the slider. */
+	public TextSizePopup(Activity activity, SeekBar.OnSeekBarChangeListener listener) {
+		super(android.view.LayoutInflater.from(activity).inflate(R.layout.pop_text_size, null),
+				android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, true);
+		this.activity = activity;
+		seekBar = (SeekBar) getContentView().findViewById(R.id.text_size_seekbar);
+		seekBar.setOnSeekBarChangeListener(listener);
+		setOutsideTouchable(true);
+	}
+
 	/**
 	 * Sets both text views in sp and stores the progress under "textSize". For example, progress
 	 * 18 gives 18 sp. Both ids must exist in the activity's layout.

@@ -1,0 +1,50 @@
+package cn.sydatro.question;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.EditText;
+
+import cn.sydatro.App;
+import cn.sydatro.R;
+import cn.sydatro.main.BaseActivity;
+import cn.sydatro.main.TitleBackFragment;
+
+import com.networkbench.agent.impl.instrumentation.NBSEventTraceEngine;
+
+/**
+ * 回复: writes a reply to someone ("nickname") and hands the text back to the caller as the
+ * result extra "content".
+ */
+public class CommentReplyAct extends BaseActivity {
+
+	private EditText contentEdit;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		App.addActivity(this);
+		setContentView(R.layout.act_comment_reply);
+		((TitleBackFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_title)).setTitleText("回复");
+		contentEdit = (EditText) findViewById(R.id.comment_reply_content);
+		String nickname = getIntent().getStringExtra("nickname");
+		if (!TextUtils.isEmpty(nickname)) {
+			contentEdit.setHint("回复 " + nickname + "：");
+		}
+		findViewById(R.id.comment_reply_send).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				NBSEventTraceEngine.onClickEventEnter(v, this);
+				String content = contentEdit.getText().toString().trim();
+				if (TextUtils.isEmpty(content)) {
+					showToast("回复内容不能为空");
+				} else {
+					setResult(RESULT_OK, new Intent().putExtra("content", content));
+					finish();
+				}
+				NBSEventTraceEngine.onClickEventExit();
+			}
+		});
+	}
+}

@@ -1,0 +1,25 @@
+package cn.sydatro.question;
+
+import android.os.Bundle;
+
+import cn.sydatro.App;
+import cn.sydatro.R;
+import cn.sydatro.main.BaseActivity;
+import cn.sydatro.main.TitleBackFragment;
+
+/**
+ * 考点精解: the knowledge points of a question. Extra: "zhishidian" (their codes, one a line).
+ */
+public class KnowledgePointAct extends BaseActivity {
+
+	private String knowledgeCodes;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		App.addActivity(this);
+		setContentView(R.layout.act_titled_page);
+		knowledgeCodes = getIntent().getStringExtra("zhishidian");
+		((TitleBackFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_title)).setTitleText("考点精解");
+	}
+}

@@ -1,0 +1,17 @@
+// Stand-in for the NetworkBench APM agent's JSONObject wrapper: parses and prints as
+// org.json does.
+package com.networkbench.agent.impl.instrumentation;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class NBSJSONObjectInstrumentation {
+
+	public static JSONObject init(String json) throws JSONException {
+		return new JSONObject(json);
+	}
+
+	public static String toString(JSONObject object) {
+		return object.toString();
+	}
+}
