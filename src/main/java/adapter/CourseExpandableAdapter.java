@@ -14,9 +14,9 @@ import cn.sydatro.R;
 import cn.sydatro.domain.ReplayCourse;
 
 /**
- * The lessons of a live course, grouped: each group title with its lessons (title, date and
- * time, and whether it is still to come, playing, or a replay). The map and the titles are the
- * caller's; after changing them the caller calls notifyDataSetChanged.
+ * The lessons of a live course, grouped: each group title with its lessons (title, date and time,
+ * and whether it is playing here, still to come (state 1), on air (state 2) or a replay). The map
+ * and the titles are the caller's; after changing them the caller calls notifyDataSetChanged.
  */
 public class CourseExpandableAdapter extends BaseExpandableListAdapter {
 
@@ -97,6 +97,8 @@ public class CourseExpandableAdapter extends BaseExpandableListAdapter {
 			state = R.string.live_lesson_playing;
 		} else if (lesson.getState() == 1) {
 			state = R.string.live_lesson_not_started;
+		} else if (lesson.getState() == 2) {
+			state = R.string.live_lesson_on_air;
 		} else {
 			state = R.string.live_lesson_replay;
 		}

@@ -111,11 +111,11 @@ public class App extends Application {
 
 	/**
 	 * The signed-in account, read from storage on first use; an empty account when nobody has
-	 * signed in.
+	 * signed in. Some callers hold no context yet (null): the application's storage is read then.
 	 */
 	public static synchronized Account getAccount(Context context) {
 		if (account == null) {
-			SharedPreferences prefs = context.getSharedPreferences(ACCOUNT_PREFS, Context.MODE_PRIVATE);
+			SharedPreferences prefs = (context != null ? context : instance).getSharedPreferences(ACCOUNT_PREFS, Context.MODE_PRIVATE);
 			String json = prefs.getString(ACCOUNT_KEY, null);
 			if (!TextUtils.isEmpty(json)) {
 				try {

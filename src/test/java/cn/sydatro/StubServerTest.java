@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.function.BooleanSupplier;
 
+import loader.ApiRequester;
 import stubserver.StubServer;
 
 /** Base of the tests that drive the app against the stub server (api.server points at it). */
@@ -22,6 +24,12 @@ public abstract class StubServerTest {
 	public static void startServer() {
 		server = StubServer.start();
 		System.setProperty("api.server", server.url());
+	}
+
+	/** The request queue outlives a test: answers still on their way must not reach the next test's screens. */
+	@Before
+	public void dropPendingRequests() {
+		ApiRequester.cancelAll();
 	}
 
 	@AfterClass

@@ -1,0 +1,506 @@
+package cn.sydatro.pc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import billing.BillingService;
+import cn.sydatro.App;
+import cn.sydatro.R;
+import cn.sydatro.StubServerTest;
+import cn.sydatro.account.LoginAct;
+import cn.sydatro.domain.Course;
+import cn.sydatro.domain.Exam;
+import cn.sydatro.domain.UpdateCourse;
+import cn.sydatro.main.CourseListFragment;
+import cn.sydatro.main.HomeFragment;
+import cn.sydatro.main.MainAct;
+import cn.sydatro.view.LoadingDialog;
+import stubserver.StubServer;
+
+/** Issue 8: buying a course package, choosing the course, buying an upgrade, adding study time. */
+public class PurchaseJobsTest extends StubServerTest {
+
+	private static final String STUDENT = "student1";
+	private static final String STUDENT_PWD = "abc123";
+	private static final String STUDENT_UID = "10001";
+	private static final String NEWCOMER = "13800000002";
+	private static final String NEWCOMER_PWD = "pass456";
+	private static final String NEWCOMER_UID = "10002";
+
+	private Intent mainIntent;
+
+	@Before
+	public void freshAppAndServer() {
+		// A fresh store per test, so orders and payments stay inside their test.
+		server.stop();
+		server = StubServer.start();
+		System.setProperty("api.server", server.url());
+		BillingService.reset();
+		App.release();
+		HomeFragment.courseConfig = null;
+		HomeFragment.notPurchased = false;
+		HomeFragment.expired = false;
+		CourseListFragment.currentExam = null;
+		CourseListFragment.displayedCourses.clear();
+		PendingCourseHolder.pendingCourse = null;
+		MainAct.examChanged = false;
+	}
+
+	// ------------------------------------------------------------------ 1. buy a course package
+
+	@Test
+	public void buyACoursePackageFromThePersonalCentre() {
+		MainAct main = login(NEWCOMER, NEWCOMER_PWD);
+		main.findViewById(R.id.main_tab_personal).performClick();
+		waitFor(() -> main.findViewById(R.id.lbl_buy_course) != null);
+		main.findViewById(R.id.lbl_buy_course).performClick();
+		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+		PackageListActNew packages = open(next(main, PackageListActNew.class), PackageListActNew.class);
+		ListView list = (ListView) packages.findViewById(R.id.listview_package_course);
+		waitFor(() -> list.getAdapter().getCount() > 0);
+
+		assertEquals("金融市场基础", text(packages, R.id.tv_Course_Title));
+		assertEquals(Arrays.asList("价    格：298元", "价    格：598元", "价    格：98元"), column(list, R.id.list_item_price));
+		// The last package is chosen at first; only the chosen one shows its details.
+		assertEquals("订单金额：¥98元", text(packages, R.id.tvTotal_package_price));
+		clickRow(list, 1);
+		assertEquals("订单金额：¥598元", text(packages, R.id.tvTotal_package_price));
+		View chosen = list.getAdapter().getView(1, null, list);
+		assertEquals(View.VISIBLE, chosen.findViewById(R.id.list_item_detial_layout).getVisibility());
+		assertEquals("押题数量：200", text(chosen, R.id.list_item_yati));
+		assertEquals(View.GONE, list.getAdapter().getView(0, null, list).findViewById(R.id.list_item_detial_layout).getVisibility());
+
+		packages.findViewById(R.id.btn_submit_package).performClick();
+		waitFor(() -> shadowOf(packages).peekNextStartedActivity() != null);
+		Intent payIntent = next(packages, PalyAct.class);
+		String orderid = payIntent.getStringExtra("orderid");
+		assertEquals(server.lastOrderId(NEWCOMER_UID), orderid);
+		assertEquals(598.0, server.orderPrice(orderid), 0.001);
+
+		PalyAct pay = open(payIntent, PalyAct.class);
+		assertEquals("订单编号：" + orderid, text(pay, R.id.tvOrderId_act_paly));
+		assertEquals("¥598.00元", text(pay, R.id.tvPrice_act_paly));
+		assertEquals("未支付", text(pay, R.id.tvState_act_paly));
+		pay.findViewById(R.id.btnPay_act_paly).performClick();
+		assertEquals("订单未支付", ShadowToast.getTextOfLatestToast());
+		assertFalse(pay.isFinishing());
+		assertFalse(server.isOrderPaid(orderid));
+		assertFalse(server.ownsValidCourse(NEWCOMER_UID, 101));
+	}
+
+	@Test
+	public void theLiveScreensPackageListLeavesOutTheExercisePackage() {
+		chooseExamAndCourse("1232", "青年金融家训练营", 101);
+		PackageListActNew packages = open(new Intent().putExtra("isFilterExercise", true), PackageListActNew.class);
+		ListView list = (ListView) packages.findViewById(R.id.listview_package_course);
+		waitFor(() -> list.getAdapter().getCount() > 0);
+		assertEquals(Arrays.asList("价    格：298元", "价    格：598元"), column(list, R.id.list_item_price));
+		assertEquals("订单金额：¥598元", text(packages, R.id.tvTotal_package_price));
+	}
+
+	@Test
+	public void thePackageListNeedsAnExamACourseAndForThePreExamQuestionsAPackage() {
+		// Opened from the buying screen with no exam chosen.
+		BuyRelatedAct related = open(new Intent(), BuyRelatedAct.class);
+		related.findViewById(R.id.tvButton_act_buy_course).performClick();
+		PackageListActNew packages = open(next(related, PackageListActNew.class), PackageListActNew.class);
+		assertEquals("您没有选择考试，请选择考试！", dialogMessage());
+		clickDialogButton(R.id.confirm_dialog_positive);
+		assertTrue(packages.isFinishing());
+
+		// From one's own courses without a course.
+		open(new Intent().putExtra("isPersonalCenter", true), PackageListActNew.class);
+		assertEquals("您没有选择考试，请选择考试！", dialogMessage());
+
+		chooseExamAndCourse("1232", "青年金融家训练营", 101);
+		App.getInstance().currentCourse = null;
+		packages = open(new Intent(), PackageListActNew.class);
+		assertEquals("您没有选择课程，请选择课程！", dialogMessage());
+		clickDialogButton(R.id.confirm_dialog_positive);
+		assertTrue(packages.isFinishing());
+
+		// From the pre-exam questions: a course that has packages lists them, one without says so and closes.
+		chooseExamAndCourse("1232", "青年金融家训练营", 101);
+		PackageListActNew withPackages = open(new Intent().putExtra("YaTiType", 1), PackageListActNew.class);
+		ListView list = (ListView) withPackages.findViewById(R.id.listview_package_course);
+		waitFor(() -> list.getAdapter().getCount() == 3);
+		assertFalse(dialogShowing());
+
+		chooseExamAndCourse("1302", "中级会计职称", 302);
+		packages = open(new Intent().putExtra("YaTiType", 1), PackageListActNew.class);
+		waitFor(() -> dialogShowing());
+		assertEquals("此课程暂无考前押题", dialogMessage());
+		clickDialogButton(R.id.confirm_dialog_positive);
+		assertTrue(packages.isFinishing());
+		assertNull(server.lastOrderId(STUDENT_UID));
+	}
+
+	@Test
+	public void theServerRefusesAnOrderWithoutASession() {
+		chooseExamAndCourse("1232", "青年金融家训练营", 101);
+		PackageListActNew packages = open(new Intent(), PackageListActNew.class);
+		ListView list = (ListView) packages.findViewById(R.id.listview_package_course);
+		waitFor(() -> list.getAdapter().getCount() > 0);
+		packages.findViewById(R.id.btn_submit_package).performClick();
+		waitFor(() -> "登录已失效，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(packages).getNextStartedActivity());
+		assertFalse(packages.isFinishing());
+	}
+
+	// ------------------------------------------------------------------ 2. choose which of one's courses
+
+	@Test
+	public void chooseWhichOfOnesCoursesToBuyFor() {
+		login(STUDENT, STUDENT_PWD);
+		PackageListChoiceAct choice = open(new Intent(), PackageListChoiceAct.class);
+		ListView courses = (ListView) choice.findViewById(R.id.act_package_list_choice_listview);
+		assertEquals(Arrays.asList("金融市场基础", "证券投资分析"), column(courses, R.id.itemTitle));
+		clickRow(courses, 1);
+
+		Intent intent = next(choice, PackageListActNew.class);
+		assertTrue(intent.getBooleanExtra("isPersonalCenter", false));
+		PackageListActNew packages = open(intent, PackageListActNew.class);
+		ListView list = (ListView) packages.findViewById(R.id.listview_package_course);
+		waitFor(() -> list.getAdapter().getCount() > 0);
+		assertEquals("证券投资分析", text(packages, R.id.tv_Course_Title));
+		assertEquals(Arrays.asList("价    格：268元", "价    格：568元"), column(list, R.id.list_item_price));
+		assertEquals("订单金额：¥568元", text(packages, R.id.tvTotal_package_price));
+	}
+
+	// ------------------------------------------------------------------ 3. buy an upgrade
+
+	@Test
+	public void buyAnUpgrade() {
+		// The student's 证券投资分析 (标准班) still runs, so it can be upgraded to 无忧班.
+		server.setCourseDaysLeft(STUDENT_UID, 102, 30);
+		signIn(STUDENT, STUDENT_PWD);
+		server.setBalance(STUDENT_UID, 80, 35);
+		ChoiceCourseTypeAct upgrade = open(upgradeIntent(102, "证券投资分析"), ChoiceCourseTypeAct.class);
+		ListView list = (ListView) upgrade.findViewById(R.id.listView_act_course_type);
+		waitFor(() -> list.getAdapter().getCount() > 0 && App.getAccount(upgrade).getBkgold() == 35);
+
+		assertEquals("班型升级", ((TextView) upgrade.findViewById(R.id.title_back_text)).getText().toString());
+		assertEquals("证券投资分析", text(upgrade, R.id.tv_Course_Title));
+		assertEquals(Arrays.asList("标准班升级无忧班"), column(list, R.id.tvTitle_item_course_type));
+		assertEquals(Arrays.asList("¥300.00元"), column(list, R.id.tvPrice_item_course_type));
+		assertEquals("订单金额：¥300元", text(upgrade, R.id.tvTotal_package_price));
+		assertEquals(80.0, App.getAccount(upgrade).getBalance(), 0.001);
+
+		upgrade.findViewById(R.id.btn_submit_package).performClick();
+		waitFor(() -> shadowOf(upgrade).peekNextStartedActivity() != null);
+		Intent payIntent = next(upgrade, BuyCourseAct.class);
+		String orderid = payIntent.getStringExtra("orderid");
+		assertEquals(300.0, server.orderPrice(orderid), 0.001);
+
+		BuyCourseAct pay = open(payIntent, BuyCourseAct.class);
+		assertEquals("证券投资分析：标准班升级无忧班", text(pay, R.id.tvCourses_act_paly));
+		assertEquals("¥300.00元", text(pay, R.id.tvPrice_act_paly));
+		assertEquals("未支付", text(pay, R.id.tvState_act_paly));
+		pay.findViewById(R.id.btnPay_act_paly).performClick();
+		assertEquals("订单未支付", ShadowToast.getTextOfLatestToast());
+		assertFalse(server.isOrderPaid(orderid));
+		assertEquals(1, server.ownedPackage(STUDENT_UID, 102));
+	}
+
+	@Test
+	public void anUpgradeNeedsAnUpgradableRunningCourse() {
+		// 金融市场基础 is held as 无忧班 already: nothing to offer, nothing to order.
+		signIn(STUDENT, STUDENT_PWD);
+		ChoiceCourseTypeAct top = open(upgradeIntent(101, "金融市场基础"), ChoiceCourseTypeAct.class);
+		// The loading dialog closes once the server has answered.
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof LoadingDialog && !dialogShowing());
+		assertEquals(View.VISIBLE, top.findViewById(R.id.listView_act_course_type_empty).getVisibility());
+		top.findViewById(R.id.btn_submit_package).performClick();
+		assertEquals("请先选择您要购买的课程", ShadowToast.getTextOfLatestToast());
+
+		// The course ran out after the offer was shown: the server refuses the order.
+		server.setCourseDaysLeft(STUDENT_UID, 102, 30);
+		ChoiceCourseTypeAct upgrade = open(upgradeIntent(102, "证券投资分析"), ChoiceCourseTypeAct.class);
+		ListView list = (ListView) upgrade.findViewById(R.id.listView_act_course_type);
+		waitFor(() -> list.getAdapter().getCount() > 0);
+		server.setCourseDaysLeft(STUDENT_UID, 102, -1);
+		upgrade.findViewById(R.id.btn_submit_package).performClick();
+		waitFor(() -> "您尚未购买此课程，无法升级".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(upgrade).getNextStartedActivity());
+		assertNull(server.lastOrderId(STUDENT_UID));
+	}
+
+	// ------------------------------------------------------------------ 4. add study time
+
+	@Test
+	public void addStudyTimeGoesOnToThePayScreen() {
+		LoginAct login = signIn(STUDENT, STUDENT_PWD);
+		Intent order = placeOrder(102, "1232");
+		// The course rows (CourseListAdapter): the course and its class.
+		CourseListAdapter rows = new CourseListAdapter(login, courseRows());
+		View row = rows.getView(0, null, null);
+		assertEquals("证券投资分析", text(row, R.id.itemTitle));
+		assertEquals("标准班", text(row, R.id.itemType));
+		AddTimePayAct addTime = open(addTimeIntent(order, rows.getItem(0)), AddTimePayAct.class);
+
+		assertEquals("订单编号：" + order.getStringExtra("orderid"), text(addTime, R.id.tvOrderId_act_buy_course));
+		assertEquals("证券投资分析", text(addTime, R.id.tvCourseName_act_buy_course));
+		assertEquals("增加学时365天(标准班)", text(addTime, R.id.tvAddTime_act_buy_course));
+		// The balance (50) is offered first, then the coins (20) when ticked.
+		assertEquals("-50.00元", text(addTime, R.id.tvUseBalance_act_buy_course));
+		assertEquals("可用余额0元", text(addTime, R.id.tvBalance_act_buy_course));
+		assertEquals("实付金额：218.00元", text(addTime, R.id.tvPayment_act_buy_course));
+		addTime.findViewById(R.id.toggleCoin_act_buy_course).performClick();
+		assertEquals("-20元", text(addTime, R.id.tvUseCoin_act_buy_course));
+		assertEquals("可用学币0个", text(addTime, R.id.tvCoin_act_buy_course));
+		assertEquals("实付金额：198.00元", text(addTime, R.id.tvPayment_act_buy_course));
+
+		addTime.findViewById(R.id.btnPay_act_buy_course).performClick();
+		waitFor(() -> shadowOf(addTime).peekNextStartedActivity() != null);
+		Intent payIntent = next(addTime, PalyAct.class);
+		assertEquals("198.00", payIntent.getStringExtra("orderprice"));
+		assertTrue(userPrefs(addTime, STUDENT_UID).getLong("mycourse", 0) > 0);
+
+		PalyAct pay = open(payIntent, PalyAct.class);
+		assertEquals("¥198.00元", text(pay, R.id.tvPrice_act_paly));
+		assertEquals("未支付", text(pay, R.id.tvState_act_paly));
+		// Nothing is taken from the account while the order is unpaid.
+		assertFalse(server.isOrderPaid(order.getStringExtra("orderid")));
+		assertEquals(50.0, server.balanceOf(STUDENT_UID), 0.001);
+		assertEquals(20, server.coinsOf(STUDENT_UID));
+	}
+
+	@Test
+	public void addStudyTimeWithTheBalanceAloneAndTheServersRefusals() {
+		server.setBalance(STUDENT_UID, 300, 20);
+		signIn(STUDENT, STUDENT_PWD);
+		Intent order = placeOrder(102, "1232");
+		AddTimePayAct addTime = open(addTimeIntent(order, courseRows().get(0)), AddTimePayAct.class);
+		assertEquals("-268.00元", text(addTime, R.id.tvUseBalance_act_buy_course));
+		assertEquals("可用余额32.00元", text(addTime, R.id.tvBalance_act_buy_course));
+		assertEquals("实付金额：0.00元", text(addTime, R.id.tvPayment_act_buy_course));
+		// Without the balance the whole price is due.
+		addTime.findViewById(R.id.toggleBalance_act_buy_course).performClick();
+		assertEquals("", text(addTime, R.id.tvUseBalance_act_buy_course));
+		assertEquals("实付金额：268.00元", text(addTime, R.id.tvPayment_act_buy_course));
+		addTime.findViewById(R.id.toggleBalance_act_buy_course).performClick();
+
+		// The balance was spent meanwhile: the server refuses, the screen stays.
+		server.setBalance(STUDENT_UID, 0, 20);
+		addTime.findViewById(R.id.btnPay_act_buy_course).performClick();
+		waitFor(() -> "余额不足".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(addTime).getNextStartedActivity());
+		assertEquals(0, userPrefs(addTime, STUDENT_UID).getLong("mycourse", 0));
+
+		System.setProperty("api.server", "http://127.0.0.1:9");
+		addTime.findViewById(R.id.btnPay_act_buy_course).performClick();
+		waitFor(() -> "网络出错啦".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(addTime.isFinishing());
+	}
+
+	@Test
+	public void aPaidOrderAddsTheTimeAndTheCourseShowsAsBought() {
+		MainAct main = login(STUDENT, STUDENT_PWD);
+		ListView courses = (ListView) main.findViewById(R.id.course_list);
+		// 证券投资分析 has run out.
+		clickRow(courses, 2);
+		assertTrue(main.isCourseLocked);
+		waitFor(() -> "课程已过期，".equals(text(main, R.id.not_have_class_text)));
+
+		Intent order = placeOrder(102, "1232");
+		String orderid = order.getStringExtra("orderid");
+		PalyAct pay = open(order, PalyAct.class);
+		// The test pays the order: at the payment service and at the server.
+		BillingService.markPaid(orderid);
+		assertTrue(server.markOrderPaid(orderid));
+		pay.findViewById(R.id.btnPay_act_paly).performClick();
+		assertEquals("支付成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(Activity.RESULT_OK, shadowOf(pay).getResultCode());
+		assertTrue(pay.isFinishing());
+
+		AddTimePayAct addTime = open(addTimeIntent(order, courseRows().get(0)), AddTimePayAct.class);
+		addTime.findViewById(R.id.btnPay_act_buy_course).performClick();
+		waitFor(() -> "课程加时成功，请点击课程刷新".equals(dialogMessage()));
+		assertNull(shadowOf(addTime).getNextStartedActivity());
+		clickDialogButton(R.id.confirm_dialog_positive);
+		assertTrue(addTime.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(addTime).getResultCode());
+
+		// The side menu loads the courses again and 证券投资分析 is bought.
+		waitFor(() -> App.getAccount(main).getAvailableCourses().size() == 2);
+		clickRow(courses, 2);
+		assertFalse(main.isCourseLocked);
+		waitFor(() -> main.findViewById(R.id.not_have_class).getVisibility() == View.GONE);
+		assertTrue(server.ownsValidCourse(STUDENT_UID, 102));
+	}
+
+	// ------------------------------------------------------------------ 5. the buying screen
+
+	@Test
+	public void theBuyingScreenOpensThePackagesOrTheOrders() {
+		BuyRelatedAct related = open(new Intent(), BuyRelatedAct.class);
+		assertEquals("购买课程", ((TextView) related.findViewById(R.id.title_back_text)).getText().toString());
+		related.findViewById(R.id.tvButton_act_buy_course).performClick();
+		next(related, PackageListActNew.class);
+		related.findViewById(R.id.tvButton_act_my_order).performClick();
+		MyOrderAct orders = open(next(related, MyOrderAct.class), MyOrderAct.class);
+		assertEquals("我的订单", ((TextView) orders.findViewById(R.id.title_back_text)).getText().toString());
+	}
+
+	// ------------------------------------------------------------------ helpers
+
+	/** Logs in through the login screen and opens the main screen it starts, once the side menu has the courses. */
+	private MainAct login(String user, String password) {
+		signIn(user, password);
+		MainAct main = Robolectric.buildActivity(MainAct.class, mainIntent).setup().get();
+		waitFor(() -> App.getInstance().currentCourse != null && CourseListFragment.displayedCourses.size() > 1
+				&& HomeFragment.courseConfig != null);
+		return main;
+	}
+
+	/** Logs in through the login screen; the main screen's intent it starts is kept in mainIntent. */
+	private LoginAct signIn(String user, String password) {
+		App.release();
+		LoginAct login = Robolectric.buildActivity(LoginAct.class).setup().get();
+		((EditText) login.findViewById(R.id.txt_account)).setText(user);
+		((EditText) login.findViewById(R.id.txt_password)).setText(password);
+		login.findViewById(R.id.btn_login).performClick();
+		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		mainIntent = next(login, MainAct.class);
+		return login;
+	}
+
+	/** The exam and course chosen in the side menu, as the package list reads them. */
+	private static void chooseExamAndCourse(String examId, String examTitle, int courseId) {
+		Exam exam = new Exam();
+		exam.setId(examId);
+		exam.setTitle(examTitle);
+		CourseListFragment.currentExam = exam;
+		Course course = new Course();
+		course.setCourseId(courseId);
+		course.setCategoryid(examId);
+		App.getInstance().currentCourse = course;
+	}
+
+	/**
+	 * Orders the first package (标准班) of one's course through the package list (as PackageListChoiceAct
+	 * opens it) and returns the pay screen's intent.
+	 */
+	private Intent placeOrder(int courseId, String categoryId) {
+		Course course = new Course();
+		course.setCourseId(courseId);
+		course.setCategoryid(categoryId);
+		PackageListActNew packages = open(new Intent().putExtra("centercourse", course).putExtra("isPersonalCenter", true),
+				PackageListActNew.class);
+		ListView list = (ListView) packages.findViewById(R.id.listview_package_course);
+		waitFor(() -> list.getAdapter().getCount() > 0);
+		clickRow(list, 0);
+		packages.findViewById(R.id.btn_submit_package).performClick();
+		waitFor(() -> shadowOf(packages).peekNextStartedActivity() != null);
+		return next(packages, PalyAct.class);
+	}
+
+	/** The student's course that time can be added to: 证券投资分析, its 标准班 for 365 days. */
+	private static List<UpdateCourse> courseRows() {
+		return new ArrayList<UpdateCourse>(Collections.singletonList(new Gson().fromJson("{\"courseid\":102,"
+				+ "\"coursename\":\"证券投资分析\",\"updatetitle\":\"365天\",\"coursetype\":\"标准班\",\"price\":\"268.00\"}",
+				UpdateCourse.class)));
+	}
+
+	/** The add-time screen for the order and the course row. */
+	private static Intent addTimeIntent(Intent order, UpdateCourse course) {
+		return new Intent().putExtra("orderid", order.getStringExtra("orderid"))
+				.putExtra("orderguid", order.getStringExtra("orderguid"))
+				.putExtra("orderprice", Double.parseDouble(order.getStringExtra("orderprice")))
+				.putExtra("course", course);
+	}
+
+	private static Intent upgradeIntent(int courseId, String name) {
+		Course course = new Course();
+		course.setCourseId(courseId);
+		course.setCourseName(name);
+		course.setCategoryid("1232");
+		return new Intent().putExtra("title", "班型升级").putExtra("upcourse", course);
+	}
+
+	private static <T extends Activity> T open(Intent intent, Class<T> type) {
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	private static android.content.SharedPreferences userPrefs(Context context, String uid) {
+		return context.getSharedPreferences("user_" + uid, Context.MODE_PRIVATE);
+	}
+
+	/** The next activity the screen started, which must be of this class. */
+	private static Intent next(Activity activity, Class<? extends Activity> expected) {
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertNotNull("nothing started, expected " + expected.getSimpleName(), intent);
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	/** The text of this view in each row of the list. */
+	private static List<String> column(AdapterView<?> list, int id) {
+		List<String> texts = new ArrayList<String>();
+		ListAdapter adapter = (ListAdapter) list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			texts.add(text(adapter.getView(i, null, (ViewGroup) list), id));
+		}
+		return texts;
+	}
+
+	private static void clickRow(AdapterView<?> list, int position) {
+		ListAdapter adapter = (ListAdapter) list.getAdapter();
+		if (position >= adapter.getCount()) {
+			fail("no row " + position);
+		}
+		list.performItemClick(adapter.getView(position, null, (ViewGroup) list), position, adapter.getItemId(position));
+	}
+
+	private static boolean dialogShowing() {
+		return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+	}
+
+	/** The message of the confirm dialog on screen, or null. */
+	private static String dialogMessage() {
+		TextView message = dialogShowing() ? (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.confirm_dialog_message) : null;
+		return message == null ? null : message.getText().toString();
+	}
+
+	private static void clickDialogButton(int id) {
+		assertTrue("no dialog on screen", dialogShowing());
+		ShadowDialog.getLatestDialog().findViewById(id).performClick();
+	}
+}
