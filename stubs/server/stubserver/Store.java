@@ -8,6 +8,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.net.URI;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -453,7 +455,7 @@ final class Store {
         paper.courseid = c.id;
         paper.unitid = unitid;
         paper.type = type;
-        paper.unitname = u != null ? u.title : "30".equals(type) ? "猜你会错" : c.title;
+        paper.unitname = u != null ? u.title : "30".equals(type) ? "猜你会错" : nodeName(c, unitid, c.title);
         paper.questions = pool;
         paper.paperid = pool.isEmpty() ? "0" : String.valueOf(nextPaper++);
         if (!pool.isEmpty()) {
@@ -556,8 +558,15 @@ final class Store {
     private Map<String, Object> paperJson(Paper paper) {
         List<Object> list = new ArrayList<>();
         for (Question q : paper.questions) list.add(questionJson(paper, q, null));
+        // ebookunitid: the unit whose key points (the book's chapter) go with the paper.
         return ok("paperid", paper.paperid, "courseid", paper.courseid, "unitid", paper.unitid, "unitname", paper.unitname,
+                "ebookunitid", paper.questions.isEmpty() ? "" : String.valueOf(paper.questions.get(0).unitid),
                 "type", paper.type, "total", list.size(), "questionlist", list);
+    }
+
+    private String nodeName(Course c, String nodeId, String otherwise) {
+        for (Knowledge k : c.knowledge) if (k.NodeId.equals(nodeId)) return k.NodeName;
+        return otherwise;
     }
 
     private Map<String, Object> questionJson(Paper paper, Question q, Question parent) {
@@ -581,6 +590,11 @@ final class Store {
                     "useranswer", nz(paper.answers.get(q.qid)), "isright", answerState(paper, q), "fenzhi", score(q),
                     "subquestionlist", new ArrayList<>()));
         }
+        // The key point as the older paper gives it: its name (zhishidian) and its code (knowcontent).
+        String kp = parent != null ? parent.knowpoint : q.knowpoint;
+        Course c = course(String.valueOf(paper.courseid));
+        j.put("zhishidian", kp == null ? "" : nodeName(c, kp, ""));
+        j.put("knowcontent", kp == null || nodeName(c, kp, "").isEmpty() ? "" : kp);
         j.put("collectstate", "0");
         j.put("videocode", "");
         return j;
@@ -1028,6 +1042,28 @@ final class Store {
         return ok("watchnum", channel.isEmpty() ? 0 : (long) watcherCount(channel));
     }
 
+    /**
+     * The recorded video of a lesson that is over, by the path of its videocode address: a small
+     * MP4 file (an ftyp box, then a free box naming the lesson); null for no such replay.
+     */
+    byte[] replayVideo(String path) {
+        for (Course c : seed.courses) {
+            for (Term t : c.terms) {
+                for (Lesson l : t.lessons) {
+                    if (nz(l.videocode).isEmpty() || lessonState(l) != 3 || !URI.create(l.videocode).getPath().equals(path)) continue;
+                    byte[] name = (c.title + "|" + l.title + "|" + l.channelnumber + "|" + baseDay.plusDays(l.day).format(DAY))
+                            .getBytes(StandardCharsets.UTF_8);
+                    ByteBuffer video = ByteBuffer.allocate(24 + 8 + name.length);
+                    video.putInt(24).put("ftypisom".getBytes(StandardCharsets.US_ASCII)).putInt(0x200)
+                            .put("isommp41".getBytes(StandardCharsets.US_ASCII));
+                    video.putInt(8 + name.length).put("free".getBytes(StandardCharsets.US_ASCII)).put(name);
+                    return video.array();
+                }
+            }
+        }
+        return null;
+    }
+
     private List<Object> lessonGroups(Course c, Term term) {
         Map<String, List<Object>> groups = new LinkedHashMap<>();
         for (Lesson l : term.lessons) groups.computeIfAbsent(l.group, k -> new ArrayList<>()).add(lessonJson(c, term, l));
@@ -1135,6 +1171,8 @@ final class Store {
     int coinsOf(String uid) { return accounts.get(uid).bkgold; }
 
     void setExamination(String uid, String date) { accounts.get(uid).examination = date; }
+
+    void setFreeLive(int courseid, boolean free) { course(courseid).freelive = free; }
 
     void setBalance(String uid, double balance, int coins) { accounts.get(uid).balance = balance; accounts.get(uid).bkgold = coins; }
 

@@ -98,6 +98,7 @@ public final class StubServer {
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", this::handle);
+        http.createContext("/replay/", this::video);
         http.start();
     }
 
@@ -165,6 +166,9 @@ public final class StubServer {
     /** The account's exam date (yyyy-MM-dd); the pre-exam predictions open 20 days before it. */
     public void setExamination(String uid, String date) { synchronized (store) { store.setExamination(uid, date); } }
 
+    /** Whether everyone may watch the course's live classes (the free-learning check lets them in). */
+    public void setFreeLive(int courseid, boolean free) { synchronized (store) { store.setFreeLive(courseid, free); } }
+
     public void setBalance(String uid, double balance, int coins) { synchronized (store) { store.setBalance(uid, balance, coins); } }
 
     public int signInCount(String uid) { synchronized (store) { return store.signInCount(uid); } }
@@ -220,6 +224,25 @@ public final class StubServer {
         byte[] body = json.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    /** GET /replay/...: the recorded video of a lesson (video/mp4), or 404. */
+    private void video(HttpExchange exchange) throws IOException {
+        byte[] body;
+        synchronized (store) {
+            body = store.replayVideo(exchange.getRequestURI().getPath());
+        }
+        exchange.getRequestBody().readAllBytes();
+        if (body == null) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        exchange.getResponseHeaders().set("Content-Type", "video/mp4");
+        exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }

@@ -78,7 +78,9 @@ public class TIMConversation {
 			TIMManager.post(new Runnable() {
 				@Override
 				public void run() {
-					callback.onSuccess(msg);
+					if (callback != null) {
+						callback.onSuccess(msg);
+					}
 				}
 			});
 			TIMManager.deliver(group, msg, manager);

@@ -9,8 +9,7 @@ import android.widget.TextView;
 import cn.sydatro.App;
 import cn.sydatro.R;
 import cn.sydatro.domain.Account;
-import cn.sydatro.main.BaseActivity;
-import cn.sydatro.main.TitleBackFragment;
+import cn.sydatro.main.TitledPageAct;
 
 import com.networkbench.agent.impl.instrumentation.NBSEventTraceEngine;
 
@@ -18,16 +17,17 @@ import com.networkbench.agent.impl.instrumentation.NBSEventTraceEngine;
  * 帐号信息: the account name and e-mail; the e-mail row opens the e-mail check (CheckEmail),
  * which answers 10 once the address is verified.
  */
-public class AccountInfoAct extends BaseActivity implements View.OnClickListener {
+public class AccountInfoAct extends TitledPageAct implements View.OnClickListener {
 
 	private TextView emailText;
+
+	public AccountInfoAct() {
+		super(R.layout.act_account_info, "帐号信息");
+	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		App.addActivity(this);
-		setContentView(R.layout.act_account_info);
-		((TitleBackFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_title)).setTitleText("帐号信息");
 		((TextView) findViewById(R.id.txt_account_info_name)).setText("帐号：" + App.getAccount(context).getUsername());
 		emailText = (TextView) findViewById(R.id.txt_account_info_email);
 		findViewById(R.id.lyt_account_info_email).setOnClickListener(this);

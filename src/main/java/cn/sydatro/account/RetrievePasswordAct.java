@@ -1,22 +1,13 @@
 package cn.sydatro.account;
 
-import android.os.Bundle;
-
-import cn.sydatro.App;
-import cn.sydatro.R;
-import cn.sydatro.main.BaseActivity;
-import cn.sydatro.main.TitleBackFragment;
+import cn.sydatro.main.TitledPageAct;
 
 /**
  * 找回密码
  */
-public class RetrievePasswordAct extends BaseActivity {
+public class RetrievePasswordAct extends TitledPageAct {
 
-	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		App.addActivity(this);
-		setContentView(R.layout.act_titled_page);
-		((TitleBackFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_title)).setTitleText("找回密码");
+	public RetrievePasswordAct() {
+		super("找回密码");
 	}
 }

@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
@@ -30,6 +31,7 @@ import cn.sydatro.App;
 import cn.sydatro.R;
 import cn.sydatro.account.LoginAct;
 import cn.sydatro.view.ConfirmDialog;
+import cn.sydatro.view.TextDialogBuilder;
 import cn.sydatro.view.LoadingDialog;
 import loader.ApiRequester;
 
@@ -180,7 +182,10 @@ public class BaseActivity extends FragmentActivity {
 	/** Tells that a module of the question screens (1 有问必答, 2 考点精解) is not open for this course. */
 	public void showModuleLockedTip(int module) {
 		String name = module == 1 ? "有问必答" : module == 2 ? "考点精解" : "该";
-		showConfirmDialog("您的课程尚未开通" + name + "功能", null);
+		if (!isFinishing()) {
+			TextDialogBuilder.create(this).setMessage("您的课程尚未开通" + name + "功能", Gravity.CENTER)
+					.setPositiveButton(getString(R.string.app_confirm), null).show();
+		}
 	}
 
 	/**

@@ -1,20 +1,11 @@
 package cn.sydatro.main;
 
-import android.os.Bundle;
-
-import cn.sydatro.App;
-import cn.sydatro.R;
-
 /**
  * 修改考试时间
  */
-public class ChangeTimeAct extends BaseActivity {
+public class ChangeTimeAct extends TitledPageAct {
 
-	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		App.addActivity(this);
-		setContentView(R.layout.act_titled_page);
-		((TitleBackFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_title)).setTitleText("修改考试时间");
+	public ChangeTimeAct() {
+		super("修改考试时间");
 	}
 }

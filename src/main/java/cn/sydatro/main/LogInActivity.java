@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import cn.sydatro.App;
 import cn.sydatro.R;
 import cn.sydatro.account.CheckBindAct;
 import cn.sydatro.account.LoginAct;
@@ -17,7 +16,7 @@ import com.networkbench.agent.impl.instrumentation.NBSEventTraceEngine;
  * QQ. No WeChat/QQ sign-in service is available here, so that path goes straight to linking an
  * app account (CheckBindAct), whose account and password are then logged in with LoginAct.
  */
-public class LogInActivity extends BaseActivity implements View.OnClickListener {
+public class LogInActivity extends TitledPageAct implements View.OnClickListener {
 
 	/** The third-party service used for signing in: "1" WeChat, "2" QQ. */
 	public static String loginType = "";
@@ -28,12 +27,13 @@ public class LogInActivity extends BaseActivity implements View.OnClickListener 
 	 */
 	public static boolean isFirstRun = false;
 
+	public LogInActivity() {
+		super(R.layout.act_log_in, "登录");
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		App.addActivity(this);
-		setContentView(R.layout.act_log_in);
-		((TitleBackFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_title)).setTitleText("登录");
 		findViewById(R.id.btn_log_in_account).setOnClickListener(this);
 		findViewById(R.id.btn_log_in_wechat).setOnClickListener(this);
 		findViewById(R.id.btn_log_in_qq).setOnClickListener(this);

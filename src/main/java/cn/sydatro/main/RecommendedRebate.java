@@ -1,20 +1,11 @@
 package cn.sydatro.main;
 
-import android.os.Bundle;
-
-import cn.sydatro.App;
-import cn.sydatro.R;
-
 /**
  * 推荐返利
  */
-public class RecommendedRebate extends BaseActivity {
+public class RecommendedRebate extends TitledPageAct {
 
-	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		App.addActivity(this);
-		setContentView(R.layout.act_titled_page);
-		((TitleBackFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_title)).setTitleText("推荐返利");
+	public RecommendedRebate() {
+		super("推荐返利");
 	}
 }

@@ -1,20 +1,11 @@
 package cn.sydatro.main;
 
-import android.os.Bundle;
-
-import cn.sydatro.App;
-import cn.sydatro.R;
-
 /**
  * 学习记录
  */
-public class StudyHistoryAct extends BaseActivity {
+public class StudyHistoryAct extends TitledPageAct {
 
-	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		App.addActivity(this);
-		setContentView(R.layout.act_titled_page);
-		((TitleBackFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_title)).setTitleText("学习记录");
+	public StudyHistoryAct() {
+		super("学习记录");
 	}
 }

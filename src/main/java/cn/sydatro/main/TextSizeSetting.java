@@ -7,7 +7,6 @@ import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
-import cn.sydatro.App;
 import cn.sydatro.R;
 
 import com.networkbench.agent.impl.instrumentation.NBSEventTraceEngine;
@@ -19,16 +18,17 @@ import java.util.HashMap;
  * 字体大小: the question text size (BaseActivity.textSize 1 small, 2 medium, 3 large), chosen from
  * a list like the other settings.
  */
-public class TextSizeSetting extends BaseActivity {
+public class TextSizeSetting extends TitledPageAct {
 
 	private static final String[] SIZES = { "小号", "中号", "大号" };
+
+	public TextSizeSetting() {
+		super(R.layout.personal_settings_content, "字体大小");
+	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		App.addActivity(this);
-		setContentView(R.layout.personal_settings_content);
-		((TitleBackFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_title)).setTitleText("字体大小");
 
 		ArrayList<HashMap<String, String>> listItems = new ArrayList<HashMap<String, String>>();
 		for (int i = 0; i < SIZES.length; i++) {

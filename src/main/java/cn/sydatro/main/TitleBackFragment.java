@@ -12,7 +12,8 @@ import cn.sydatro.R;
 
 /**
  * The title bar of a screen: a back button that closes the screen, the title, and a right-hand
- * action view. Screens put it in their layout as a &lt;fragment&gt; with id fragment_title.
+ * action view (its share view is shown by TitleHomeFragment only). Screens put it in their layout
+ * as a &lt;fragment&gt; with id fragment_title.
  */
 public class TitleBackFragment extends Fragment {
 
@@ -51,6 +52,10 @@ public class TitleBackFragment extends Fragment {
 
 	public void setTitleRes(int resId) {
 		setTitleText(getString(resId));
+	}
+
+	public TextView getTitleView() {
+		return titleView;
 	}
 
 	/** The right-hand action view (empty unless a screen gives it text). */

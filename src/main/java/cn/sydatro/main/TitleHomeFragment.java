@@ -1,8 +1,6 @@
 package cn.sydatro.main;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,53 +9,30 @@ import android.widget.TextView;
 import cn.sydatro.R;
 
 /**
- * The title bar of a top-level screen: a left button that closes the screen, the title, a share
- * view and a right-hand view. Screens put it in their layout as a &lt;fragment&gt; with id
- * fragment_title.
+ * The title bar of a top-level screen: the back title bar with a share view shown before the
+ * right-hand view, and always in the day colours. Screens put it in their layout as a
+ * &lt;fragment&gt; with id fragment_title.
  */
-public class TitleHomeFragment extends Fragment {
+public class TitleHomeFragment extends TitleBackFragment {
 
-	private TextView leftView;
-	private TextView titleView;
+	private View leftView;
 	private TextView shareView;
-	private TextView rightView;
-	private CharSequence title;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.fragment_title_home, container, false);
-		leftView = (TextView) rootView.findViewById(R.id.title_home_left);
-		titleView = (TextView) rootView.findViewById(R.id.title_home_text);
-		shareView = (TextView) rootView.findViewById(R.id.title_home_share);
-		rightView = (TextView) rootView.findViewById(R.id.title_home_right);
-		leftView.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				FragmentActivity activity = getActivity();
-				if (activity != null) {
-					activity.onBackPressed();
-				}
-			}
-		});
-		if (title != null) {
-			titleView.setText(title);
-		}
+		View rootView = super.onCreateView(inflater, container, savedInstanceState);
+		leftView = rootView.findViewById(R.id.title_back_button);
+		shareView = (TextView) rootView.findViewById(R.id.title_back_share);
+		shareView.setVisibility(View.VISIBLE);
 		return rootView;
 	}
 
 	public void setTitle(String text) {
-		title = text;
-		if (titleView != null) {
-			titleView.setText(text);
-		}
+		setTitleText(text);
 	}
 
 	public void setLeftButtonVisibility(int visibility) {
 		leftView.setVisibility(visibility);
-	}
-
-	public TextView getTitleView() {
-		return titleView;
 	}
 
 	public TextView getShareView() {
@@ -65,6 +40,10 @@ public class TitleHomeFragment extends Fragment {
 	}
 
 	public TextView getRightView() {
-		return rightView;
+		return getActionButton();
+	}
+
+	@Override
+	public void setNightMode(boolean night) {
 	}
 }

@@ -2,24 +2,22 @@ package cn.sydatro.offline;
 
 import android.os.Bundle;
 
-import cn.sydatro.App;
-import cn.sydatro.R;
-import cn.sydatro.main.BaseActivity;
-import cn.sydatro.main.TitleBackFragment;
+import cn.sydatro.main.TitledPageAct;
 
 /**
  * 离线缓存
  */
-public class OffLineManageActivity extends BaseActivity {
+public class OffLineManageActivity extends TitledPageAct {
 
 	private int type;
+
+	public OffLineManageActivity() {
+		super("离线缓存");
+	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		App.addActivity(this);
-		setContentView(R.layout.act_titled_page);
-		((TitleBackFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_title)).setTitleText("离线缓存");
 		type = getIntent().getIntExtra("type", 0);
 	}
 }

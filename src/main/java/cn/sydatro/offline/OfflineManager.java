@@ -72,8 +72,9 @@ public class OfflineManager {
 		}
 	}
 
+	/** The cache of the running application (a new one when the application was started again). */
 	public static synchronized OfflineManager getInstance() {
-		if (instance == null) {
+		if (instance == null || instance.context != App.getInstance().getApplicationContext()) {
 			instance = new OfflineManager(App.getInstance());
 		}
 		return instance;

@@ -1,24 +1,13 @@
 package cn.sydatro.pc;
 
-import android.os.Bundle;
-
-import cn.sydatro.App;
-import cn.sydatro.R;
-import cn.sydatro.main.BaseActivity;
-import cn.sydatro.main.TitleBackFragment;
+import cn.sydatro.main.TitledPageAct;
 
 /**
  * 意见反馈 (feedback)
  */
-public class FeedbackAct extends BaseActivity {
+public class FeedbackAct extends TitledPageAct {
 
-	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		App.addActivity(this);
-		setContentView(R.layout.act_pc_plain);
-		TitleBackFragment titleFragment = (TitleBackFragment) getSupportFragmentManager()
-				.findFragmentById(R.id.fragment_title);
-		titleFragment.setTitleText("意见反馈");
+	public FeedbackAct() {
+		super("意见反馈");
 	}
 }

@@ -1,24 +1,13 @@
 package cn.sydatro.pc;
 
-import android.os.Bundle;
-
-import cn.sydatro.App;
-import cn.sydatro.R;
-import cn.sydatro.main.BaseActivity;
-import cn.sydatro.main.TitleBackFragment;
+import cn.sydatro.main.TitledPageAct;
 
 /**
  * 修改密码 (change password)
  */
-public class ModifyPwdAct extends BaseActivity {
+public class ModifyPwdAct extends TitledPageAct {
 
-	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		App.addActivity(this);
-		setContentView(R.layout.act_pc_plain);
-		TitleBackFragment titleFragment = (TitleBackFragment) getSupportFragmentManager()
-				.findFragmentById(R.id.fragment_title);
-		titleFragment.setTitleText("修改密码");
+	public ModifyPwdAct() {
+		super("修改密码");
 	}
 }

@@ -1,24 +1,13 @@
 package cn.sydatro.pc;
 
-import android.os.Bundle;
-
-import cn.sydatro.App;
-import cn.sydatro.R;
-import cn.sydatro.main.BaseActivity;
-import cn.sydatro.main.TitleBackFragment;
+import cn.sydatro.main.TitledPageAct;
 
 /**
  * 我的提问 (my questions)
  */
-public class MyCommentAct extends BaseActivity {
+public class MyCommentAct extends TitledPageAct {
 
-	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		App.addActivity(this);
-		setContentView(R.layout.act_pc_plain);
-		TitleBackFragment titleFragment = (TitleBackFragment) getSupportFragmentManager()
-				.findFragmentById(R.id.fragment_title);
-		titleFragment.setTitleText("我的提问");
+	public MyCommentAct() {
+		super("我的提问");
 	}
 }

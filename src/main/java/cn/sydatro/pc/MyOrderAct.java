@@ -1,24 +1,13 @@
 package cn.sydatro.pc;
 
-import android.os.Bundle;
-
-import cn.sydatro.App;
-import cn.sydatro.R;
-import cn.sydatro.main.BaseActivity;
-import cn.sydatro.main.TitleBackFragment;
+import cn.sydatro.main.TitledPageAct;
 
 /**
  * 我的订单 (my orders)
  */
-public class MyOrderAct extends BaseActivity {
+public class MyOrderAct extends TitledPageAct {
 
-	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		App.addActivity(this);
-		setContentView(R.layout.act_pc_plain);
-		TitleBackFragment titleFragment = (TitleBackFragment) getSupportFragmentManager()
-				.findFragmentById(R.id.fragment_title);
-		titleFragment.setTitleText("我的订单");
+	public MyOrderAct() {
+		super("我的订单");
 	}
 }

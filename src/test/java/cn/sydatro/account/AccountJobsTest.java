@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -214,7 +212,7 @@ public class AccountJobsTest extends StubServerTest {
 
 	@Test
 	public void agreementIsFilledSavedAndShownForAVerifiedEmail() {
-		login("student1", "abc123");
+		loginIntent(STUDENT, STUDENT_PWD);
 		SignAgreementAct sign = openAgreement("13800000001", "", "student1@example.com", "101");
 		Button next = (Button) sign.findViewById(R.id.btn_sign_agreement_next);
 		waitFor(() -> "下一步，阅读协议".equals(next.getText().toString()));
@@ -238,9 +236,9 @@ public class AccountJobsTest extends StubServerTest {
 		assertFalse(agreement, agreement.contains("{"));
 		assertTrue(agreement, agreement.contains("乙方：李四，身份证号：" + ID_CARD + "，电话：13800000001，邮箱：student1@example.com"));
 		assertTrue(agreement, agreement.contains("《金融市场基础》课程（班型：无忧班，学时：80），课程费用598.00元"));
-		waitFor(() -> "上海市示例路2号".equals(server.accountField("10001", "address")));
-		assertEquals("李四", server.accountField("10001", "linkman"));
-		assertEquals(ID_CARD, server.accountField("10001", "idcard"));
+		waitFor(() -> "上海市示例路2号".equals(server.accountField(STUDENT_UID, "address")));
+		assertEquals("李四", server.accountField(STUDENT_UID, "linkman"));
+		assertEquals(ID_CARD, server.accountField(STUDENT_UID, "idcard"));
 
 		ViewAgreementAct shown = Robolectric.buildActivity(ViewAgreementAct.class, view.intent).setup().get();
 		assertTrue(text(shown, R.id.txt_view_agreement).contains("通讯地址：上海市示例路2号，邮编：100080"));
@@ -281,7 +279,7 @@ public class AccountJobsTest extends StubServerTest {
 
 	@Test
 	public void agreementFormChecksAndAnUnknownCourseGetTheirMessages() {
-		login("student1", "abc123");
+		loginIntent(STUDENT, STUDENT_PWD);
 		SignAgreementAct badMobile = openAgreement("1380000", "北京市示例路1号", "student1@example.com", "101");
 		setText(badMobile, R.id.txt_name, "赵六");
 		badMobile.findViewById(R.id.btn_sign_agreement_next).performClick();
@@ -391,18 +389,18 @@ public class AccountJobsTest extends StubServerTest {
 
 	@Test
 	public void sideMenuLogOutEndsTheSessionAndOpensLogin() {
-		Intent mainIntent = login("student1", "abc123");
+		Intent mainIntent = loginIntent(STUDENT, STUDENT_PWD);
 		String sessionid = App.getAccount(RuntimeEnvironment.getApplication()).getSessionid();
 		MainAct main = Robolectric.buildActivity(MainAct.class, mainIntent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		CourseListFragment menu = (CourseListFragment) main.getSupportFragmentManager().findFragmentByTag("menu");
 
 		menu.getView().findViewById(R.id.lbl_safe_exit).performClick();
-		latestDialog().findViewById(R.id.confirm_dialog_negative).performClick();
+		clickInDialog(R.id.confirm_dialog_negative);
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("login_state", false));
 
 		menu.getView().findViewById(R.id.lbl_safe_exit).performClick();
-		latestDialog().findViewById(R.id.confirm_dialog_positive).performClick();
+		clickInDialog(R.id.confirm_dialog_positive);
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("login_state", true));
 		waitForStartOf(main, LoginAct.class);
 		assertNull(server.sessionUid(sessionid));
@@ -410,11 +408,11 @@ public class AccountJobsTest extends StubServerTest {
 
 	@Test
 	public void personalSettingsLogOutEndsTheSessionAndOpensLogin() {
-		login("13800000002", "pass456");
+		loginIntent(NEWCOMER, NEWCOMER_PWD);
 		String sessionid = App.getAccount(RuntimeEnvironment.getApplication()).getSessionid();
 		PersonalSettings settings = Robolectric.setupActivity(PersonalSettings.class);
 		settings.findViewById(R.id.btn_login_out).performClick();
-		latestDialog().findViewById(R.id.confirm_dialog_positive).performClick();
+		clickInDialog(R.id.confirm_dialog_positive);
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(settings).getBoolean("login_state", true));
 		waitForStartOf(settings, LoginAct.class);
 		assertNull(server.sessionUid(sessionid));
@@ -447,18 +445,6 @@ public class AccountJobsTest extends StubServerTest {
 		reply.reply_addtime = "2024-05-01 11:00";
 		reply.reply_userphoto = "";
 		return reply;
-	}
-
-	/** Logs in through LoginAct as the user does; returns the intent that opens MainAct. */
-	private Intent login(String user, String password) {
-		LoginAct login = Robolectric.setupActivity(LoginAct.class);
-		setText(login, R.id.txt_account, user);
-		setText(login, R.id.txt_password, password);
-		login.findViewById(R.id.btn_login).performClick();
-		Intent main = waitForStart(login);
-		assertEquals(MainAct.class.getName(), main.getComponent().getClassName());
-		forgetStarts(login);
-		return main;
 	}
 
 	/** Registers through RegisterEmailAct and lets LoginAct log the new account in; returns its uid. */
@@ -513,14 +499,6 @@ public class AccountJobsTest extends StubServerTest {
 		return Robolectric.buildActivity((Class<? extends Activity>) type, intent).setup().get();
 	}
 
-	/** Robolectric keeps every start in one list per kind; the helpers' own starts are dropped. */
-	private static void forgetStarts(Activity activity) {
-		while (shadowOf(activity).getNextStartedActivity() != null) {
-		}
-		while (shadowOf(activity).getNextStartedActivityForResult() != null) {
-		}
-	}
-
 	private static Intent waitForStart(Activity activity) {
 		Intent[] next = new Intent[1];
 		waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
@@ -541,18 +519,4 @@ public class AccountJobsTest extends StubServerTest {
 		});
 	}
 
-	private static Dialog latestDialog() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertNotNull(dialog);
-		assertTrue(dialog.isShowing());
-		return dialog;
-	}
-
-	private static void setText(Activity activity, int id, String text) {
-		((TextView) activity.findViewById(id)).setText(text);
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 }

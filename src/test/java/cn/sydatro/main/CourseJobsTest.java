@@ -12,12 +12,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -51,42 +49,19 @@ import cn.sydatro.domain.Exam;
 import cn.sydatro.pc.ExamTypeListAct;
 import cn.sydatro.pc.MyCommentAct;
 import cn.sydatro.pc.PackageListActNew;
-import cn.sydatro.pc.PendingCourseHolder;
 import cn.sydatro.pc.SignAct;
 import cn.sydatro.question.KnowledgePointUnitAct;
 import cn.sydatro.question.PerformanceReportAct;
 import cn.sydatro.question.SelectUnitAct;
 import cn.sydatro.questionnew.QuestionActNew;
-import loader.ApiRequester;
-import stubserver.StubServer;
 
 /** Issue 5: choosing an exam, the side menu's courses, switching course, daily sign-in, the home grid and its menus. */
 public class CourseJobsTest extends StubServerTest {
 
-	private static final String STUDENT = "student1";
-	private static final String STUDENT_PWD = "abc123";
-	private static final String STUDENT_UID = "10001";
-	private static final String NEWCOMER = "13800000002";
-	private static final String NEWCOMER_PWD = "pass456";
-	private static final String NEWCOMER_UID = "10002";
-
 	@Before
 	public void freshAppAndServer() {
-		// A fresh store per test, so sign-ins and purchases stay inside their test; nothing of the last test still on its way.
-		ApiRequester.cancelAll();
-		server.stop();
-		server = StubServer.start();
-		System.setProperty("api.server", server.url());
-		// The static state a newly started app has.
-		App.release();
-		HomeFragment.courseConfig = null;
-		HomeFragment.notPurchased = false;
-		HomeFragment.expired = false;
-		HomeFragment.menuMode = 0;
-		CourseListFragment.currentExam = null;
-		CourseListFragment.displayedCourses.clear();
-		PendingCourseHolder.pendingCourse = null;
-		MainAct.examChanged = false;
+		// A fresh store per test, so sign-ins and purchases stay inside their test.
+		startAfresh();
 	}
 
 	// ------------------------------------------------------------------ 1. choose an exam
@@ -236,11 +211,11 @@ public class CourseJobsTest extends StubServerTest {
 	public void dailySignIn() {
 		MainAct main = login(STUDENT, STUDENT_PWD);
 		main.findViewById(R.id.lbl_sign_act).performClick();
-		next(main, SignAct.class);
+		nextStarted(main, SignAct.class);
 		assertEquals(1, server.signInCount(STUDENT_UID));
 
 		main.findViewById(R.id.lbl_sign_act).performClick();
-		waitFor(() -> "您今天已经签到过了".equals(dialogMessage()));
+		waitFor(() -> "您今天已经签到过了".equals(confirmMessage()));
 		assertNull(shadowOf(main).getNextStartedActivity());
 		assertEquals(1, server.signInCount(STUDENT_UID));
 	}
@@ -272,14 +247,14 @@ public class CourseJobsTest extends StubServerTest {
 				gridTitles(main));
 
 		clickGrid(main, "错题回顾");
-		assertUnitList(next(main, SelectUnitAct.class), "错题回顾", "7");
+		assertUnitList(nextStarted(main, SelectUnitAct.class), "错题回顾", "7");
 		clickGrid(main, "考前押题");
-		assertUnitList(next(main, SelectUnitAct.class), "考前押题", "6");
+		assertUnitList(nextStarted(main, SelectUnitAct.class), "考前押题", "6");
 		clickGrid(main, "考点精解");
-		assertUnitList(next(main, KnowledgePointUnitAct.class), "考点精解", "17");
+		assertUnitList(nextStarted(main, KnowledgePointUnitAct.class), "考点精解", "17");
 		// Guess-your-mistakes loads its paper at once and opens the questions.
 		clickGrid(main, "猜你会错");
-		assertEquals("30", next(main, QuestionActNew.class).getStringExtra("learnType"));
+		assertEquals("30", nextStarted(main, QuestionActNew.class).getStringExtra("learnType"));
 	}
 
 	@Test
@@ -292,21 +267,21 @@ public class CourseJobsTest extends StubServerTest {
 		assertEquals("免费试用", gridTitles(main).get(0));
 
 		clickGrid(main, "免费试用");
-		assertUnitList(next(main, SelectUnitAct.class), "免费试用", "15");
+		assertUnitList(nextStarted(main, SelectUnitAct.class), "免费试用", "15");
 		// A trial module the course's config keeps closed ("2"): the upgrade offer.
 		clickGrid(main, "历年真题");
-		assertEquals("您未购买该班型，详情请咨询您的私人学习顾问", dialogMessage());
+		assertEquals("您未购买该班型，详情请咨询您的私人学习顾问", confirmMessage());
 		// Modules outside the trial: the purchase tips.
 		clickGrid(main, "考前押题");
-		assertEquals("考前押题需要购买课程后才能使用，是否立即购买？", dialogMessage());
+		assertEquals("考前押题需要购买课程后才能使用，是否立即购买？", confirmMessage());
 		clickGrid(main, "错题回顾");
-		assertEquals("您尚未购买此课程，是否立即购买？", dialogMessage());
-		clickDialogButton(R.id.confirm_dialog_positive);
-		next(main, PackageListActNew.class);
+		assertEquals("您尚未购买此课程，是否立即购买？", confirmMessage());
+		clickInDialog(R.id.confirm_dialog_positive);
+		nextStarted(main, PackageListActNew.class);
 		assertNull(shadowOf(main).getNextStartedActivity());
 
 		main.findViewById(R.id.now_to_buy).performClick();
-		next(main, PackageListActNew.class);
+		nextStarted(main, PackageListActNew.class);
 	}
 
 	@Test
@@ -315,8 +290,8 @@ public class CourseJobsTest extends StubServerTest {
 		MainAct main = login(STUDENT, STUDENT_PWD);
 		// The pre-exam predictions come out 20 days before the exam: the way to change the exam date.
 		clickGrid(main, "考前押题");
-		assertEquals("考前押题在您当次考试前20天推出，请先完成其它模块的学习", dialogMessage());
-		clickDialogButton(R.id.confirm_dialog_positive);
+		assertEquals("考前押题在您当次考试前20天推出，请先完成其它模块的学习", confirmMessage());
+		clickInDialog(R.id.confirm_dialog_positive);
 		nextForResult(main, ChangeTimeAct.class);
 
 		clickRow((ListView) main.findViewById(R.id.course_list), "证券投资分析");
@@ -326,10 +301,10 @@ public class CourseJobsTest extends StubServerTest {
 		assertEquals("申请重学！", text(main, R.id.now_to_buy));
 		assertFalse(gridTitles(main).contains("免费试用"));
 		clickGrid(main, "错题回顾");
-		assertEquals("您的课程已过期！", dialogMessage());
+		assertEquals("您的课程已过期！", confirmMessage());
 		assertNull(shadowOf(main).getNextStartedActivity());
 		main.findViewById(R.id.now_to_buy).performClick();
-		next(main, PackageListActNew.class);
+		nextStarted(main, PackageListActNew.class);
 	}
 
 	@Test
@@ -337,7 +312,7 @@ public class CourseJobsTest extends StubServerTest {
 		MainAct main = login(STUDENT, STUDENT_PWD);
 		post("/App/loginout.ashx", "sessionid=" + App.getAccount(main).getSessionid());
 		clickRow((ListView) main.findViewById(R.id.course_list), "证券投资分析");
-		next(main, LoginAct.class);
+		nextStarted(main, LoginAct.class);
 		assertEquals("登录已失效，请重新登录", ShadowToast.getTextOfLatestToast());
 		assertTrue(main.isFinishing());
 	}
@@ -350,16 +325,16 @@ public class CourseJobsTest extends StubServerTest {
 		assertEquals(Arrays.asList("我的收藏", "我的笔记", "我的提问", "学习记录", "学情分析"), rows(openMyMenu(main)));
 
 		clickRow(openMyMenu(main), "我的收藏");
-		assertUnitList(next(main, SelectUnitAct.class), "我的收藏", "12");
+		assertUnitList(nextStarted(main, SelectUnitAct.class), "我的收藏", "12");
 		clickRow(openMyMenu(main), "我的笔记");
-		assertUnitList(next(main, SelectUnitAct.class), "我的笔记", "13");
+		assertUnitList(nextStarted(main, SelectUnitAct.class), "我的笔记", "13");
 		clickRow(openMyMenu(main), "我的提问");
-		next(main, MyCommentAct.class);
+		nextStarted(main, MyCommentAct.class);
 		clickRow(openMyMenu(main), "学习记录");
-		next(main, StudyHistoryAct.class);
+		nextStarted(main, StudyHistoryAct.class);
 		clickRow(openMyMenu(main), "学情分析");
 		assertFalse(popup().isShowing());
-		Intent report = next(main, PerformanceReportAct.class);
+		Intent report = nextStarted(main, PerformanceReportAct.class);
 		assertEquals("金融市场基础", report.getStringExtra("courseName"));
 		assertEquals("101", report.getStringExtra("courseid"));
 	}
@@ -369,8 +344,8 @@ public class CourseJobsTest extends StubServerTest {
 		// Started without a connection: no course could be loaded, so none is chosen.
 		MainAct main = loginOffline(STUDENT, STUDENT_PWD);
 		main.findViewById(R.id.btn_home_menu).performClick();
-		assertEquals("请选择要学习的课程", dialogMessage());
-		clickDialogButton(R.id.confirm_dialog_positive);
+		assertEquals("请选择要学习的课程", confirmMessage());
+		clickInDialog(R.id.confirm_dialog_positive);
 		assertFalse(dialogShowing());
 
 		main.findViewById(R.id.lbl_sign_act).performClick();
@@ -384,39 +359,37 @@ public class CourseJobsTest extends StubServerTest {
 	public void smartPracticeChoosesSequentialOrSmart() {
 		MainAct main = login(STUDENT, STUDENT_PWD);
 		clickGrid(main, "智能刷题");
-		clickDialogButton(R.id.lyt_choose_order);
+		clickInDialog(R.id.lyt_choose_order);
 		assertEquals(1, HomeFragment.menuMode);
-		assertUnitList(next(main, SelectUnitAct.class), "顺序刷题", "31");
+		assertUnitList(nextStarted(main, SelectUnitAct.class), "顺序刷题", "31");
 
 		// The first smart choice shows the introduction once; the list opens when it is dismissed.
 		clickGrid(main, "智能刷题");
-		clickDialogButton(R.id.lyt_choose_brush);
+		clickInDialog(R.id.lyt_choose_brush);
 		assertEquals(2, HomeFragment.menuMode);
 		assertNull(shadowOf(main).getNextStartedActivity());
-		clickDialogButton(R.id.bt_knowed);
-		assertUnitList(next(main, SelectUnitAct.class), "智能刷题", "31");
+		clickInDialog(R.id.bt_knowed);
+		assertUnitList(nextStarted(main, SelectUnitAct.class), "智能刷题", "31");
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("isFirstSmartBrush", true));
 
 		clickGrid(main, "智能刷题");
 		Dialog choice = ShadowDialog.getLatestDialog();
-		clickDialogButton(R.id.lyt_choose_brush);
+		clickInDialog(R.id.lyt_choose_brush);
 		assertTrue(ShadowDialog.getLatestDialog() == choice);
-		assertUnitList(next(main, SelectUnitAct.class), "智能刷题", "31");
+		assertUnitList(nextStarted(main, SelectUnitAct.class), "智能刷题", "31");
 	}
 
 	// ------------------------------------------------------------------ helpers
 
 	/** Logs in through the login screen and opens the main screen it starts, once its home grid is built. */
-	private MainAct login(String user, String password) {
-		MainAct main = Robolectric.buildActivity(MainAct.class, loginIntent(user, password)).setup().get();
-		waitFor(() -> App.getInstance().currentCourse != null && HomeFragment.courseConfig != null
-				&& HomeFragment.courseConfig.optInt("courseid") == App.getInstance().currentCourse.getCourseId()
-				&& main.homePage.menuGrid.getAdapter() != null && main.homePage.menuGrid.getAdapter().getCount() > 0);
+	private static MainAct login(String user, String password) {
+		MainAct main = loginToMain(user, password).get();
+		waitFor(() -> main.homePage.menuGrid.getAdapter() != null && main.homePage.menuGrid.getAdapter().getCount() > 0);
 		return main;
 	}
 
 	/** Logs in, then opens the main screen with the server out of reach: no course gets loaded. */
-	private MainAct loginOffline(String user, String password) {
+	private static MainAct loginOffline(String user, String password) {
 		Intent intent = loginIntent(user, password);
 		System.setProperty("api.server", "http://127.0.0.1:9");
 		int toasts = ShadowToast.shownToastCount();
@@ -426,30 +399,9 @@ public class CourseJobsTest extends StubServerTest {
 		return main;
 	}
 
-	private Intent loginIntent(String user, String password) {
-		LoginAct login = Robolectric.buildActivity(LoginAct.class).setup().get();
-		((EditText) login.findViewById(R.id.txt_account)).setText(user);
-		((EditText) login.findViewById(R.id.txt_password)).setText(password);
-		login.findViewById(R.id.btn_login).performClick();
-		return next(login, MainAct.class);
-	}
-
-	private static SharedPreferences userPrefs(Context context, String uid) {
-		return context.getSharedPreferences("user_" + uid, Context.MODE_PRIVATE);
-	}
-
-	/** Waits until the screen has started an activity of this class, and returns its intent. */
-	private static Intent next(Activity activity, Class<? extends Activity> expected) {
-		waitFor(() -> {
-			Intent intent = shadowOf(activity).peekNextStartedActivity();
-			return intent != null && expected.getName().equals(intent.getComponent().getClassName());
-		});
-		return shadowOf(activity).getNextStartedActivity();
-	}
-
-	/** As next, for an activity started for a result. */
+	/** As nextStarted, for an activity started for a result. */
 	private static Intent nextForResult(Activity activity, Class<? extends Activity> expected) {
-		Intent intent = next(activity, expected);
+		Intent intent = nextStarted(activity, expected);
 		shadowOf(activity).getNextStartedActivityForResult();
 		return intent;
 	}
@@ -457,10 +409,6 @@ public class CourseJobsTest extends StubServerTest {
 	private static void assertUnitList(Intent intent, String title, String learnType) {
 		assertEquals(title, intent.getStringExtra("title"));
 		assertEquals(learnType, intent.getStringExtra("LearnType"));
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** The first text shown in each row of the list. */
@@ -518,21 +466,6 @@ public class CourseJobsTest extends StubServerTest {
 		main.findViewById(R.id.btn_home_menu).performClick();
 		assertTrue(popup().isShowing());
 		return (ListView) popup().getContentView().findViewById(R.id.home_list_view);
-	}
-
-	private static boolean dialogShowing() {
-		return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
-	}
-
-	/** The message of the confirm dialog on screen, or null. */
-	private static String dialogMessage() {
-		TextView message = dialogShowing() ? (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.confirm_dialog_message) : null;
-		return message == null ? null : message.getText().toString();
-	}
-
-	private static void clickDialogButton(int id) {
-		assertTrue("no dialog on screen", dialogShowing());
-		ShadowDialog.getLatestDialog().findViewById(id).performClick();
 	}
 
 	private static String post(String path, String form) throws IOException {

@@ -17,12 +17,9 @@ import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.google.gson.Gson;
@@ -34,7 +31,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -48,7 +44,6 @@ import cn.sydatro.App;
 import cn.sydatro.R;
 import cn.sydatro.StubServerTest;
 import cn.sydatro.account.AccountInfoAct;
-import cn.sydatro.account.LoginAct;
 import cn.sydatro.alipush.MessageDao;
 import cn.sydatro.calendar.CalendarView;
 import cn.sydatro.calendar.MonthView;
@@ -57,23 +52,15 @@ import cn.sydatro.domain.Account;
 import cn.sydatro.domain.Exam;
 import cn.sydatro.main.BaseActivity;
 import cn.sydatro.main.CourseListFragment;
-import cn.sydatro.main.HomeFragment;
 import cn.sydatro.main.MainAct;
 import cn.sydatro.main.StudyHistoryAct;
 import cn.sydatro.main.TextSizeSetting;
 import cn.sydatro.offline.OffLineManageActivity;
 import cn.sydatro.view.RedPointTextView;
-import loader.ApiRequester;
-import stubserver.StubServer;
 
 /** Issue 7: the personal centre and its entries, practice settings, night mode and text size, the lesson calendar. */
 public class PersonalCentreJobsTest extends StubServerTest {
 
-	private static final String STUDENT = "student1";
-	private static final String STUDENT_PWD = "abc123";
-	private static final String STUDENT_UID = "10001";
-	private static final String NEWCOMER = "13800000002";
-	private static final String NEWCOMER_PWD = "pass456";
 	/** The seed's live lessons of 青年金融家训练营 (courses 101 and 102), by day offset from today: the ones the calendar lists. */
 	private static final int[] KEPT_DAYS = { -60, -53, -7, -3, -2, 0, 1, 2, 8 };
 	private static final String[] KEPT_TITLES = { "金融市场概述", "货币市场", "开班导学", "证券投资入门", "资本市场专题",
@@ -85,19 +72,7 @@ public class PersonalCentreJobsTest extends StubServerTest {
 
 	@Before
 	public void freshAppAndServer() {
-		// Answers to an earlier test's screens must not reach this one (the request queue outlives a test).
-		ApiRequester.cancelAll();
-		server.stop();
-		server = StubServer.start();
-		System.setProperty("api.server", server.url());
-		App.release();
-		HomeFragment.courseConfig = null;
-		HomeFragment.notPurchased = false;
-		HomeFragment.expired = false;
-		HomeFragment.menuMode = 0;
-		CourseListFragment.currentExam = null;
-		CourseListFragment.displayedCourses.clear();
-		PendingCourseHolder.pendingCourse = null;
+		startAfresh();
 		resetLook();
 	}
 
@@ -161,21 +136,20 @@ public class PersonalCentreJobsTest extends StubServerTest {
 
 		// Buying a course: the packages of the current exam's courses.
 		main.findViewById(R.id.lbl_buy_course).performClick();
-		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-		String exam = next(main, PackageListActNew.class).getStringExtra("exam");
+		String exam = nextStarted(main, PackageListActNew.class).getStringExtra("exam");
 		assertTrue(exam.contains("金融市场基础") && exam.contains("证券投资分析"));
 
 		// The two phone lines ask first; cancelling calls nobody.
 		main.findViewById(R.id.lyt_to_call_phone).performClick();
-		assertEquals("是否呼叫电话 010-55500100", dialogMessage());
-		clickDialog(R.id.confirm_dialog_positive);
+		assertEquals("是否呼叫电话 010-55500100", confirmMessage());
+		clickInDialog(R.id.confirm_dialog_positive);
 		assertCall(main, "tel:01055500100");
 		main.findViewById(R.id.btn_consulting).performClick();
-		assertEquals("是否呼叫电话 400-555-0199", dialogMessage());
-		clickDialog(R.id.confirm_dialog_negative);
+		assertEquals("是否呼叫电话 400-555-0199", confirmMessage());
+		clickInDialog(R.id.confirm_dialog_negative);
 		assertNull(shadowOf(main).getNextStartedActivity());
 		main.findViewById(R.id.btn_consulting).performClick();
-		clickDialog(R.id.confirm_dialog_positive);
+		clickInDialog(R.id.confirm_dialog_positive);
 		assertCall(main, "tel:4005550199");
 
 		// Choosing another exam from the centre leads back to the home tab.
@@ -188,7 +162,7 @@ public class PersonalCentreJobsTest extends StubServerTest {
 		ListView categories = (ListView) types.findViewById(R.id.list_exam);
 		waitFor(() -> categories.getAdapter().getCount() > 0);
 		clickRow(categories, 0); // 金融类考试
-		Intent examIntent = next(types, SelectExamAct.class);
+		Intent examIntent = nextStarted(types, SelectExamAct.class);
 		SelectExamAct select = Robolectric.buildActivity(SelectExamAct.class, examIntent).setup().get();
 		clickRow((ListView) select.findViewById(R.id.list_exam), 1); // 证券从业资格
 		waitFor(() -> select.isFinishing());
@@ -214,8 +188,7 @@ public class PersonalCentreJobsTest extends StubServerTest {
 		CourseListFragment.currentExam = exam;
 
 		main.findViewById(R.id.lbl_buy_course).performClick();
-		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-		String courses = next(main, PackageListActNew.class).getStringExtra("exam");
+		String courses = nextStarted(main, PackageListActNew.class).getStringExtra("exam");
 		assertTrue(courses.contains("证券市场基本法律法规"));
 		assertFalse(courses.contains("金融市场基础"));
 	}
@@ -230,26 +203,26 @@ public class PersonalCentreJobsTest extends StubServerTest {
 		assertEquals("智能刷题", text(settings, R.id.question_model_settings));
 
 		settings.findViewById(R.id.settings_question_amount_layout).performClick();
-		ListView amounts = choices(next(settings, PersonalSettingsContent.class));
-		assertEquals(Arrays.asList("5", "10", "20", "30"), texts(amounts, R.id.personal_settings_content_item_txt));
-		assertEquals(Arrays.asList("", "√", "", ""), texts(amounts, R.id.personal_settings_content_item_select));
+		ListView amounts = choices(nextStarted(settings, PersonalSettingsContent.class));
+		assertEquals(Arrays.asList("5", "10", "20", "30"), column(amounts, R.id.personal_settings_content_item_txt));
+		assertEquals(Arrays.asList("", "√", "", ""), column(amounts, R.id.personal_settings_content_item_select));
 		clickRow(amounts, 2);
-		waitFor(() -> "更改成功".equals(dialogMessage()));
+		waitFor(() -> "更改成功".equals(confirmMessage()));
 		assertEquals("20", server.accountField(STUDENT_UID, "brushquestion_number"));
-		clickDialog(R.id.confirm_dialog_positive);
+		clickInDialog(R.id.confirm_dialog_positive);
 		assertTrue(((Activity) amounts.getContext()).isFinishing());
 		controller.pause().resume();
 		waitFor(() -> "20".equals(text(settings, R.id.question_amount_settings)));
 
 		settings.findViewById(R.id.settings_question_model_layout).performClick();
-		ListView modes = choices(next(settings, PersonalSettingsContent.class));
-		assertEquals(Arrays.asList("智能刷题", "顺序刷题"), texts(modes, R.id.personal_settings_content_item_txt));
-		assertEquals(Arrays.asList("√", ""), texts(modes, R.id.personal_settings_content_item_select));
+		ListView modes = choices(nextStarted(settings, PersonalSettingsContent.class));
+		assertEquals(Arrays.asList("智能刷题", "顺序刷题"), column(modes, R.id.personal_settings_content_item_txt));
+		assertEquals(Arrays.asList("√", ""), column(modes, R.id.personal_settings_content_item_select));
 		clickRow(modes, 1);
-		waitFor(() -> "更改成功".equals(dialogMessage()));
+		waitFor(() -> "更改成功".equals(confirmMessage()));
 		assertEquals("2", server.accountField(STUDENT_UID, "brushquestion_mode"));
 		assertEquals("20", server.accountField(STUDENT_UID, "brushquestion_number"));
-		clickDialog(R.id.confirm_dialog_positive);
+		clickInDialog(R.id.confirm_dialog_positive);
 		controller.pause().resume();
 		waitFor(() -> "顺序刷题".equals(text(settings, R.id.question_model_settings)));
 	}
@@ -284,7 +257,7 @@ public class PersonalCentreJobsTest extends StubServerTest {
 		assertTrue(settings.isFinishing());
 		assertTrue(main.isFinishing());
 
-		MainAct restarted = Robolectric.buildActivity(MainAct.class, next(settings, MainAct.class)).setup().get();
+		MainAct restarted = Robolectric.buildActivity(MainAct.class, nextStarted(settings, MainAct.class)).setup().get();
 		Fragment menu = restarted.getSupportFragmentManager().findFragmentByTag("menu");
 		assertEquals(color(restarted, R.color.left_bg_night), background(menu.getView()));
 		PersonalSettings again = Robolectric.buildActivity(PersonalSettings.class).setup().get();
@@ -314,10 +287,10 @@ public class PersonalCentreJobsTest extends StubServerTest {
 		assertEquals("中号", text(settings, R.id.text_size_settings));
 
 		settings.findViewById(R.id.settings_text_size_layout).performClick();
-		TextSizeSetting sizes = Robolectric.buildActivity(TextSizeSetting.class, next(settings, TextSizeSetting.class)).setup().get();
+		TextSizeSetting sizes = Robolectric.buildActivity(TextSizeSetting.class, nextStarted(settings, TextSizeSetting.class)).setup().get();
 		ListView list = (ListView) sizes.findViewById(R.id.personal_setting_content_listview);
-		assertEquals(Arrays.asList("小号", "中号", "大号"), texts(list, R.id.personal_settings_content_item_txt));
-		assertEquals(Arrays.asList("", "√", ""), texts(list, R.id.personal_settings_content_item_select));
+		assertEquals(Arrays.asList("小号", "中号", "大号"), column(list, R.id.personal_settings_content_item_txt));
+		assertEquals(Arrays.asList("", "√", ""), column(list, R.id.personal_settings_content_item_select));
 		clickRow(list, 2);
 		assertTrue(sizes.isFinishing());
 		assertEquals(3, BaseActivity.textSize);
@@ -332,12 +305,12 @@ public class PersonalCentreJobsTest extends StubServerTest {
 		SyllabusAct syllabus = openCalendar(login(STUDENT, STUDENT_PWD));
 		ListView dayList = (ListView) syllabus.findViewById(R.id.act_syllabus_listview);
 		waitFor(() -> dayList.getAdapter().getCount() > 0);
-		assertEquals(Arrays.asList("全天直播答疑"), texts(dayList, R.id.listview_item_title));
-		assertEquals("青年金融家训练营 — 金融市场基础", texts(dayList, R.id.listview_item_categoryname).get(0));
+		assertEquals(Arrays.asList("全天直播答疑"), column(dayList, R.id.listview_item_title));
+		assertEquals("青年金融家训练营 — 金融市场基础", column(dayList, R.id.listview_item_categoryname).get(0));
 
 		int chosen = lastKeptDayOfThisMonth();
 		dayCell(syllabus, LocalDate.now().plusDays(chosen).getDayOfMonth()).performClick();
-		waitFor(() -> texts(dayList, R.id.listview_item_title).equals(Arrays.asList(titleOn(chosen))));
+		waitFor(() -> column(dayList, R.id.listview_item_title).equals(Arrays.asList(titleOn(chosen))));
 	}
 
 	@Test
@@ -376,7 +349,7 @@ public class PersonalCentreJobsTest extends StubServerTest {
 		}
 		List<String> groups = new ArrayList<String>();
 		for (int i = 0; i < adapter.getGroupCount(); i++) {
-			groups.add(text(adapter.getGroupView(i, false, null, month), R.id.parent_title));
+			groups.add(textIn(adapter.getGroupView(i, false, null, month), R.id.parent_title));
 		}
 		assertEquals(expected, groups);
 		for (int i = 0; i < groups.size(); i++) {
@@ -384,24 +357,15 @@ public class PersonalCentreJobsTest extends StubServerTest {
 		}
 		int open = groups.indexOf(expected.get(expected.size() - 1));
 		assertEquals(1, adapter.getChildrenCount(open));
-		assertEquals(titleOn(chosen), text(adapter.getChildView(open, 0, true, null, month), R.id.listview_item_title));
+		assertEquals(titleOn(chosen), textIn(adapter.getChildView(open, 0, true, null, month), R.id.listview_item_title));
 	}
 
 	// ------------------------------------------------------------------ helpers
 
 	/** Logs in through the login screen and opens the main screen it starts, once its course is loaded. */
 	private MainAct login(String user, String password) {
-		App.release();
-		LoginAct login = Robolectric.buildActivity(LoginAct.class).setup().get();
-		((EditText) login.findViewById(R.id.txt_account)).setText(user);
-		((EditText) login.findViewById(R.id.txt_password)).setText(password);
-		login.findViewById(R.id.btn_login).performClick();
-		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-		mainController = Robolectric.buildActivity(MainAct.class, next(login, MainAct.class)).setup();
-		MainAct main = mainController.get();
-		waitFor(() -> App.getInstance().currentCourse != null && HomeFragment.courseConfig != null
-				&& HomeFragment.courseConfig.optInt("courseid") == App.getInstance().currentCourse.getCourseId());
-		return main;
+		mainController = loginToMain(user, password);
+		return mainController.get();
 	}
 
 	/** Opens the personal centre from the side menu. */
@@ -417,13 +381,13 @@ public class PersonalCentreJobsTest extends StubServerTest {
 	private ActivityController<PersonalSettings> openSettings(MainAct main) {
 		openCentre(main);
 		main.findViewById(R.id.settings_personal_center).performClick();
-		return Robolectric.buildActivity(PersonalSettings.class, next(main, PersonalSettings.class)).setup();
+		return Robolectric.buildActivity(PersonalSettings.class, nextStarted(main, PersonalSettings.class)).setup();
 	}
 
 	private static SyllabusAct openCalendar(MainAct main) {
 		openCentre(main);
 		main.findViewById(R.id.tvWallet_fragment_personal_center).performClick();
-		return Robolectric.buildActivity(SyllabusAct.class, next(main, SyllabusAct.class)).setup().get();
+		return Robolectric.buildActivity(SyllabusAct.class, nextStarted(main, SyllabusAct.class)).setup().get();
 	}
 
 	private static ListView choices(Intent intent) {
@@ -456,7 +420,7 @@ public class PersonalCentreJobsTest extends StubServerTest {
 
 	private static Intent assertOpens(MainAct main, int entry, Class<? extends Activity> screen) {
 		main.findViewById(entry).performClick();
-		return next(main, screen);
+		return nextStarted(main, screen);
 	}
 
 	private static void assertCall(Activity activity, String number) {
@@ -498,47 +462,6 @@ public class PersonalCentreJobsTest extends StubServerTest {
 			}
 		}
 		throw new AssertionError("no month shown");
-	}
-
-	private static Intent next(Activity activity, Class<? extends Activity> expected) {
-		Intent intent = shadowOf(activity).getNextStartedActivity();
-		assertNotNull("nothing started, expected " + expected.getSimpleName(), intent);
-		assertEquals(expected.getName(), intent.getComponent().getClassName());
-		return intent;
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	/** The text of this view in each row of the list. */
-	private static List<String> texts(ListView list, int id) {
-		List<String> texts = new ArrayList<String>();
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			texts.add(text(adapter.getView(i, null, list), id));
-		}
-		return texts;
-	}
-
-	private static void clickRow(ListView list, int position) {
-		ListAdapter adapter = list.getAdapter();
-		list.performItemClick(adapter.getView(position, null, list), position, adapter.getItemId(position));
-	}
-
-	private static String dialogMessage() {
-		if (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()) {
-			return null;
-		}
-		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.confirm_dialog_message)).getText().toString();
-	}
-
-	private static void clickDialog(int button) {
-		ShadowDialog.getLatestDialog().findViewById(button).performClick();
 	}
 
 	private static int color(Context context, int res) {

@@ -2,20 +2,13 @@ package cn.sydatro.pc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,38 +34,17 @@ import cn.sydatro.domain.Course;
 import cn.sydatro.domain.Exam;
 import cn.sydatro.domain.UpdateCourse;
 import cn.sydatro.main.CourseListFragment;
-import cn.sydatro.main.HomeFragment;
 import cn.sydatro.main.MainAct;
 import cn.sydatro.view.LoadingDialog;
-import stubserver.StubServer;
 
 /** Issue 8: buying a course package, choosing the course, buying an upgrade, adding study time. */
 public class PurchaseJobsTest extends StubServerTest {
 
-	private static final String STUDENT = "student1";
-	private static final String STUDENT_PWD = "abc123";
-	private static final String STUDENT_UID = "10001";
-	private static final String NEWCOMER = "13800000002";
-	private static final String NEWCOMER_PWD = "pass456";
-	private static final String NEWCOMER_UID = "10002";
-
-	private Intent mainIntent;
-
 	@Before
 	public void freshAppAndServer() {
 		// A fresh store per test, so orders and payments stay inside their test.
-		server.stop();
-		server = StubServer.start();
-		System.setProperty("api.server", server.url());
+		startAfresh();
 		BillingService.reset();
-		App.release();
-		HomeFragment.courseConfig = null;
-		HomeFragment.notPurchased = false;
-		HomeFragment.expired = false;
-		CourseListFragment.currentExam = null;
-		CourseListFragment.displayedCourses.clear();
-		PendingCourseHolder.pendingCourse = null;
-		MainAct.examChanged = false;
 	}
 
 	// ------------------------------------------------------------------ 1. buy a course package
@@ -83,8 +55,7 @@ public class PurchaseJobsTest extends StubServerTest {
 		main.findViewById(R.id.main_tab_personal).performClick();
 		waitFor(() -> main.findViewById(R.id.lbl_buy_course) != null);
 		main.findViewById(R.id.lbl_buy_course).performClick();
-		waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-		PackageListActNew packages = open(next(main, PackageListActNew.class), PackageListActNew.class);
+		PackageListActNew packages = open(nextStarted(main, PackageListActNew.class), PackageListActNew.class);
 		ListView list = (ListView) packages.findViewById(R.id.listview_package_course);
 		waitFor(() -> list.getAdapter().getCount() > 0);
 
@@ -96,12 +67,11 @@ public class PurchaseJobsTest extends StubServerTest {
 		assertEquals("订单金额：¥598元", text(packages, R.id.tvTotal_package_price));
 		View chosen = list.getAdapter().getView(1, null, list);
 		assertEquals(View.VISIBLE, chosen.findViewById(R.id.list_item_detial_layout).getVisibility());
-		assertEquals("押题数量：200", text(chosen, R.id.list_item_yati));
+		assertEquals("押题数量：200", textIn(chosen, R.id.list_item_yati));
 		assertEquals(View.GONE, list.getAdapter().getView(0, null, list).findViewById(R.id.list_item_detial_layout).getVisibility());
 
 		packages.findViewById(R.id.btn_submit_package).performClick();
-		waitFor(() -> shadowOf(packages).peekNextStartedActivity() != null);
-		Intent payIntent = next(packages, PalyAct.class);
+		Intent payIntent = nextStarted(packages, PalyAct.class);
 		String orderid = payIntent.getStringExtra("orderid");
 		assertEquals(server.lastOrderId(NEWCOMER_UID), orderid);
 		assertEquals(598.0, server.orderPrice(orderid), 0.001);
@@ -132,20 +102,20 @@ public class PurchaseJobsTest extends StubServerTest {
 		// Opened from the buying screen with no exam chosen.
 		BuyRelatedAct related = open(new Intent(), BuyRelatedAct.class);
 		related.findViewById(R.id.tvButton_act_buy_course).performClick();
-		PackageListActNew packages = open(next(related, PackageListActNew.class), PackageListActNew.class);
-		assertEquals("您没有选择考试，请选择考试！", dialogMessage());
-		clickDialogButton(R.id.confirm_dialog_positive);
+		PackageListActNew packages = open(nextStarted(related, PackageListActNew.class), PackageListActNew.class);
+		assertEquals("您没有选择考试，请选择考试！", confirmMessage());
+		clickInDialog(R.id.confirm_dialog_positive);
 		assertTrue(packages.isFinishing());
 
 		// From one's own courses without a course.
 		open(new Intent().putExtra("isPersonalCenter", true), PackageListActNew.class);
-		assertEquals("您没有选择考试，请选择考试！", dialogMessage());
+		assertEquals("您没有选择考试，请选择考试！", confirmMessage());
 
 		chooseExamAndCourse("1232", "青年金融家训练营", 101);
 		App.getInstance().currentCourse = null;
 		packages = open(new Intent(), PackageListActNew.class);
-		assertEquals("您没有选择课程，请选择课程！", dialogMessage());
-		clickDialogButton(R.id.confirm_dialog_positive);
+		assertEquals("您没有选择课程，请选择课程！", confirmMessage());
+		clickInDialog(R.id.confirm_dialog_positive);
 		assertTrue(packages.isFinishing());
 
 		// From the pre-exam questions: a course that has packages lists them, one without says so and closes.
@@ -158,8 +128,8 @@ public class PurchaseJobsTest extends StubServerTest {
 		chooseExamAndCourse("1302", "中级会计职称", 302);
 		packages = open(new Intent().putExtra("YaTiType", 1), PackageListActNew.class);
 		waitFor(() -> dialogShowing());
-		assertEquals("此课程暂无考前押题", dialogMessage());
-		clickDialogButton(R.id.confirm_dialog_positive);
+		assertEquals("此课程暂无考前押题", confirmMessage());
+		clickInDialog(R.id.confirm_dialog_positive);
 		assertTrue(packages.isFinishing());
 		assertNull(server.lastOrderId(STUDENT_UID));
 	}
@@ -186,7 +156,7 @@ public class PurchaseJobsTest extends StubServerTest {
 		assertEquals(Arrays.asList("金融市场基础", "证券投资分析"), column(courses, R.id.itemTitle));
 		clickRow(courses, 1);
 
-		Intent intent = next(choice, PackageListActNew.class);
+		Intent intent = nextStarted(choice, PackageListActNew.class);
 		assertTrue(intent.getBooleanExtra("isPersonalCenter", false));
 		PackageListActNew packages = open(intent, PackageListActNew.class);
 		ListView list = (ListView) packages.findViewById(R.id.listview_package_course);
@@ -202,7 +172,7 @@ public class PurchaseJobsTest extends StubServerTest {
 	public void buyAnUpgrade() {
 		// The student's 证券投资分析 (标准班) still runs, so it can be upgraded to 无忧班.
 		server.setCourseDaysLeft(STUDENT_UID, 102, 30);
-		signIn(STUDENT, STUDENT_PWD);
+		loginIntent(STUDENT, STUDENT_PWD);
 		server.setBalance(STUDENT_UID, 80, 35);
 		ChoiceCourseTypeAct upgrade = open(upgradeIntent(102, "证券投资分析"), ChoiceCourseTypeAct.class);
 		ListView list = (ListView) upgrade.findViewById(R.id.listView_act_course_type);
@@ -216,8 +186,7 @@ public class PurchaseJobsTest extends StubServerTest {
 		assertEquals(80.0, App.getAccount(upgrade).getBalance(), 0.001);
 
 		upgrade.findViewById(R.id.btn_submit_package).performClick();
-		waitFor(() -> shadowOf(upgrade).peekNextStartedActivity() != null);
-		Intent payIntent = next(upgrade, BuyCourseAct.class);
+		Intent payIntent = nextStarted(upgrade, BuyCourseAct.class);
 		String orderid = payIntent.getStringExtra("orderid");
 		assertEquals(300.0, server.orderPrice(orderid), 0.001);
 
@@ -234,7 +203,7 @@ public class PurchaseJobsTest extends StubServerTest {
 	@Test
 	public void anUpgradeNeedsAnUpgradableRunningCourse() {
 		// 金融市场基础 is held as 无忧班 already: nothing to offer, nothing to order.
-		signIn(STUDENT, STUDENT_PWD);
+		loginIntent(STUDENT, STUDENT_PWD);
 		ChoiceCourseTypeAct top = open(upgradeIntent(101, "金融市场基础"), ChoiceCourseTypeAct.class);
 		// The loading dialog closes once the server has answered.
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof LoadingDialog && !dialogShowing());
@@ -258,13 +227,14 @@ public class PurchaseJobsTest extends StubServerTest {
 
 	@Test
 	public void addStudyTimeGoesOnToThePayScreen() {
-		LoginAct login = signIn(STUDENT, STUDENT_PWD);
+		LoginAct login = submitLogin(STUDENT, STUDENT_PWD);
+		nextStarted(login, MainAct.class);
 		Intent order = placeOrder(102, "1232");
 		// The course rows (CourseListAdapter): the course and its class.
 		CourseListAdapter rows = new CourseListAdapter(login, courseRows());
 		View row = rows.getView(0, null, null);
-		assertEquals("证券投资分析", text(row, R.id.itemTitle));
-		assertEquals("标准班", text(row, R.id.itemType));
+		assertEquals("证券投资分析", textIn(row, R.id.itemTitle));
+		assertEquals("标准班", textIn(row, R.id.itemType));
 		AddTimePayAct addTime = open(addTimeIntent(order, rows.getItem(0)), AddTimePayAct.class);
 
 		assertEquals("订单编号：" + order.getStringExtra("orderid"), text(addTime, R.id.tvOrderId_act_buy_course));
@@ -280,8 +250,7 @@ public class PurchaseJobsTest extends StubServerTest {
 		assertEquals("实付金额：198.00元", text(addTime, R.id.tvPayment_act_buy_course));
 
 		addTime.findViewById(R.id.btnPay_act_buy_course).performClick();
-		waitFor(() -> shadowOf(addTime).peekNextStartedActivity() != null);
-		Intent payIntent = next(addTime, PalyAct.class);
+		Intent payIntent = nextStarted(addTime, PalyAct.class);
 		assertEquals("198.00", payIntent.getStringExtra("orderprice"));
 		assertTrue(userPrefs(addTime, STUDENT_UID).getLong("mycourse", 0) > 0);
 
@@ -297,7 +266,7 @@ public class PurchaseJobsTest extends StubServerTest {
 	@Test
 	public void addStudyTimeWithTheBalanceAloneAndTheServersRefusals() {
 		server.setBalance(STUDENT_UID, 300, 20);
-		signIn(STUDENT, STUDENT_PWD);
+		loginIntent(STUDENT, STUDENT_PWD);
 		Intent order = placeOrder(102, "1232");
 		AddTimePayAct addTime = open(addTimeIntent(order, courseRows().get(0)), AddTimePayAct.class);
 		assertEquals("-268.00元", text(addTime, R.id.tvUseBalance_act_buy_course));
@@ -344,9 +313,9 @@ public class PurchaseJobsTest extends StubServerTest {
 
 		AddTimePayAct addTime = open(addTimeIntent(order, courseRows().get(0)), AddTimePayAct.class);
 		addTime.findViewById(R.id.btnPay_act_buy_course).performClick();
-		waitFor(() -> "课程加时成功，请点击课程刷新".equals(dialogMessage()));
+		waitFor(() -> "课程加时成功，请点击课程刷新".equals(confirmMessage()));
 		assertNull(shadowOf(addTime).getNextStartedActivity());
-		clickDialogButton(R.id.confirm_dialog_positive);
+		clickInDialog(R.id.confirm_dialog_positive);
 		assertTrue(addTime.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(addTime).getResultCode());
 
@@ -365,33 +334,19 @@ public class PurchaseJobsTest extends StubServerTest {
 		BuyRelatedAct related = open(new Intent(), BuyRelatedAct.class);
 		assertEquals("购买课程", ((TextView) related.findViewById(R.id.title_back_text)).getText().toString());
 		related.findViewById(R.id.tvButton_act_buy_course).performClick();
-		next(related, PackageListActNew.class);
+		nextStarted(related, PackageListActNew.class);
 		related.findViewById(R.id.tvButton_act_my_order).performClick();
-		MyOrderAct orders = open(next(related, MyOrderAct.class), MyOrderAct.class);
+		MyOrderAct orders = open(nextStarted(related, MyOrderAct.class), MyOrderAct.class);
 		assertEquals("我的订单", ((TextView) orders.findViewById(R.id.title_back_text)).getText().toString());
 	}
 
 	// ------------------------------------------------------------------ helpers
 
 	/** Logs in through the login screen and opens the main screen it starts, once the side menu has the courses. */
-	private MainAct login(String user, String password) {
-		signIn(user, password);
-		MainAct main = Robolectric.buildActivity(MainAct.class, mainIntent).setup().get();
-		waitFor(() -> App.getInstance().currentCourse != null && CourseListFragment.displayedCourses.size() > 1
-				&& HomeFragment.courseConfig != null);
+	private static MainAct login(String user, String password) {
+		MainAct main = loginToMain(user, password).get();
+		waitFor(() -> CourseListFragment.displayedCourses.size() > 1);
 		return main;
-	}
-
-	/** Logs in through the login screen; the main screen's intent it starts is kept in mainIntent. */
-	private LoginAct signIn(String user, String password) {
-		App.release();
-		LoginAct login = Robolectric.buildActivity(LoginAct.class).setup().get();
-		((EditText) login.findViewById(R.id.txt_account)).setText(user);
-		((EditText) login.findViewById(R.id.txt_password)).setText(password);
-		login.findViewById(R.id.btn_login).performClick();
-		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-		mainIntent = next(login, MainAct.class);
-		return login;
 	}
 
 	/** The exam and course chosen in the side menu, as the package list reads them. */
@@ -420,8 +375,7 @@ public class PurchaseJobsTest extends StubServerTest {
 		waitFor(() -> list.getAdapter().getCount() > 0);
 		clickRow(list, 0);
 		packages.findViewById(R.id.btn_submit_package).performClick();
-		waitFor(() -> shadowOf(packages).peekNextStartedActivity() != null);
-		return next(packages, PalyAct.class);
+		return nextStarted(packages, PalyAct.class);
 	}
 
 	/** The student's course that time can be added to: 证券投资分析, its 标准班 for 365 days. */
@@ -451,56 +405,4 @@ public class PurchaseJobsTest extends StubServerTest {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
-	private static android.content.SharedPreferences userPrefs(Context context, String uid) {
-		return context.getSharedPreferences("user_" + uid, Context.MODE_PRIVATE);
-	}
-
-	/** The next activity the screen started, which must be of this class. */
-	private static Intent next(Activity activity, Class<? extends Activity> expected) {
-		Intent intent = shadowOf(activity).getNextStartedActivity();
-		assertNotNull("nothing started, expected " + expected.getSimpleName(), intent);
-		assertEquals(expected.getName(), intent.getComponent().getClassName());
-		return intent;
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	/** The text of this view in each row of the list. */
-	private static List<String> column(AdapterView<?> list, int id) {
-		List<String> texts = new ArrayList<String>();
-		ListAdapter adapter = (ListAdapter) list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			texts.add(text(adapter.getView(i, null, (ViewGroup) list), id));
-		}
-		return texts;
-	}
-
-	private static void clickRow(AdapterView<?> list, int position) {
-		ListAdapter adapter = (ListAdapter) list.getAdapter();
-		if (position >= adapter.getCount()) {
-			fail("no row " + position);
-		}
-		list.performItemClick(adapter.getView(position, null, (ViewGroup) list), position, adapter.getItemId(position));
-	}
-
-	private static boolean dialogShowing() {
-		return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
-	}
-
-	/** The message of the confirm dialog on screen, or null. */
-	private static String dialogMessage() {
-		TextView message = dialogShowing() ? (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.confirm_dialog_message) : null;
-		return message == null ? null : message.getText().toString();
-	}
-
-	private static void clickDialogButton(int id) {
-		assertTrue("no dialog on screen", dialogShowing());
-		ShadowDialog.getLatestDialog().findViewById(id).performClick();
-	}
 }
