@@ -100,6 +100,7 @@ public abstract class StubServerTest {
 		CourseListFragment.displayedCourses.clear();
 		PendingCourseHolder.pendingCourse = null;
 		MainAct.examChanged = false;
+		MainAct.newQuestionMode = true;
 	}
 
 	/** Types the account and password into a new login screen and taps login. */
