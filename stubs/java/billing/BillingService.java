@@ -6,31 +6,14 @@
  */
 package billing;
 
-import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Map;
 import java.util.Set;
 
 public final class BillingService {
 
-    public static final int STATE_UNPAID = 0;
+    private static final int STATE_UNPAID = 0;
     public static final int STATE_PAID = 1;
 
-    /** An order handed over to be paid. */
-    public static final class Order {
-        public final String orderId;
-        public final String orderGuid;
-        /** the amount asked for, as the pay screen shows it */
-        public final String amount;
-
-        Order(String orderId, String orderGuid, String amount) {
-            this.orderId = orderId;
-            this.orderGuid = orderGuid;
-            this.amount = amount;
-        }
-    }
-
-    private static final Map<String, Order> orders = new HashMap<>();
     private static final Set<String> paidOrders = new HashSet<>();
 
     private BillingService() {
@@ -44,7 +27,6 @@ public final class BillingService {
         if (orderId == null || orderId.isEmpty()) {
             throw new IllegalArgumentException("no order id");
         }
-        orders.put(orderId, new Order(orderId, orderGuid, amount));
         return getState(orderId);
     }
 
@@ -55,13 +37,6 @@ public final class BillingService {
         return paidOrders.contains(orderId) ? STATE_PAID : STATE_UNPAID;
     }
 
-    /**
-     * @return the order last handed over under the id, or null
-     */
-    public static synchronized Order getOrder(String orderId) {
-        return orders.get(orderId);
-    }
-
     /** For tests only: marks the order paid. */
     public static synchronized void markPaid(String orderId) {
         paidOrders.add(orderId);
@@ -69,7 +44,6 @@ public final class BillingService {
 
     /** For tests only: forgets every order and payment. */
     public static synchronized void reset() {
-        orders.clear();
         paidOrders.clear();
     }
 }

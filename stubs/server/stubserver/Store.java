@@ -137,8 +137,6 @@ final class Store {
     private final Map<String, String> chatTokens = new HashMap<>();
     private final Map<String, List<ChatLine>> chatLogs = new HashMap<>();
     private final Map<String, Map<String, Long>> watchers = new HashMap<>();
-    private final Map<String, Long> lastBeats = new HashMap<>();
-    private final Map<String, Long> studyMillis = new HashMap<>();
     private final Map<String, String> upgradeTokens = new HashMap<>();
     private int nextUid = 10001, nextOrder = 1, nextPaper = 1, nextChat = 1;
 
@@ -1026,19 +1024,13 @@ final class Store {
         return ok("channelnumber", nz(p.get("channelnumber")), "watchnum", (long) watcherCount(nz(p.get("channelnumber"))));
     }
 
-    /** A player's heartbeat: counts the watcher of a channel and the account's study time on a course. */
+    /** A player's heartbeat: counts the watcher of a channel. */
     Object heartbeat(Map<String, String> p) {
         Account a = optSession(p);
         String channel = nz(p.get("channelnumber"));
         String who = a != null ? a.uid : !nz(p.get("sessionid")).isEmpty() ? p.get("sessionid") : p.get("_remote");
         long now = System.currentTimeMillis();
         if (!channel.isEmpty()) watchers.computeIfAbsent(channel, k -> new HashMap<>()).put(who, now);
-        String courseid = nz(p.get("courseid"));
-        if (a != null && !courseid.isEmpty()) {
-            String key = a.uid + "|" + courseid;
-            Long last = lastBeats.put(key, now);
-            if (last != null) studyMillis.merge(key, Math.min(now - last, WATCH_WINDOW_MS), Long::sum);
-        }
         return ok("watchnum", channel.isEmpty() ? 0 : (long) watcherCount(channel));
     }
 
@@ -1201,7 +1193,6 @@ final class Store {
         return n;
     }
 
-    long studySeconds(String uid, int courseid) { return studyMillis.getOrDefault(uid + "|" + courseid, 0L) / 1000; }
 
     // ================================================================ helpers
 
@@ -1359,16 +1350,6 @@ final class Store {
     private static List<Object> list(Object... items) { return new ArrayList<>(Arrays.asList(items)); }
 
     // ---- the app's password cipher (loader.CryptoUtil): AES/ECB/PKCS5Padding, key = SHA-256(key string)[0..16), Base64 ----
-
-    static String encrypt(String plain) {
-        try {
-            Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-            cipher.init(Cipher.ENCRYPT_MODE, cipherKey());
-            return Base64.getEncoder().encodeToString(cipher.doFinal(plain.getBytes(StandardCharsets.UTF_8)));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
 
     /** null when the text is not a password encrypted with the app's key. */
     static String decrypt(String encrypted) {

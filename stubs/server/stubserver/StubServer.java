@@ -26,7 +26,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.TreeSet;
 import java.util.function.Function;
 
 /**
@@ -120,11 +119,6 @@ public final class StubServer {
         http.stop(0);
     }
 
-    /** The paths this server answers (lower case). */
-    public List<String> paths() {
-        return new ArrayList<>(new TreeSet<>(routes.keySet()));
-    }
-
     // ---- test accessors (Java calls only) ----
 
     /** The last verification code "sent" to this e-mail address, or null. */
@@ -185,11 +179,6 @@ public final class StubServer {
     public List<String> chatLog(String channel) { synchronized (store) { return store.chatLog(channel); } }
 
     public int watcherCount(String channel) { synchronized (store) { return store.watcherCount(channel); } }
-
-    public long studySeconds(String uid, int courseid) { synchronized (store) { return store.studySeconds(uid, courseid); } }
-
-    /** The password as the app sends it (loader.CryptoUtil with the app's key). */
-    public static String encryptPassword(String plain) { return Store.encrypt(plain); }
 
     // ---- HTTP ----
 

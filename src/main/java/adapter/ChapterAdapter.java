@@ -1,10 +1,7 @@
 package adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import cn.sydatro.R;
@@ -16,13 +13,12 @@ import java.util.List;
 /**
  * Rows of the chapter drop-down: the chapter name and how many questions it holds.
  */
-public class ChapterAdapter extends BaseAdapter {
+public class ChapterAdapter extends RowAdapter<Chapter> {
 
-    private final LayoutInflater inflater;
     private List<Chapter> chapters;
 
     public ChapterAdapter(Context context, List<Chapter> chapters) {
-        this.inflater = LayoutInflater.from(context);
+        super(context, R.layout.item_chapter);
         this.chapters = chapters == null ? new ArrayList<Chapter>() : chapters;
     }
 
@@ -32,28 +28,13 @@ public class ChapterAdapter extends BaseAdapter {
     }
 
     @Override
-    public int getCount() {
-        return chapters.size();
+    protected List<Chapter> items() {
+        return chapters;
     }
 
     @Override
-    public Chapter getItem(int position) {
-        return chapters.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        if (convertView == null) {
-            convertView = inflater.inflate(R.layout.item_chapter, parent, false);
-        }
-        Chapter chapter = getItem(position);
-        ((TextView) convertView.findViewById(R.id.chapter_title)).setText(chapter.getTitle());
-        ((TextView) convertView.findViewById(R.id.chapter_count)).setText("共" + chapter.getCount() + "题");
-        return convertView;
+    protected void bind(View row, Chapter chapter) {
+        ((TextView) row.findViewById(R.id.chapter_title)).setText(chapter.getTitle());
+        ((TextView) row.findViewById(R.id.chapter_count)).setText("共" + chapter.getCount() + "题");
     }
 }

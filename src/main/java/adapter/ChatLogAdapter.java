@@ -1,10 +1,7 @@
 package adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import java.util.List;
@@ -15,24 +12,18 @@ import cn.sydatro.domain.ChatLog;
 /**
  * The lines of a chat log: nickname, time and text.
  */
-public class ChatLogAdapter extends BaseAdapter {
+public class ChatLogAdapter extends RowAdapter<ChatLog> {
 
-	private final LayoutInflater inflater;
 	private final List<ChatLog> logs;
 
 	public ChatLogAdapter(Context context, List<ChatLog> logs) {
-		this.inflater = LayoutInflater.from(context);
+		super(context, R.layout.item_chat_message);
 		this.logs = logs;
 	}
 
 	@Override
-	public int getCount() {
-		return logs.size();
-	}
-
-	@Override
-	public ChatLog getItem(int position) {
-		return logs.get(position);
+	protected List<ChatLog> items() {
+		return logs;
 	}
 
 	@Override
@@ -41,14 +32,9 @@ public class ChatLogAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		if (convertView == null) {
-			convertView = inflater.inflate(R.layout.item_chat_message, parent, false);
-		}
-		ChatLog log = getItem(position);
-		((TextView) convertView.findViewById(R.id.chat_message_name)).setText(log.getNickname());
-		((TextView) convertView.findViewById(R.id.chat_message_time)).setText(log.getAddtime());
-		((TextView) convertView.findViewById(R.id.chat_message_content)).setText(log.getChatcontent());
-		return convertView;
+	protected void bind(View row, ChatLog log) {
+		((TextView) row.findViewById(R.id.chat_message_name)).setText(log.getNickname());
+		((TextView) row.findViewById(R.id.chat_message_time)).setText(log.getAddtime());
+		((TextView) row.findViewById(R.id.chat_message_content)).setText(log.getChatcontent());
 	}
 }

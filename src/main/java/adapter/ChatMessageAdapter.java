@@ -2,10 +2,7 @@ package adapter;
 
 import android.content.Context;
 import android.text.TextUtils;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.tencent.TIMManager;
@@ -24,17 +21,16 @@ import cn.sydatro.emojiUtil.EmojiconTextView;
  * The messages of a chat room: sender, time and text; the user's own messages are marked. Emoji
  * show as the system's or as the bundled art.
  */
-public class ChatMessageAdapter extends BaseAdapter {
+public class ChatMessageAdapter extends RowAdapter<TIMMessage> {
 
 	private final Context context;
-	private final LayoutInflater inflater;
 	private final List<TIMMessage> messages = new ArrayList<TIMMessage>();
 	private final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.CHINA);
 	private boolean useSystemDefault;
 
 	public ChatMessageAdapter(Context context) {
+		super(context, R.layout.item_chat_message);
 		this.context = context;
-		this.inflater = LayoutInflater.from(context);
 	}
 
 	public void setUseSystemDefault(boolean useSystemDefault) {
@@ -56,32 +52,18 @@ public class ChatMessageAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public int getCount() {
-		return messages.size();
+	protected List<TIMMessage> items() {
+		return messages;
 	}
 
 	@Override
-	public TIMMessage getItem(int position) {
-		return messages.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		if (convertView == null) {
-			convertView = inflater.inflate(R.layout.item_chat_message, parent, false);
-		}
-		TIMMessage message = getItem(position);
+	protected void bind(View row, TIMMessage message) {
 		boolean self = message.getSender() != null && message.getSender().equals(TIMManager.getInstance().getLoginUser());
 		String name = TextUtils.isEmpty(message.getSenderNickName()) ? message.getSender() : message.getSenderNickName();
-		TextView nameText = (TextView) convertView.findViewById(R.id.chat_message_name);
+		TextView nameText = (TextView) row.findViewById(R.id.chat_message_name);
 		nameText.setText(self ? context.getString(R.string.live_chat_self, name) : name);
 		nameText.setTextColor(context.getResources().getColor(self ? R.color.lbl_blue : R.color.TextColorGray));
-		((TextView) convertView.findViewById(R.id.chat_message_time)).setText(message.timestamp() == 0 ? ""
+		((TextView) row.findViewById(R.id.chat_message_time)).setText(message.timestamp() == 0 ? ""
 				: timeFormat.format(new Date(message.timestamp() * 1000)));
 		StringBuilder text = new StringBuilder();
 		for (int i = 0; i < message.getElementCount(); i++) {
@@ -89,9 +71,8 @@ public class ChatMessageAdapter extends BaseAdapter {
 				text.append(message.getElement(i).getText());
 			}
 		}
-		EmojiconTextView content = (EmojiconTextView) convertView.findViewById(R.id.chat_message_content);
+		EmojiconTextView content = (EmojiconTextView) row.findViewById(R.id.chat_message_content);
 		content.setUseSystemDefault(useSystemDefault);
 		content.setText(text);
-		return convertView;
 	}
 }

@@ -17,12 +17,11 @@ import cn.sydatro.domain.Course;
  */
 public class CourseTracker {
 
-	private static final String TAG = "CourseTracker";
 	static final String URL = "http://api2.study-app.example/Api/addstudytime.ashx";
 
-	private final Context context;
-	private final String learnType;
-	private Course course;
+	final Context context;
+	final String learnType;
+	Course course;
 	private long startTime;
 
 	public CourseTracker(Context context, String learnType) {
@@ -39,32 +38,46 @@ public class CourseTracker {
 		startTime = System.currentTimeMillis();
 	}
 
-	/** Stops counting and reports the time since start. */
+	/** Stops counting and reports the time since start (if a second or more, and there is a course). */
 	public void stop() {
 		if (startTime == 0) {
 			return;
 		}
-		long seconds = (System.currentTimeMillis() - startTime) / 1000;
+		long endTime = System.currentTimeMillis();
+		long begin = startTime;
 		startTime = 0;
-		Course tracked = course != null ? course : App.getInstance().currentCourse;
-		if (tracked == null || seconds < 1) {
+		Course tracked = trackedCourse();
+		if (tracked == null || endTime - begin < 1000) {
 			return;
 		}
+		report(tracked, begin, endTime);
+	}
+
+	Course trackedCourse() {
+		return course != null ? course : App.getInstance().currentCourse;
+	}
+
+	void report(Course tracked, long begin, long endTime) {
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("sessionid", App.getAccount(context).getSessionid());
-		params.put("uid", App.getAccount(context).getUid());
 		params.put("courseid", String.valueOf(tracked.getCourseId()));
 		params.put("learntype", learnType);
-		params.put("studytime", String.valueOf(seconds));
-		ApiRequester.post(URL, params, new Response.Listener<String>() {
+		params.put("studytime", String.valueOf((endTime - begin) / 1000));
+		send(context, URL, params, "CourseTracker");
+	}
+
+	/** Posts the params with the user's session; the answer is only logged. */
+	static void send(Context context, String url, HashMap<String, String> params, final String tag) {
+		params.put("sessionid", App.getAccount(context).getSessionid());
+		params.put("uid", App.getAccount(context).getUid());
+		ApiRequester.post(url, params, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
-				Logger.debug(TAG, response);
+				Logger.debug(tag, response);
 			}
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				Logger.debug(TAG, "study time not reported: " + error);
+				Logger.debug(tag, "not reported: " + error);
 			}
 		});
 	}

@@ -2,14 +2,9 @@ package loader;
 
 import android.content.Context;
 
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
-
 import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
-
-import cn.sydatro.App;
 
 /**
  * Tells the live server, at a fixed interval, that the user is watching a channel (the watcher
@@ -18,7 +13,6 @@ import cn.sydatro.App;
  */
 public class HeartbeatSender {
 
-	private static final String TAG = "HeartbeatSender";
 	static final String URL = "http://api3.study-live.example:8080/live/heartbeat";
 	private static final long INTERVAL_MS = 30000;
 
@@ -63,20 +57,8 @@ public class HeartbeatSender {
 			return;
 		}
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("sessionid", App.getAccount(context).getSessionid());
-		params.put("uid", App.getAccount(context).getUid());
 		params.put("channelnumber", channelNumber);
 		params.put("learntype", learnType);
-		ApiRequester.post(URL, params, new Response.Listener<String>() {
-			@Override
-			public void onResponse(String response) {
-				Logger.debug(TAG, response);
-			}
-		}, new Response.ErrorListener() {
-			@Override
-			public void onErrorResponse(VolleyError error) {
-				Logger.debug(TAG, "heartbeat failed: " + error);
-			}
-		});
+		CourseTracker.send(context, URL, params, "HeartbeatSender");
 	}
 }

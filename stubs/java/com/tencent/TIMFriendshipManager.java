@@ -23,11 +23,6 @@ public class TIMFriendshipManager {
 		return of(TIMManager.getInstance());
 	}
 
-	/** Profile calls for the client of the given account (see TIMManager.getInstanceById). */
-	public static TIMFriendshipManager getInstanceById(String identifier) {
-		return of(TIMManager.getInstanceById(identifier));
-	}
-
 	private static TIMFriendshipManager of(TIMManager client) {
 		synchronized (TIMManager.LOCK) {
 			TIMFriendshipManager manager = managers.get(client);

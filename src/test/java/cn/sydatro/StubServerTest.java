@@ -128,6 +128,13 @@ public abstract class StubServerTest {
 		return main;
 	}
 
+	/** Logs in and opens the main screen, once its home grid is built. */
+	protected static MainAct loginToHome(String user, String password) {
+		MainAct main = loginToMain(user, password).get();
+		waitFor(() -> main.homePage.menuGrid.getAdapter() != null && main.homePage.menuGrid.getAdapter().getCount() > 0);
+		return main;
+	}
+
 	/** Waits until the screen has started an activity of this class, and returns its intent. */
 	protected static Intent nextStarted(Activity activity, Class<? extends Activity> expected) {
 		waitFor(() -> {
@@ -177,6 +184,43 @@ public abstract class StubServerTest {
 			fail("no row " + position);
 		}
 		list.performItemClick(adapter.getView(position, null, (ViewGroup) list), position, adapter.getItemId(position));
+	}
+
+	/** The first text shown in each row of the list. */
+	protected static List<String> rows(AdapterView<?> list) {
+		List<String> texts = new ArrayList<String>();
+		ListAdapter adapter = (ListAdapter) list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			texts.add(firstText(adapter.getView(i, null, list)));
+		}
+		return texts;
+	}
+
+	/** The first text that shows in the view, or null. */
+	protected static String firstText(View view) {
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			return ((TextView) view).getText().toString();
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			String text = firstText(((ViewGroup) view).getChildAt(i));
+			if (text != null) {
+				return text;
+			}
+		}
+		return null;
+	}
+
+	/** Clicks the row whose first text is this one. */
+	protected static void clickRow(AdapterView<?> list, String text) {
+		ListAdapter adapter = (ListAdapter) list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			View row = adapter.getView(i, null, list);
+			if (text.equals(firstText(row))) {
+				list.performItemClick(row, i, adapter.getItemId(i));
+				return;
+			}
+		}
+		fail("no row " + text + " in " + rows(list));
 	}
 
 	protected static boolean dialogShowing() {

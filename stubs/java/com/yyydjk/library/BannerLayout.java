@@ -1,7 +1,7 @@
 /*
  * Stand-in for com.yyydjk.library.BannerLayout, a banner view library that is not on Maven
  * Central: it shows its image URLs one at a time, moving on every few seconds, with a row of dots
- * that marks the one shown, and reports a click on the banner to its listener with the position.
+ * that marks the one shown.
  *
  * A library cannot reach the app's request queue, and every request of the app must go through
  * it, so this stand-in fetches nothing: each page is a plain grey panel that carries its URL as
@@ -24,17 +24,11 @@ import java.util.List;
 
 public class BannerLayout extends FrameLayout {
 
-	/** Told which banner position was clicked. */
-	public interface OnBannerItemClickListener {
-		void onItemClick(int position);
-	}
-
 	private static final long INTERVAL_MS = 3000;
 
 	private final List<ImageView> pages = new ArrayList<ImageView>();
 	private final LinearLayout indicator;
 	private int current;
-	private OnBannerItemClickListener listener;
 
 	private final Runnable next = new Runnable() {
 		@Override
@@ -46,30 +40,14 @@ public class BannerLayout extends FrameLayout {
 		}
 	};
 
-	public BannerLayout(Context context) {
-		this(context, null);
-	}
-
 	public BannerLayout(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
-	}
-
-	public BannerLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-		super(context, attrs, defStyleAttr);
+		super(context, attrs);
 		indicator = new LinearLayout(context);
 		indicator.setOrientation(LinearLayout.HORIZONTAL);
 		LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
 				Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
 		params.bottomMargin = dp(8);
 		addView(indicator, params);
-		setOnClickListener(new OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				if (listener != null && !pages.isEmpty()) {
-					listener.onItemClick(current);
-				}
-			}
-		});
 	}
 
 	/** The image URLs to show, in order; the first is shown at once. */
@@ -101,10 +79,6 @@ public class BannerLayout extends FrameLayout {
 		if (pages.size() > 1) {
 			postDelayed(next, INTERVAL_MS);
 		}
-	}
-
-	public void setOnBannerItemClickListener(OnBannerItemClickListener listener) {
-		this.listener = listener;
 	}
 
 	private void show(int position) {

@@ -2,52 +2,108 @@ package cn.sydatro.domain;
 
 import android.text.TextUtils;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.Serializable;
+import java.util.TreeSet;
 
 /**
- * A question of a paper of the older question screen (TestPaper, QuestionAct). isRight: "0" not
- * answered, "1" answered right, "2" answered wrong; setting the user's answer marks it.
+ * A question of a paper of the older question screen (TestPaper, QuestionAct), and the part
+ * that the questions of the newer one (QuestionNew) share. isRight: "0" not answered, "1"
+ * answered right, "2" answered wrong; setting the user's answer marks it.
  */
 public class Question implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private String qid;
-	private int enginemode;
-	private String quetypename;
-	private String title;
-	private String stem;
-	private String[] option = new String[0];
-	private String[] optionIDs = new String[0];
-	private String answer;
-	private String explanation;
-	private String useranswer;
-	private String isright = "0";
-	private String zhishidian;
-	private String knowcontent;
+	String qid;
+	int enginemode;
+	String quetypename;
+	String title;
+	String stem;
+	String[] option = new String[0];
+	String[] optionIDs = new String[0];
+	String answer;
+	String explanation;
+	String useranswer;
+	String isright = "0";
+	String zhishidian;
+	String knowcontent;
 
 	/** A question of the paper's "questionlist"; the stem given is used when it has none. */
 	public static Question parse(JSONObject json, String groupStem) {
 		Question question = new Question();
-		question.qid = json.optString("qid");
-		question.enginemode = json.optInt("enginemode");
-		question.quetypename = json.optString("quetypename");
-		question.title = json.optString("title");
-		question.stem = json.optString("stem");
+		question.read(json);
 		if (TextUtils.isEmpty(question.stem)) {
 			question.stem = groupStem;
 		}
-		question.option = QuestionNew.toArray(json.opt("option"));
-		question.optionIDs = QuestionNew.toArray(json.opt("optionids"));
-		question.answer = json.optString("answer");
-		question.explanation = json.optString("explanation");
-		question.useranswer = json.optString("useranswer");
-		question.isright = json.optString("isright", "0");
 		question.zhishidian = json.optString("zhishidian");
 		question.knowcontent = json.optString("knowcontent");
 		return question;
+	}
+
+	/** Takes the fields that every paper gives a question. */
+	void read(JSONObject json) {
+		qid = json.optString("qid");
+		enginemode = json.optInt("enginemode");
+		quetypename = json.optString("quetypename");
+		title = json.optString("title");
+		stem = json.optString("stem");
+		option = toArray(json.opt("option"));
+		optionIDs = toArray(json.opt("optionids"));
+		answer = json.optString("answer");
+		explanation = json.optString("explanation");
+		useranswer = json.optString("useranswer");
+		isright = json.optString("isright", "0");
+	}
+
+	/**
+	 * A list given as a JSON array (or the text of one); "null" or empty gives none, other text
+	 * is split at commas.
+	 */
+	static String[] toArray(Object value) {
+		if (value == null || value == JSONObject.NULL) {
+			return new String[0];
+		}
+		JSONArray array = null;
+		if (value instanceof JSONArray) {
+			array = (JSONArray) value;
+		} else {
+			String text = String.valueOf(value).trim();
+			if (TextUtils.isEmpty(text) || "null".equals(text)) {
+				return new String[0];
+			}
+			if (text.startsWith("[")) {
+				try {
+					array = new JSONArray(text);
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
+			if (array == null) {
+				return text.split(",");
+			}
+		}
+		String[] items = new String[array.length()];
+		for (int i = 0; i < items.length; i++) {
+			items[i] = array.optString(i);
+		}
+		return items;
+	}
+
+	/** Option ids as a set: "B, A" and "A,B" are the same answer. */
+	static String normalize(String answer) {
+		TreeSet<String> ids = new TreeSet<String>();
+		if (answer != null) {
+			for (String id : answer.split(",")) {
+				if (id.trim().length() > 0) {
+					ids.add(id.trim());
+				}
+			}
+		}
+		return TextUtils.join(",", ids);
 	}
 
 	public String getQid() {
@@ -96,7 +152,7 @@ public class Question implements Serializable {
 		if (TextUtils.isEmpty(useranswer)) {
 			isright = "0";
 		} else {
-			isright = QuestionNew.normalize(useranswer).equals(QuestionNew.normalize(answer)) ? "1" : "2";
+			isright = normalize(useranswer).equals(normalize(answer)) ? "1" : "2";
 		}
 	}
 

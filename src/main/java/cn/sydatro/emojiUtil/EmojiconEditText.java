@@ -12,16 +12,8 @@ public class EmojiconEditText extends EditText {
 
 	private boolean useSystemDefault;
 
-	public EmojiconEditText(Context context) {
-		super(context);
-	}
-
 	public EmojiconEditText(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public EmojiconEditText(Context context, AttributeSet attrs, int defStyleAttr) {
-		super(context, attrs, defStyleAttr);
 	}
 
 	/** Whether the system's emoji are shown; the bundled art is drawn otherwise. Applies from the next change of the text. */

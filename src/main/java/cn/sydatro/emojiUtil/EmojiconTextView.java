@@ -28,10 +28,6 @@ public class EmojiconTextView extends TextView {
 		super(context, attrs);
 	}
 
-	public EmojiconTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-		super(context, attrs, defStyleAttr);
-	}
-
 	/** Whether the system's emoji are shown; the bundled art is drawn otherwise. Applies to the text set next. */
 	public void setUseSystemDefault(boolean useSystemDefault) {
 		this.useSystemDefault = useSystemDefault;

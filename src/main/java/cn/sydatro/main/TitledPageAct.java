@@ -8,7 +8,7 @@ import cn.sydatro.R;
 /**
  * A screen under a title bar (the TitleBackFragment with id fragment_title in its layout). With the
  * title alone it is a screen that the app only opens: layout act_titled_page, which holds nothing
- * but the title bar.
+ * but the title bar. Without a title of its own it shows the "title" extra.
  */
 public abstract class TitledPageAct extends BaseActivity {
 
@@ -29,6 +29,6 @@ public abstract class TitledPageAct extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		App.addActivity(this);
 		setContentView(layoutId);
-		((TitleBackFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_title)).setTitleText(title);
+		((TitleBackFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_title)).setTitleText(title != null ? title : getIntent().getStringExtra("title"));
 	}
 }

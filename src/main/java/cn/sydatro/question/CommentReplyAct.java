@@ -6,10 +6,8 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 
-import cn.sydatro.App;
 import cn.sydatro.R;
-import cn.sydatro.main.BaseActivity;
-import cn.sydatro.main.TitleBackFragment;
+import cn.sydatro.main.TitledPageAct;
 
 import com.networkbench.agent.impl.instrumentation.NBSEventTraceEngine;
 
@@ -17,16 +15,17 @@ import com.networkbench.agent.impl.instrumentation.NBSEventTraceEngine;
  * 回复: writes a reply to someone ("nickname") and hands the text back to the caller as the
  * result extra "content".
  */
-public class CommentReplyAct extends BaseActivity {
+public class CommentReplyAct extends TitledPageAct {
 
 	private EditText contentEdit;
+
+	public CommentReplyAct() {
+		super(R.layout.act_comment_reply, "回复");
+	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		App.addActivity(this);
-		setContentView(R.layout.act_comment_reply);
-		((TitleBackFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_title)).setTitleText("回复");
 		contentEdit = (EditText) findViewById(R.id.comment_reply_content);
 		String nickname = getIntent().getStringExtra("nickname");
 		if (!TextUtils.isEmpty(nickname)) {

@@ -2,24 +2,22 @@ package cn.sydatro.question;
 
 import android.os.Bundle;
 
-import cn.sydatro.App;
-import cn.sydatro.R;
-import cn.sydatro.main.BaseActivity;
-import cn.sydatro.main.TitleBackFragment;
+import cn.sydatro.main.TitledPageAct;
 
 /**
  * 考点精解: the knowledge points of a question. Extra: "zhishidian" (their codes, one a line).
  */
-public class KnowledgePointAct extends BaseActivity {
+public class KnowledgePointAct extends TitledPageAct {
 
 	private String knowledgeCodes;
+
+	public KnowledgePointAct() {
+		super("考点精解");
+	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		App.addActivity(this);
-		setContentView(R.layout.act_titled_page);
 		knowledgeCodes = getIntent().getStringExtra("zhishidian");
-		((TitleBackFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_title)).setTitleText("考点精解");
 	}
 }

@@ -2,24 +2,22 @@ package cn.sydatro.question;
 
 import android.os.Bundle;
 
-import cn.sydatro.App;
-import cn.sydatro.R;
-import cn.sydatro.main.BaseActivity;
-import cn.sydatro.main.TitleBackFragment;
+import cn.sydatro.main.TitledPageAct;
 
 /**
  * 考点精解: the knowledge points of the course by chapter. Extras: "title", "LearnType".
  */
-public class KnowledgePointUnitAct extends BaseActivity {
+public class KnowledgePointUnitAct extends TitledPageAct {
 
 	private String learnType;
+
+	public KnowledgePointUnitAct() {
+		super(null);
+	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		App.addActivity(this);
-		setContentView(R.layout.act_titled_page);
 		learnType = getIntent().getStringExtra("LearnType");
-		((TitleBackFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_title)).setTitleText(getIntent().getStringExtra("title"));
 	}
 }

@@ -2,26 +2,24 @@ package cn.sydatro.question;
 
 import android.os.Bundle;
 
-import cn.sydatro.App;
-import cn.sydatro.R;
-import cn.sydatro.main.BaseActivity;
-import cn.sydatro.main.TitleBackFragment;
+import cn.sydatro.main.TitledPageAct;
 
 /**
  * 学情分析: the study report of a course. Extras: "courseName", "courseid" (Strings).
  */
-public class PerformanceReportAct extends BaseActivity {
+public class PerformanceReportAct extends TitledPageAct {
 
 	private String courseName;
 	private String courseId;
 
+	public PerformanceReportAct() {
+		super("学情分析");
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		App.addActivity(this);
-		setContentView(R.layout.act_titled_page);
 		courseName = getIntent().getStringExtra("courseName");
 		courseId = getIntent().getStringExtra("courseid");
-		((TitleBackFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_title)).setTitleText("学情分析");
 	}
 }

@@ -2,26 +2,24 @@ package cn.sydatro.question;
 
 import android.os.Bundle;
 
-import cn.sydatro.App;
-import cn.sydatro.R;
-import cn.sydatro.main.BaseActivity;
-import cn.sydatro.main.TitleBackFragment;
+import cn.sydatro.main.TitledPageAct;
 
 /**
  * 公开课: the public live courses. Extras: "title", "LearnType", "fromHomeLive" (boolean).
  */
-public class PublicCourseLive extends BaseActivity {
+public class PublicCourseLive extends TitledPageAct {
 
 	private String learnType;
 	private boolean fromHomeLive;
 
+	public PublicCourseLive() {
+		super(null);
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		App.addActivity(this);
-		setContentView(R.layout.act_titled_page);
 		learnType = getIntent().getStringExtra("LearnType");
 		fromHomeLive = getIntent().getBooleanExtra("fromHomeLive", false);
-		((TitleBackFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_title)).setTitleText(getIntent().getStringExtra("title"));
 	}
 }

@@ -296,11 +296,17 @@ public class QuestionAct extends BaseActivity implements View.OnClickListener {
 		submitAnswers();
 	}
 
-	/** Hands the paper's answers to the server, where the paper keeps them. */
 	private void submitAnswers() {
+		submitAnswers(this, paper.getQuestionList(), String.valueOf(App.getInstance().currentCourse.getCourseId()),
+				UnitIdHelper.getUnitId(learnType, App.getInstance().currentUnit), learnType, paper.getPaperid());
+	}
+
+	/** Hands the answered questions of a paper to the server, where the paper keeps them. */
+	public static void submitAnswers(final BaseActivity activity, List<? extends Question> questions, String courseId,
+			String unitId, String learnType, String paperId) {
 		JSONArray answers = new JSONArray();
 		try {
-			for (Question question : paper.getQuestionList()) {
+			for (Question question : questions) {
 				if (!TextUtils.isEmpty(question.getUseranswer())) {
 					JSONObject item = new JSONObject();
 					item.put("qid", question.getQid());
@@ -313,28 +319,28 @@ public class QuestionAct extends BaseActivity implements View.OnClickListener {
 			return;
 		}
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("sessionid", App.getAccount(this).getSessionid());
-		params.put("uid", App.getAccount(this).getUid());
-		params.put("courseid", String.valueOf(App.getInstance().currentCourse.getCourseId()));
-		params.put("unitid", UnitIdHelper.getUnitId(learnType, App.getInstance().currentUnit));
+		params.put("sessionid", App.getAccount(activity).getSessionid());
+		params.put("uid", App.getAccount(activity).getUid());
+		params.put("courseid", courseId);
+		params.put("unitid", unitId);
 		params.put("type", learnType);
-		params.put("paperid", paper.getPaperid());
+		params.put("paperid", paperId);
 		params.put("answers", answers.toString());
 		// Not tied to the screen: the answers are kept even when it closes meanwhile.
 		ApiRequester.request(SUBMIT_URL, params, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 				JSONObject json = ApiRequester.parseJson(response);
-				if (json != null && json.optInt("errcode") != 0 && !isFinishing()) {
-					showToast(json.optString("errmsg"));
+				if (json != null && json.optInt("errcode") != 0 && !activity.isFinishing()) {
+					activity.showToast(json.optString("errmsg"));
 				}
 			}
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				error.printStackTrace();
-				if (!isFinishing()) {
-					showToast("答案保存失败，请检查网络");
+				if (!activity.isFinishing()) {
+					activity.showToast("答案保存失败，请检查网络");
 				}
 			}
 		});

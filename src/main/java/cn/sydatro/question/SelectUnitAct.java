@@ -3,26 +3,22 @@ package cn.sydatro.question;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import cn.sydatro.App;
 import cn.sydatro.R;
 import cn.sydatro.domain.Knowledge;
 import cn.sydatro.domain.Unit;
-import cn.sydatro.main.BaseActivity;
-import cn.sydatro.main.TitleBackFragment;
+import cn.sydatro.main.TitledPageAct;
 
 import com.networkbench.agent.impl.instrumentation.NBSEventTraceEngine;
 
+import adapter.RowAdapter;
 import loader.PaperLoader;
 
 /**
@@ -32,7 +28,7 @@ import loader.PaperLoader;
  * <p>
  * The free trial (LearnType 15) and the pre-exam talks (18) go by chapter only.
  */
-public class SelectUnitAct extends BaseActivity implements View.OnClickListener {
+public class SelectUnitAct extends TitledPageAct implements View.OnClickListener {
 
 	private String learnType;
 	private PaperLoader unitLoader;
@@ -46,13 +42,14 @@ public class SelectUnitAct extends BaseActivity implements View.OnClickListener 
 	private TextView knowledgeTab;
 	private UnitAdapter adapter;
 
+	public SelectUnitAct() {
+		super(R.layout.act_select_unit, null);
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		App.addActivity(this);
-		setContentView(R.layout.act_select_unit);
 		learnType = getIntent().getStringExtra("LearnType");
-		((TitleBackFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_title)).setTitleText(getIntent().getStringExtra("title"));
 
 		unitTab = (TextView) findViewById(R.id.select_unit_tab_unit);
 		knowledgeTab = (TextView) findViewById(R.id.select_unit_tab_knowledge);
@@ -160,42 +157,21 @@ public class SelectUnitAct extends BaseActivity implements View.OnClickListener 
 		NBSEventTraceEngine.onClickEventExit();
 	}
 
-	private class UnitAdapter extends BaseAdapter {
-
-		private final LayoutInflater inflater;
+	private class UnitAdapter extends RowAdapter<Unit> {
 
 		UnitAdapter(Context context) {
-			inflater = LayoutInflater.from(context);
+			super(context, R.layout.item_unit);
 		}
 
-		private List<Unit> list() {
+		@Override
+		protected List<Unit> items() {
 			return showingKnowledge ? knowledgeUnits : units;
 		}
 
 		@Override
-		public int getCount() {
-			return list().size();
-		}
-
-		@Override
-		public Unit getItem(int position) {
-			return list().get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
-		}
-
-		@Override
-		public View getView(int position, View convertView, ViewGroup parent) {
-			if (convertView == null) {
-				convertView = inflater.inflate(R.layout.item_unit, parent, false);
-			}
-			Unit unit = getItem(position);
-			((TextView) convertView.findViewById(R.id.unit_title)).setText(TextUtils.isEmpty(unit.getTitle()) ? "" : unit.getTitle());
-			((TextView) convertView.findViewById(R.id.unit_count)).setText(unit.getQuecount() > 0 ? "共" + unit.getQuecount() + "题" : "");
-			return convertView;
+		protected void bind(View row, Unit unit) {
+			((TextView) row.findViewById(R.id.unit_title)).setText(TextUtils.isEmpty(unit.getTitle()) ? "" : unit.getTitle());
+			((TextView) row.findViewById(R.id.unit_count)).setText(unit.getQuecount() > 0 ? "共" + unit.getQuecount() + "题" : "");
 		}
 	}
 }

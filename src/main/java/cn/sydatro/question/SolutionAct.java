@@ -8,22 +8,22 @@ import android.widget.TextView;
 import cn.sydatro.App;
 import cn.sydatro.R;
 import cn.sydatro.domain.Question;
-import cn.sydatro.main.BaseActivity;
-import cn.sydatro.main.TitleBackFragment;
+import cn.sydatro.main.TitledPageAct;
 
 /**
  * 答案解析: the answer and the explanation of the current question (App.currentQuestion).
  */
-public class SolutionAct extends BaseActivity {
+public class SolutionAct extends TitledPageAct {
 
 	private TextView solutionText;
+
+	public SolutionAct() {
+		super(R.layout.act_solution, "答案解析");
+	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		App.addActivity(this);
-		setContentView(R.layout.act_solution);
-		((TitleBackFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_title)).setTitleText("答案解析");
 		solutionText = (TextView) findViewById(R.id.solution_text);
 	}
 

@@ -18,9 +18,9 @@ import com.networkbench.agent.impl.instrumentation.NBSEventTraceEngine;
 
 /**
  * 试题展示 类型 填空题: the answer is typed in and handed in with the submit button; the analysis
- * then follows the same rules as for the choice questions.
+ * then follows the same rules as for the single choice questions, whose page this one extends.
  */
-public class FillBlankFragment extends BaseQuestionFragment implements View.OnClickListener
+public class FillBlankFragment extends SingleChoiceFragment
 {
     private QuestionNew question;
     private int fromWhere;
@@ -28,15 +28,12 @@ public class FillBlankFragment extends BaseQuestionFragment implements View.OnCl
 
     private EditText answerEdit;
     private View submitButton;
-    private AnalysisFragment explainFragment;
 
     public static FillBlankFragment newInstance(QuestionNew question, int fromWhere)
     {
         FillBlankFragment fragment = new FillBlankFragment();
-        Bundle args = new Bundle();
-        args.putSerializable("question", question);
-        args.putInt("fromwhere", fromWhere);
-        fragment.setArguments(args);
+        // The same arguments as a single choice page.
+        fragment.setArguments(SingleChoiceFragment.newInstance(question, fromWhere).getArguments());
         return fragment;
     }
 
@@ -80,7 +77,7 @@ public class FillBlankFragment extends BaseQuestionFragment implements View.OnCl
     @Override
     public void onClick(View v) {
         NBSEventTraceEngine.onClickEventEnter(v, this);
-        if (!isNeedShowAnalysis())
+        if (!shouldShowExplanation())
         {
             String answer = answerEdit.getText().toString().trim();
             if (TextUtils.isEmpty(answer))
@@ -105,67 +102,12 @@ public class FillBlankFragment extends BaseQuestionFragment implements View.OnCl
     }
 
     @Override
-    public void refreshContent()
+    public void updateExplanationVisibility()
     {
-        ensureExplainFragment();
-        if (explainFragment.isHidden())
-        {
-            getChildFragmentManager().beginTransaction().show(explainFragment).commitAllowingStateLoss();
-            if (explainFragment.isAdded())
-            {
-                explainFragment.refresh();
-            }
-        }
-        else
-        {
-            getChildFragmentManager().beginTransaction().hide(explainFragment).commitAllowingStateLoss();
-        }
-    }
-
-    private void ensureExplainFragment()
-    {
-        if (explainFragment == null)
-        {
-            Bundle args = new Bundle();
-            args.putSerializable("question", question);
-            args.putString("learnType", fromWhere == 0 ? activity.learnType : "14");
-            explainFragment = AnalysisFragment.newInstance(args, fromWhere);
-            getChildFragmentManager().beginTransaction().add(R.id.lyt_explain, explainFragment).commitAllowingStateLoss();
-        }
-    }
-
-    private void updateExplanationVisibility()
-    {
-        ensureExplainFragment();
-        boolean show = isNeedShowAnalysis();
+        super.updateExplanationVisibility();
         // Once answered (or only looked at), the answer can no longer be changed.
+        boolean show = shouldShowExplanation();
         answerEdit.setEnabled(!show);
         submitButton.setVisibility(show ? View.GONE : View.VISIBLE);
-        if (show)
-        {
-            getChildFragmentManager().beginTransaction().show(explainFragment).commitAllowingStateLoss();
-            if (explainFragment.isAdded())
-            {
-                explainFragment.refresh();
-            }
-        }
-        else
-        {
-            getChildFragmentManager().beginTransaction().hide(explainFragment).commitAllowingStateLoss();
-        }
-    }
-
-    /** As for the choice questions: practice shows it once answered, exam never, analysis always. */
-    private boolean isNeedShowAnalysis()
-    {
-        if (fromWhere == 0)
-        {
-            if (activity.studyMode == QuestionActNew.StudyMode.EnumStudyMode_Practice)
-            {
-                return !"0".equals(question.isRight());
-            }
-            return activity.studyMode == QuestionActNew.StudyMode.EnumStudyMode_Analysis;
-        }
-        return !"0".equals(question.isRight());
     }
 }

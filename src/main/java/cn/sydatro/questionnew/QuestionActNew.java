@@ -16,15 +16,7 @@ import android.widget.AdapterView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
-
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import cn.sydatro.App;
@@ -38,6 +30,7 @@ import cn.sydatro.main.BaseActivity;
 import cn.sydatro.main.TitleBackFragment;
 import cn.sydatro.question.AskAnswerAct;
 import cn.sydatro.question.KnowledgePointAct;
+import cn.sydatro.question.QuestionAct;
 import cn.sydatro.question.UnitKnowledgePointAct;
 import cn.sydatro.util.UnitIdHelper;
 import cn.sydatro.view.ChapterPopupWindow;
@@ -46,7 +39,6 @@ import cn.sydatro.view.TextSizePopup;
 
 import com.networkbench.agent.impl.instrumentation.NBSEventTraceEngine;
 
-import loader.ApiRequester;
 import loader.TextSizeUtil;
 
 /**
@@ -67,7 +59,6 @@ public class QuestionActNew extends BaseActivity implements View.OnClickListener
         EnumStudyMode_Analysis
     }
 
-    private static final String SUBMIT_URL = "http://api.service.example/App/loadpaper/submitpaper.ashx";
     /** The smallest text size the slider sets, in sp. */
     private static final int MIN_TEXT_SIZE = 10;
     /** The reading texts of a question page that follow the chosen text size. */
@@ -213,48 +204,12 @@ public class QuestionActNew extends BaseActivity implements View.OnClickListener
     }
 
     private void submitAnswers() {
-        JSONArray answers = new JSONArray();
-        try {
-            for (QuestionNew question : paper.getQuestionList()) {
-                for (QuestionNew part : parts(question)) {
-                    if (!TextUtils.isEmpty(part.getUseranswer())) {
-                        JSONObject answer = new JSONObject();
-                        answer.put("qid", part.getQid());
-                        answer.put("useranswer", part.getUseranswer());
-                        answers.put(answer);
-                    }
-                }
-            }
-        } catch (JSONException e) {
-            e.printStackTrace();
-            return;
+        List<QuestionNew> answered = new ArrayList<>();
+        for (QuestionNew question : paper.getQuestionList()) {
+            answered.addAll(parts(question));
         }
-        HashMap<String, String> params = new HashMap<>();
-        params.put("sessionid", App.getAccount(this).getSessionid());
-        params.put("uid", App.getAccount(this).getUid());
-        params.put("courseid", String.valueOf(course.getCourseId()));
-        params.put("unitid", UnitIdHelper.getUnitId(learnType, courseType));
-        params.put("type", learnType);
-        params.put("paperid", paper.getPaperid());
-        params.put("answers", answers.toString());
-        // Not tied to the screen: the answers are kept even when it closes meanwhile.
-        ApiRequester.request(SUBMIT_URL, params, new Response.Listener<String>() {
-            @Override
-            public void onResponse(String response) {
-                JSONObject json = ApiRequester.parseJson(response);
-                if (json != null && json.optInt("errcode") != 0 && !isFinishing()) {
-                    showToast(json.optString("errmsg"));
-                }
-            }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                error.printStackTrace();
-                if (!isFinishing()) {
-                    showToast("答案保存失败，请检查网络");
-                }
-            }
-        });
+        QuestionAct.submitAnswers(this, answered, String.valueOf(course.getCourseId()),
+                UnitIdHelper.getUnitId(learnType, courseType), learnType, paper.getPaperid());
     }
 
     @Override

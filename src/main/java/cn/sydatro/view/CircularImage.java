@@ -21,16 +21,8 @@ public class CircularImage extends MaskedImageView {
 
     private ImageLoader.ImageContainer imageContainer;
 
-    public CircularImage(Context context) {
-        super(context);
-    }
-
     public CircularImage(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public CircularImage(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     /**

@@ -15,16 +15,8 @@ public class RedPointTextView extends TextView {
     private boolean show;
     private Paint paint;
 
-    public RedPointTextView(Context context) {
-        super(context);
-    }
-
     public RedPointTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public RedPointTextView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setShow(boolean show) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,12 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +29,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -68,7 +62,7 @@ public class CourseJobsTest extends StubServerTest {
 
 	@Test
 	public void switchExamFromTheSideMenu() {
-		MainAct main = login(STUDENT, STUDENT_PWD);
+		MainAct main = loginToHome(STUDENT, STUDENT_PWD);
 		ListView courses = (ListView) main.findViewById(R.id.course_list);
 		assertEquals(Arrays.asList("青年金融家训练营", "金融市场基础", "证券投资分析"), rows(courses));
 
@@ -101,7 +95,7 @@ public class CourseJobsTest extends StubServerTest {
 
 	@Test
 	public void examListFromTheSideMenuAndTheBuyMode() {
-		MainAct main = login(NEWCOMER, NEWCOMER_PWD);
+		MainAct main = loginToHome(NEWCOMER, NEWCOMER_PWD);
 		// The side menu's "change exam" row opens the exam list for choosing (type 0).
 		main.findViewById(R.id.lbl_find_change).performClick();
 		Intent typesIntent = nextForResult(main, ExamTypeListAct.class);
@@ -141,7 +135,7 @@ public class CourseJobsTest extends StubServerTest {
 
 	@Test
 	public void chooseACourseInTheSideMenu() {
-		MainAct main = login(STUDENT, STUDENT_PWD);
+		MainAct main = loginToHome(STUDENT, STUDENT_PWD);
 		ListView courses = (ListView) main.findViewById(R.id.course_list);
 		assertEquals(101, App.getInstance().currentCourse.getCourseId());
 
@@ -160,7 +154,7 @@ public class CourseJobsTest extends StubServerTest {
 
 	@Test
 	public void aPurchaseReloadsTheSideMenuWithTheBoughtCourseFirst() throws IOException {
-		MainAct main = login(NEWCOMER, NEWCOMER_PWD);
+		MainAct main = loginToHome(NEWCOMER, NEWCOMER_PWD);
 		ListView courses = (ListView) main.findViewById(R.id.course_list);
 		assertEquals(Arrays.asList("青年金融家训练营", "金融市场基础", "证券投资分析"), rows(courses));
 
@@ -182,7 +176,7 @@ public class CourseJobsTest extends StubServerTest {
 
 	@Test
 	public void switchCourseFromTheHomeTitle() {
-		MainAct main = login(STUDENT, STUDENT_PWD);
+		MainAct main = loginToHome(STUDENT, STUDENT_PWD);
 		main.findViewById(R.id.title_bar_name).performClick();
 		ListView list = (ListView) popup().getContentView().findViewById(R.id.home_list_drop_more);
 		assertEquals(Arrays.asList("金融市场基础", "证券投资分析"), rows(list));
@@ -209,7 +203,7 @@ public class CourseJobsTest extends StubServerTest {
 
 	@Test
 	public void dailySignIn() {
-		MainAct main = login(STUDENT, STUDENT_PWD);
+		MainAct main = loginToHome(STUDENT, STUDENT_PWD);
 		main.findViewById(R.id.lbl_sign_act).performClick();
 		nextStarted(main, SignAct.class);
 		assertEquals(1, server.signInCount(STUDENT_UID));
@@ -222,12 +216,12 @@ public class CourseJobsTest extends StubServerTest {
 
 	@Test
 	public void signInNeedsAValidBoughtCourse() {
-		MainAct main = login(STUDENT, STUDENT_PWD);
+		MainAct main = loginToHome(STUDENT, STUDENT_PWD);
 		clickRow((ListView) main.findViewById(R.id.course_list), "证券投资分析");
 		main.findViewById(R.id.lbl_sign_act).performClick();
 		assertEquals("您的课程已过期，无法签到", ShadowToast.getTextOfLatestToast());
 
-		main = login(NEWCOMER, NEWCOMER_PWD);
+		main = loginToHome(NEWCOMER, NEWCOMER_PWD);
 		main.findViewById(R.id.lbl_sign_act).performClick();
 		assertEquals("您尚未购买课程", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(main).getNextStartedActivity());
@@ -239,7 +233,7 @@ public class CourseJobsTest extends StubServerTest {
 
 	@Test
 	public void homeGridOpensTheModulesOfABoughtCourse() {
-		MainAct main = login(STUDENT, STUDENT_PWD);
+		MainAct main = loginToHome(STUDENT, STUDENT_PWD);
 		assertEquals("金融市场基础", text(main, R.id.title_bar_name));
 		assertEquals(View.GONE, main.findViewById(R.id.not_have_class).getVisibility());
 		// Smart practice (m31) replaces chapter practice/test and quick practice; hidden and "0" modules are left out.
@@ -259,7 +253,7 @@ public class CourseJobsTest extends StubServerTest {
 
 	@Test
 	public void homeGridOfAnUnboughtCourseOffersTheTrialAndThePurchase() {
-		MainAct main = login(NEWCOMER, NEWCOMER_PWD);
+		MainAct main = loginToHome(NEWCOMER, NEWCOMER_PWD);
 		assertTrue(HomeFragment.notPurchased);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.not_have_class).getVisibility());
 		assertEquals("您尚未购买此课程，", text(main, R.id.not_have_class_text));
@@ -287,7 +281,7 @@ public class CourseJobsTest extends StubServerTest {
 	@Test
 	public void homeGridOfAnExpiredCourseAndTheExamDateGate() {
 		server.setExamination(STUDENT_UID, LocalDate.now().plusDays(60).toString());
-		MainAct main = login(STUDENT, STUDENT_PWD);
+		MainAct main = loginToHome(STUDENT, STUDENT_PWD);
 		// The pre-exam predictions come out 20 days before the exam: the way to change the exam date.
 		clickGrid(main, "考前押题");
 		assertEquals("考前押题在您当次考试前20天推出，请先完成其它模块的学习", confirmMessage());
@@ -309,7 +303,7 @@ public class CourseJobsTest extends StubServerTest {
 
 	@Test
 	public void aSessionThatEndedWhileTheModulesLoadLeadsToTheLogin() throws IOException {
-		MainAct main = login(STUDENT, STUDENT_PWD);
+		MainAct main = loginToHome(STUDENT, STUDENT_PWD);
 		post("/App/loginout.ashx", "sessionid=" + App.getAccount(main).getSessionid());
 		clickRow((ListView) main.findViewById(R.id.course_list), "证券投资分析");
 		nextStarted(main, LoginAct.class);
@@ -321,7 +315,7 @@ public class CourseJobsTest extends StubServerTest {
 
 	@Test
 	public void homeMyMenuOpensEachScreen() {
-		MainAct main = login(STUDENT, STUDENT_PWD);
+		MainAct main = loginToHome(STUDENT, STUDENT_PWD);
 		assertEquals(Arrays.asList("我的收藏", "我的笔记", "我的提问", "学习记录", "学情分析"), rows(openMyMenu(main)));
 
 		clickRow(openMyMenu(main), "我的收藏");
@@ -357,7 +351,7 @@ public class CourseJobsTest extends StubServerTest {
 
 	@Test
 	public void smartPracticeChoosesSequentialOrSmart() {
-		MainAct main = login(STUDENT, STUDENT_PWD);
+		MainAct main = loginToHome(STUDENT, STUDENT_PWD);
 		clickGrid(main, "智能刷题");
 		clickInDialog(R.id.lyt_choose_order);
 		assertEquals(1, HomeFragment.menuMode);
@@ -381,13 +375,6 @@ public class CourseJobsTest extends StubServerTest {
 
 	// ------------------------------------------------------------------ helpers
 
-	/** Logs in through the login screen and opens the main screen it starts, once its home grid is built. */
-	private static MainAct login(String user, String password) {
-		MainAct main = loginToMain(user, password).get();
-		waitFor(() -> main.homePage.menuGrid.getAdapter() != null && main.homePage.menuGrid.getAdapter().getCount() > 0);
-		return main;
-	}
-
 	/** Logs in, then opens the main screen with the server out of reach: no course gets loaded. */
 	private static MainAct loginOffline(String user, String password) {
 		Intent intent = loginIntent(user, password);
@@ -409,43 +396,6 @@ public class CourseJobsTest extends StubServerTest {
 	private static void assertUnitList(Intent intent, String title, String learnType) {
 		assertEquals(title, intent.getStringExtra("title"));
 		assertEquals(learnType, intent.getStringExtra("LearnType"));
-	}
-
-	/** The first text shown in each row of the list. */
-	private static List<String> rows(AdapterView<?> list) {
-		List<String> texts = new ArrayList<String>();
-		ListAdapter adapter = (ListAdapter) list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			texts.add(firstText(adapter.getView(i, null, list)));
-		}
-		return texts;
-	}
-
-	private static String firstText(View view) {
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			return ((TextView) view).getText().toString();
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				String text = firstText(((ViewGroup) view).getChildAt(i));
-				if (text != null) {
-					return text;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static void clickRow(AdapterView<?> list, String text) {
-		ListAdapter adapter = (ListAdapter) list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			View row = adapter.getView(i, null, list);
-			if (text.equals(firstText(row))) {
-				list.performItemClick(row, i, adapter.getItemId(i));
-				return;
-			}
-		}
-		fail("no row " + text + " in " + rows(list));
 	}
 
 	private static List<String> gridTitles(MainAct main) {

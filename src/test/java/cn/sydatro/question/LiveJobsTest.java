@@ -535,23 +535,4 @@ public class LiveJobsTest extends StubServerTest {
 		return texts;
 	}
 
-	private static void clickRow(ListView list, String text) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			if (text.equals(firstText(row))) {
-				list.performItemClick(row, i, i);
-				return;
-			}
-		}
-		throw new AssertionError("no row " + text);
-	}
-
-	private static String firstText(View view) {
-		if (view instanceof TextView && ((TextView) view).length() > 0) return ((TextView) view).getText().toString();
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			String text = firstText(((ViewGroup) view).getChildAt(i));
-			if (text != null) return text;
-		}
-		return null;
-	}
 }

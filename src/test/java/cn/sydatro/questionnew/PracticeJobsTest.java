@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,8 +16,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
@@ -31,23 +28,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import cn.sydatro.App;
 import cn.sydatro.R;
 import cn.sydatro.StubServerTest;
-import cn.sydatro.account.LoginAct;
 import cn.sydatro.domain.QuestionNew;
-import cn.sydatro.main.HomeFragment;
 import cn.sydatro.main.MainAct;
 import cn.sydatro.question.AskAnswerAct;
 import cn.sydatro.question.KnowledgePointAct;
 import cn.sydatro.question.QuestionAct;
 import cn.sydatro.question.SelectUnitAct;
-import loader.ApiRequester;
-import stubserver.StubServer;
 
 /** Issue 6: a chapter's paper, answering each kind of question, the analysis, the question menus and popups. */
 public class PracticeJobsTest extends StubServerTest {
@@ -58,27 +49,18 @@ public class PracticeJobsTest extends StubServerTest {
 	@Before
 	public void freshAppAndServer() {
 		// A fresh store per test (papers and answers stay inside their test), and a newly started app's statics.
-		ApiRequester.cancelAll();
-		server.stop();
-		server = StubServer.start();
-		System.setProperty("api.server", server.url());
-		App.release();
-		HomeFragment.courseConfig = null;
-		HomeFragment.notPurchased = false;
-		HomeFragment.expired = false;
-		HomeFragment.menuMode = 0;
-		MainAct.newQuestionMode = true;
+		startAfresh();
 	}
 
 	// ------------------------------------------------------------------ 1. choose a chapter
 
 	@Test
 	public void chooseAChapterAndStartPractising() {
-		SelectUnitAct units = openModule(login("student1", "abc123"), "模拟测试");
+		SelectUnitAct units = openModule(loginToHome("student1", "abc123"), "模拟测试");
 		assertEquals(Arrays.asList(UNIT1, UNIT2), rows(list(units)));
 
 		clickRow(list(units), UNIT1);
-		Intent intent = next(units, QuestionActNew.class);
+		Intent intent = nextStarted(units, QuestionActNew.class);
 		assertEquals("5", intent.getStringExtra("learnType"));
 		assertFalse(intent.getBooleanExtra("isAnalysisMode", true));
 		String paperid = App.getInstance().testPaperNew.getPaperid();
@@ -94,23 +76,23 @@ public class PracticeJobsTest extends StubServerTest {
 		clickRow(list(units), UNIT1);
 		assertEquals("是否导入最近一次的学习记录？", dialogText(R.id.confirm_dialog_message));
 		clickDialog(R.id.confirm_dialog_positive);
-		next(units, QuestionActNew.class);
+		nextStarted(units, QuestionActNew.class);
 		assertEquals(paperid, App.getInstance().testPaperNew.getPaperid());
 		clickRow(list(units), UNIT1);
 		clickDialog(R.id.confirm_dialog_negative);
-		next(units, QuestionActNew.class);
+		nextStarted(units, QuestionActNew.class);
 		assertNotEquals(paperid, App.getInstance().testPaperNew.getPaperid());
 		assertEquals(App.getInstance().testPaperNew.getPaperid(), server.lastPaperId("10001", 101, "1011", "5"));
 	}
 
 	@Test
 	public void theFreeTrialAllowsTheFirstChapterWithTheMenuLocked() {
-		SelectUnitAct units = openModule(login("13800000002", "pass456"), "免费试用");
+		SelectUnitAct units = openModule(loginToHome("13800000002", "pass456"), "免费试用");
 		assertEquals(View.GONE, units.findViewById(R.id.select_unit_tabs).getVisibility());
 		clickRow(list(units), UNIT2);
 		assertEquals("亲，只有一章可以免费试用哟", dialogText(R.id.confirm_dialog_message));
 		clickDialog(R.id.confirm_dialog_positive);
-		QuestionActNew questions = Robolectric.buildActivity(QuestionActNew.class, next(units, QuestionActNew.class)).setup().get();
+		QuestionActNew questions = Robolectric.buildActivity(QuestionActNew.class, nextStarted(units, QuestionActNew.class)).setup().get();
 		assertEquals(UNIT1, questions.paper.getUnitname());
 		assertNotNull(server.lastPaperId("10002", 101, "1011", "15"));
 
@@ -125,14 +107,14 @@ public class PracticeJobsTest extends StubServerTest {
 
 	@Test
 	public void knowledgePointsAndPreExamTalks() {
-		MainAct main = login("student1", "abc123");
+		MainAct main = loginToHome("student1", "abc123");
 		// The knowledge-point tab lists the points that have questions; one opens a paper of its questions.
 		SelectUnitAct units = openModule(main, "模拟测试");
 		units.findViewById(R.id.select_unit_tab_knowledge).performClick();
 		waitFor(() -> rows(list(units)).contains("回购协议"));
 		assertEquals(Arrays.asList("金融市场的分类", "金融市场的功能", "回购协议"), rows(list(units)));
 		clickRow(list(units), "回购协议");
-		next(units, QuestionActNew.class);
+		nextStarted(units, QuestionActNew.class);
 		assertEquals(3, App.getInstance().testPaperNew.getQuestionList().size());
 		assertEquals("回购协议", App.getInstance().testPaperNew.getUnitname());
 
@@ -145,7 +127,7 @@ public class PracticeJobsTest extends StubServerTest {
 
 	@Test
 	public void reviewingWrongQuestions() {
-		MainAct main = login("student1", "abc123");
+		MainAct main = loginToHome("student1", "abc123");
 		QuestionActNew practice = startPaper(openModule(main, "模拟测试"), UNIT1);
 		clickOption(page(practice), 0);
 		waitFor(() -> !server.paperAnswers(practice.paper.getPaperid()).isEmpty());
@@ -174,7 +156,7 @@ public class PracticeJobsTest extends StubServerTest {
 
 	@Test
 	public void answerSingleMultipleAndJudgementQuestions() {
-		SelectUnitAct units = openModule(login("student1", "abc123"), "模拟测试");
+		SelectUnitAct units = openModule(loginToHome("student1", "abc123"), "模拟测试");
 		QuestionActNew questions = startPaper(units, UNIT1);
 		String paperid = questions.paper.getPaperid();
 		View page = page(questions);
@@ -220,14 +202,14 @@ public class PracticeJobsTest extends StubServerTest {
 		// Taken up again, the paper keeps its answers and opens on the first unanswered question.
 		clickRow(list(units), UNIT1);
 		clickDialog(R.id.confirm_dialog_positive);
-		QuestionActNew again = Robolectric.buildActivity(QuestionActNew.class, next(units, QuestionActNew.class)).setup().get();
+		QuestionActNew again = Robolectric.buildActivity(QuestionActNew.class, nextStarted(units, QuestionActNew.class)).setup().get();
 		assertEquals("A,B,D", again.paper.getQuestionList().get(2).getUseranswer());
 		assertEquals("5", text(page(again).findViewById(R.id.cur_question)));
 	}
 
 	@Test
 	public void answerTheSubQuestionsOfACompositeQuestion() {
-		QuestionActNew questions = startPaper(openModule(login("student1", "abc123"), "模拟测试"), UNIT1);
+		QuestionActNew questions = startPaper(openModule(loginToHome("student1", "abc123"), "模拟测试"), UNIT1);
 		ViewPager pager = (ViewPager) questions.findViewById(R.id.act_question_pager);
 		pager.setCurrentItem(4);
 		View page = page(questions);
@@ -254,9 +236,9 @@ public class PracticeJobsTest extends StubServerTest {
 
 	@Test
 	public void guessYourMistakesFromTheHomeGrid() {
-		MainAct main = login("student1", "abc123");
+		MainAct main = loginToHome("student1", "abc123");
 		clickRow(main.homePage.menuGrid, "猜你会错");
-		QuestionActNew questions = Robolectric.buildActivity(QuestionActNew.class, next(main, QuestionActNew.class)).setup().get();
+		QuestionActNew questions = Robolectric.buildActivity(QuestionActNew.class, nextStarted(main, QuestionActNew.class)).setup().get();
 		assertEquals("30", questions.learnType);
 		assertEquals("猜你会错", text(questions.findViewById(R.id.title_back_text)));
 		View page = page(questions);
@@ -267,7 +249,7 @@ public class PracticeJobsTest extends StubServerTest {
 
 		// A question answered right is no longer guessed.
 		clickRow(main.homePage.menuGrid, "猜你会错");
-		next(main, QuestionActNew.class);
+		nextStarted(main, QuestionActNew.class);
 		for (QuestionNew q : App.getInstance().testPaperNew.getQuestionList()) {
 			assertNotEquals(first, q.getQid());
 		}
@@ -277,7 +259,7 @@ public class PracticeJobsTest extends StubServerTest {
 
 	@Test
 	public void theQuestionMenuOfThePracticeScreen() {
-		QuestionActNew questions = startPaper(openModule(login("student1", "abc123"), "模拟测试"), UNIT1);
+		QuestionActNew questions = startPaper(openModule(loginToHome("student1", "abc123"), "模拟测试"), UNIT1);
 		View page = page(questions);
 		ListView menu = openMenu(questions);
 		assertEquals(Arrays.asList("答案解析", "有问必答", "考点精解"), rows(menu));
@@ -285,17 +267,17 @@ public class PracticeJobsTest extends StubServerTest {
 		waitFor(() -> "未作答".equals(analysis(page)));
 
 		clickRow(openMenu(questions), "有问必答");
-		next(questions, AskAnswerAct.class);
+		nextStarted(questions, AskAnswerAct.class);
 		clickRow(openMenu(questions), "考点精解");
-		assertEquals("5101", next(questions, KnowledgePointAct.class).getStringExtra("zhishidian"));
+		assertEquals("5101", nextStarted(questions, KnowledgePointAct.class).getStringExtra("zhishidian"));
 	}
 
 	@Test
 	public void theMenuOfTheOlderQuestionScreen() {
 		MainAct.newQuestionMode = false;
-		SelectUnitAct units = openModule(login("student1", "abc123"), "模拟测试");
+		SelectUnitAct units = openModule(loginToHome("student1", "abc123"), "模拟测试");
 		clickRow(list(units), UNIT1);
-		QuestionAct questions = Robolectric.buildActivity(QuestionAct.class, next(units, QuestionAct.class)).setup().get();
+		QuestionAct questions = Robolectric.buildActivity(QuestionAct.class, nextStarted(units, QuestionAct.class)).setup().get();
 		assertEquals(View.GONE, questions.findViewById(R.id.question_old_analysis).getVisibility());
 		clickOption(questions.findViewById(R.id.question_old_options), 0);
 		assertTrue(text(questions.findViewById(R.id.question_old_analysis)).startsWith("回答错误"));
@@ -306,17 +288,17 @@ public class PracticeJobsTest extends StubServerTest {
 		clickRow(menu, "答案解析");
 		assertEquals(View.GONE, questions.findViewById(R.id.question_old_analysis).getVisibility());
 		clickRow(openMenu(questions), "有问必答");
-		next(questions, AskAnswerAct.class);
+		nextStarted(questions, AskAnswerAct.class);
 		assertEquals("10101", App.getInstance().currentQuestion.getQid());
 		clickRow(openMenu(questions), "考点精解");
-		assertEquals("5101", next(questions, KnowledgePointAct.class).getStringExtra("zhishidian"));
+		assertEquals("5101", nextStarted(questions, KnowledgePointAct.class).getStringExtra("zhishidian"));
 	}
 
 	// ------------------------------------------------------------------ 6. the popups
 
 	@Test
 	public void markTextSizeAndChapterPopups() {
-		QuestionActNew questions = startPaper(openModule(login("student1", "abc123"), "模拟测试"), UNIT1);
+		QuestionActNew questions = startPaper(openModule(loginToHome("student1", "abc123"), "模拟测试"), UNIT1);
 		View page = page(questions);
 
 		questions.findViewById(R.id.act_question_mark).performClick();
@@ -343,29 +325,17 @@ public class PracticeJobsTest extends StubServerTest {
 
 	// ------------------------------------------------------------------ helpers
 
-	/** Logs in through the login screen and opens the main screen it starts, once its home grid is built. */
-	private MainAct login(String user, String password) {
-		LoginAct login = Robolectric.buildActivity(LoginAct.class).setup().get();
-		((EditText) login.findViewById(R.id.txt_account)).setText(user);
-		((EditText) login.findViewById(R.id.txt_password)).setText(password);
-		login.findViewById(R.id.btn_login).performClick();
-		MainAct main = Robolectric.buildActivity(MainAct.class, next(login, MainAct.class)).setup().get();
-		waitFor(() -> App.getInstance().currentCourse != null && HomeFragment.courseConfig != null
-				&& main.homePage.menuGrid.getAdapter() != null && main.homePage.menuGrid.getAdapter().getCount() > 0);
-		return main;
-	}
-
 	/** Clicks a home-grid module and opens the chapter list it starts, once the chapters are there. */
 	private static SelectUnitAct openModule(MainAct main, String title) {
 		clickRow(main.homePage.menuGrid, title);
-		SelectUnitAct units = Robolectric.buildActivity(SelectUnitAct.class, next(main, SelectUnitAct.class)).setup().get();
+		SelectUnitAct units = Robolectric.buildActivity(SelectUnitAct.class, nextStarted(main, SelectUnitAct.class)).setup().get();
 		waitFor(() -> list(units).getAdapter().getCount() > 0);
 		return units;
 	}
 
 	private static QuestionActNew startPaper(SelectUnitAct units, String unit) {
 		clickRow(list(units), unit);
-		return Robolectric.buildActivity(QuestionActNew.class, next(units, QuestionActNew.class)).setup().get();
+		return Robolectric.buildActivity(QuestionActNew.class, nextStarted(units, QuestionActNew.class)).setup().get();
 	}
 
 	private static ListView list(SelectUnitAct units) {
@@ -438,50 +408,8 @@ public class PracticeJobsTest extends StubServerTest {
 		return popup;
 	}
 
-	private static Intent next(Activity activity, Class<? extends Activity> expected) {
-		waitFor(() -> {
-			Intent intent = shadowOf(activity).peekNextStartedActivity();
-			return intent != null && expected.getName().equals(intent.getComponent().getClassName());
-		});
-		return shadowOf(activity).getNextStartedActivity();
-	}
-
 	private static String text(View view) {
 		return ((TextView) view).getText().toString();
-	}
-
-	private static List<String> rows(ListView list) {
-		List<String> texts = new ArrayList<String>();
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			texts.add(firstText(adapter.getView(i, null, list)));
-		}
-		return texts;
-	}
-
-	private static String firstText(View view) {
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			return text(view);
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			String text = firstText(((ViewGroup) view).getChildAt(i));
-			if (text != null) {
-				return text;
-			}
-		}
-		return null;
-	}
-
-	private static void clickRow(android.widget.AdapterView<?> list, String text) {
-		ListAdapter adapter = (ListAdapter) list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			View row = adapter.getView(i, null, list);
-			if (text.equals(firstText(row))) {
-				list.performItemClick(row, i, adapter.getItemId(i));
-				return;
-			}
-		}
-		fail("no row " + text);
 	}
 
 	/** The text of a view of the dialog on screen that has it. */
