@@ -895,6 +895,22 @@ final class Store {
                 "step", order.paid ? "课程加时成功！" : "zhifu");
     }
 
+    /** An order as the course agreement reads it: the account's details, each course with its class. */
+    Object orderDetail(Map<String, String> p) {
+        Account a = session(p);
+        Order order = orders.get(nz(p.get("orderid")));
+        if (order == null || !order.uid.equals(a.uid)) throw new ApiError(1, "订单不存在");
+        List<Object> courses = new ArrayList<>();
+        for (int[] item : order.items) {
+            Course c = course(item[0]);
+            Pack pk = pack(c, item[1]);
+            courses.add(m("courseid", String.valueOf(c.id), "coursename", c.title, "banxing", pk.title, "price", money(pk.price),
+                    "studytime", pk.xueshi, "project", category(c.categoryid).title));
+        }
+        return ok("orderid", order.orderid, "linkman", a.linkman, "mobile", a.mobile, "email", a.email, "idcard", a.idcard,
+                "address", a.address, "courselist", courses);
+    }
+
     private Order newOrder(Account a, String kind) {
         Order order = new Order();
         order.uid = a.uid;

@@ -85,6 +85,7 @@ public final class StubServer {
         route("/Api/getupdateprice_v2.ashx", store::upgradePrices);
         route("/api/buyadded_v2.ashx", store::buyUpgrade);
         route("/Api/checkorder.ashx", store::checkOrder);
+        route("/Api/getorder.ashx", store::orderDetail);
         // live
         route("/appad/getlist", store::ads);
         route("/App/liveclass/getformalcourse_v3.ashx", store::formalCourse);

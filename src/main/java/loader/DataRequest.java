@@ -8,6 +8,7 @@ import cn.sydatro.domain.Account;
 import cn.sydatro.domain.Course;
 import cn.sydatro.main.HomeFragment;
 import cn.sydatro.main.MainAct;
+import cn.sydatro.pc.ChoiceCourseTypeAct;
 import cn.sydatro.pc.PackageListActNew;
 
 import com.android.volley.Response;
@@ -84,10 +85,15 @@ public class DataRequest {
 	}
 
 	/**
-	 * Opens the purchase page for the current course. The type says why (99: expired, 申请重学;
-	 * 4 and -1: a class upgrade); every case is bought from the same package list.
+	 * Opens the purchase page for the current course. The type says why: 99 (expired, 申请重学) buys
+	 * from the package list; 4 and -1 (a class upgrade) from the upgrade packages of the course.
 	 */
 	public void openPurchase(int type) {
+		if (type != 99) {
+			activity.startActivity(new Intent(activity, ChoiceCourseTypeAct.class).putExtra("title", "班型升级")
+					.putExtra("upcourse", App.getInstance().currentCourse));
+			return;
+		}
 		openPurchasePage();
 	}
 

@@ -1,5 +1,6 @@
 package cn.sydatro.pc;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -7,6 +8,7 @@ import android.widget.TextView;
 
 import cn.sydatro.App;
 import cn.sydatro.R;
+import cn.sydatro.course.SignAgreementAct;
 import cn.sydatro.main.BaseActivity;
 import cn.sydatro.main.TitleBackFragment;
 
@@ -14,12 +16,17 @@ import billing.BillingService;
 
 import com.networkbench.agent.impl.instrumentation.NBSEventTraceEngine;
 
+import java.util.HashMap;
+
+import org.json.JSONObject;
+
 /**
- * 订单支付: shows the order it is handed and hands it to the payment service. Only a paid order
+ * 订单支付: shows the order it is handed and hands it to the payment service. A paid order opens
+ * the course agreement to sign (SignAgreementAct, with the order as the server describes it) and
  * closes the screen with RESULT_OK.
  * <p>
- * Extras: "orderid", "orderguid", "orderprice" (the amount due, formatted). The starters' "isSingleBuy"
- * (always false) changes nothing here.
+ * Extras: "orderid", "orderguid", "orderprice" (the amount due, formatted), "isSingleBuy" (handed on
+ * to the agreement).
  */
 public class PalyAct extends BaseActivity implements View.OnClickListener {
 
@@ -78,11 +85,23 @@ public class PalyAct extends BaseActivity implements View.OnClickListener {
 		showState(state);
 		if (state == BillingService.STATE_PAID) {
 			showToast("支付成功");
-			setResult(RESULT_OK);
-			finish();
+			HashMap<String, String> params = new HashMap<String, String>();
+			params.put("sessionid", App.getAccount(context).getSessionid());
+			params.put("uid", App.getAccount(context).getUid());
+			params.put("orderid", orderId);
+			sendRequest("http://api2.course-shop.example/Api/getorder.ashx", params, 1);
 		} else {
 			showToast("订单未支付");
 		}
+	}
+
+	/** The paid order's description: the agreement to sign for it. */
+	@Override
+	protected void handleResponse(JSONObject json, int requestCode) {
+		startActivity(new Intent(context, SignAgreementAct.class).putExtra("jsonObject", json.toString())
+				.putExtra("isSingleBuy", getIntent().getBooleanExtra("isSingleBuy", false)));
+		setResult(RESULT_OK);
+		finish();
 	}
 
 	private void showState(int state) {

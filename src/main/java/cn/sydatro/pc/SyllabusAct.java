@@ -41,6 +41,7 @@ import listener.OnCalendarPagerChangeListener;
 
 import com.google.gson.Gson;
 
+import loader.NetworkUtil;
 import loader.PriceFormatter;
 
 import java.text.ParseException;
@@ -103,6 +104,17 @@ public class SyllabusAct extends BaseActivity {
         params.put("type", "month");
         params.put("livedate", date);
         sendRequest("http://api3.lessons.example:8080/live/getnewlivelist", params, 1, true, true);
+    }
+
+    /** The current course's check, as the home screen sends it; its answer (key 10) opens the live list. */
+    private void checkCourse() {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("sessionid", App.getAccount(context).getSessionid());
+        params.put("uid", App.getAccount(context).getUid());
+        params.put("courseid", String.valueOf(App.getInstance().currentCourse.getCourseId()));
+        params.put("ip", NetworkUtil.getIpAddress());
+        params.put("definition", "ld");
+        sendRequest("http://api.course-api.example/App/checkcourse_v7.ashx", params, 10);
     }
 
     private PublicCourse selectPublicCourse;
@@ -168,6 +180,7 @@ public class SyllabusAct extends BaseActivity {
                         selectPublicCourse = new PublicCourse();
                         selectPublicCourse.setCategoryid(l.getCategoryid());
                         selectPublicCourse.setTitle(l.getCategoryname() + " — " + l.getCoursename());
+                        checkCourse();
                     }
                 } catch (ParseException e) {
                     e.printStackTrace();
@@ -213,6 +226,7 @@ public class SyllabusAct extends BaseActivity {
                         selectPublicCourse = new PublicCourse();
                         selectPublicCourse.setCategoryid(l.getCategoryid());
                         selectPublicCourse.setTitle(l.getCategoryname() + " — " + l.getCoursename());
+                        checkCourse();
                     }
                 } catch (ParseException e) {
                     e.printStackTrace();
@@ -493,6 +507,7 @@ public class SyllabusAct extends BaseActivity {
                         .putExtra("fromHomeFragment", false)
                         .putExtra("course", App.getInstance().currentCourse)
                         .putExtra("publicCourse", selectPublicCourse)
+                        .putExtra("categoryid", selectPublicCourse.getCategoryid())
                 );
             }
             default:

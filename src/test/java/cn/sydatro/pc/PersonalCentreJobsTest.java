@@ -49,6 +49,7 @@ import cn.sydatro.calendar.CalendarView;
 import cn.sydatro.calendar.MonthView;
 import cn.sydatro.course.SelectExamAct;
 import cn.sydatro.domain.Account;
+import cn.sydatro.domain.Course;
 import cn.sydatro.domain.Exam;
 import cn.sydatro.main.BaseActivity;
 import cn.sydatro.main.CourseListFragment;
@@ -56,6 +57,7 @@ import cn.sydatro.main.MainAct;
 import cn.sydatro.main.StudyHistoryAct;
 import cn.sydatro.main.TextSizeSetting;
 import cn.sydatro.offline.OffLineManageActivity;
+import cn.sydatro.question.LiveHomeAct;
 import cn.sydatro.view.RedPointTextView;
 
 /** Issue 7: the personal centre and its entries, practice settings, night mode and text size, the lesson calendar. */
@@ -358,6 +360,19 @@ public class PersonalCentreJobsTest extends StubServerTest {
 		int open = groups.indexOf(expected.get(expected.size() - 1));
 		assertEquals(1, adapter.getChildrenCount(open));
 		assertEquals(titleOn(chosen), textIn(adapter.getChildView(open, 0, true, null, month), R.id.listview_item_title));
+	}
+
+	@Test
+	public void aLessonOfTodayOpensTheLiveClasses() {
+		SyllabusAct syllabus = openCalendar(login(STUDENT, STUDENT_PWD));
+		ListView dayList = (ListView) syllabus.findViewById(R.id.act_syllabus_listview);
+		waitFor(() -> dayList.getAdapter().getCount() > 0);
+		clickRow(dayList, 0);
+		// The course check answers that 金融市场基础 (无忧班) has its live classes: no free check needed.
+		Intent live = nextStarted(syllabus, LiveHomeAct.class);
+		assertFalse(live.getBooleanExtra("needCheckFree", true));
+		assertEquals(101, ((Course) live.getSerializableExtra("course")).getCourseId());
+		assertEquals("1232", live.getStringExtra("categoryid"));
 	}
 
 	// ------------------------------------------------------------------ helpers

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,10 +31,13 @@ import cn.sydatro.App;
 import cn.sydatro.R;
 import cn.sydatro.StubServerTest;
 import cn.sydatro.account.LoginAct;
+import cn.sydatro.account.ViewAgreementAct;
+import cn.sydatro.course.SignAgreementAct;
 import cn.sydatro.domain.Course;
 import cn.sydatro.domain.Exam;
 import cn.sydatro.domain.UpdateCourse;
 import cn.sydatro.main.CourseListFragment;
+import cn.sydatro.main.HomeFragment;
 import cn.sydatro.main.MainAct;
 import cn.sydatro.view.LoadingDialog;
 
@@ -51,13 +55,8 @@ public class PurchaseJobsTest extends StubServerTest {
 
 	@Test
 	public void buyACoursePackageFromThePersonalCentre() {
-		MainAct main = login(NEWCOMER, NEWCOMER_PWD);
-		main.findViewById(R.id.main_tab_personal).performClick();
-		waitFor(() -> main.findViewById(R.id.lbl_buy_course) != null);
-		main.findViewById(R.id.lbl_buy_course).performClick();
-		PackageListActNew packages = open(nextStarted(main, PackageListActNew.class), PackageListActNew.class);
+		PackageListActNew packages = openPackages(login(NEWCOMER, NEWCOMER_PWD));
 		ListView list = (ListView) packages.findViewById(R.id.listview_package_course);
-		waitFor(() -> list.getAdapter().getCount() > 0);
 
 		assertEquals("金融市场基础", text(packages, R.id.tv_Course_Title));
 		assertEquals(Arrays.asList("价    格：298元", "价    格：598元", "价    格：98元"), column(list, R.id.list_item_price));
@@ -170,11 +169,14 @@ public class PurchaseJobsTest extends StubServerTest {
 
 	@Test
 	public void buyAnUpgrade() {
-		// The student's 证券投资分析 (标准班) still runs, so it can be upgraded to 无忧班.
+		// The student's 证券投资分析 (标准班) runs again; its 考前押题 offers the upgrade to 无忧班.
 		server.setCourseDaysLeft(STUDENT_UID, 102, 30);
-		loginIntent(STUDENT, STUDENT_PWD);
+		MainAct main = login(STUDENT, STUDENT_PWD);
+		clickRow((ListView) main.findViewById(R.id.course_list), "证券投资分析");
+		waitFor(() -> HomeFragment.courseConfig != null && HomeFragment.courseConfig.optInt("courseid") == 102
+				&& rows(main.homePage.menuGrid).contains("考前押题"));
 		server.setBalance(STUDENT_UID, 80, 35);
-		ChoiceCourseTypeAct upgrade = open(upgradeIntent(102, "证券投资分析"), ChoiceCourseTypeAct.class);
+		ChoiceCourseTypeAct upgrade = openUpgrade(main, "考前押题", "您所在的班型没有考前押题，建议升级班型");
 		ListView list = (ListView) upgrade.findViewById(R.id.listView_act_course_type);
 		waitFor(() -> list.getAdapter().getCount() > 0 && App.getAccount(upgrade).getBkgold() == 35);
 
@@ -185,6 +187,13 @@ public class PurchaseJobsTest extends StubServerTest {
 		assertEquals("订单金额：¥300元", text(upgrade, R.id.tvTotal_package_price));
 		assertEquals(80.0, App.getAccount(upgrade).getBalance(), 0.001);
 
+		// The course ran out after the offer was shown: the server refuses the order.
+		server.setCourseDaysLeft(STUDENT_UID, 102, -1);
+		upgrade.findViewById(R.id.btn_submit_package).performClick();
+		waitFor(() -> "您尚未购买此课程，无法升级".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(server.lastOrderId(STUDENT_UID));
+
+		server.setCourseDaysLeft(STUDENT_UID, 102, 30);
 		upgrade.findViewById(R.id.btn_submit_package).performClick();
 		Intent payIntent = nextStarted(upgrade, BuyCourseAct.class);
 		String orderid = payIntent.getStringExtra("orderid");
@@ -201,26 +210,17 @@ public class PurchaseJobsTest extends StubServerTest {
 	}
 
 	@Test
-	public void anUpgradeNeedsAnUpgradableRunningCourse() {
-		// 金融市场基础 is held as 无忧班 already: nothing to offer, nothing to order.
-		loginIntent(STUDENT, STUDENT_PWD);
-		ChoiceCourseTypeAct top = open(upgradeIntent(101, "金融市场基础"), ChoiceCourseTypeAct.class);
+	public void aCourseNotBoughtHasNoUpgradeToOffer() {
+		// A module the trial keeps closed offers an upgrade (type -1): the newcomer owns nothing to upgrade.
+		MainAct main = loginToHome(NEWCOMER, NEWCOMER_PWD);
+		ChoiceCourseTypeAct upgrade = openUpgrade(main, "历年真题", "您未购买该班型，详情请咨询您的私人学习顾问");
 		// The loading dialog closes once the server has answered.
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof LoadingDialog && !dialogShowing());
-		assertEquals(View.VISIBLE, top.findViewById(R.id.listView_act_course_type_empty).getVisibility());
-		top.findViewById(R.id.btn_submit_package).performClick();
-		assertEquals("请先选择您要购买的课程", ShadowToast.getTextOfLatestToast());
-
-		// The course ran out after the offer was shown: the server refuses the order.
-		server.setCourseDaysLeft(STUDENT_UID, 102, 30);
-		ChoiceCourseTypeAct upgrade = open(upgradeIntent(102, "证券投资分析"), ChoiceCourseTypeAct.class);
-		ListView list = (ListView) upgrade.findViewById(R.id.listView_act_course_type);
-		waitFor(() -> list.getAdapter().getCount() > 0);
-		server.setCourseDaysLeft(STUDENT_UID, 102, -1);
+		assertEquals("金融市场基础", text(upgrade, R.id.tv_Course_Title));
+		assertEquals(View.VISIBLE, upgrade.findViewById(R.id.listView_act_course_type_empty).getVisibility());
 		upgrade.findViewById(R.id.btn_submit_package).performClick();
-		waitFor(() -> "您尚未购买此课程，无法升级".equals(ShadowToast.getTextOfLatestToast()));
-		assertNull(shadowOf(upgrade).getNextStartedActivity());
-		assertNull(server.lastOrderId(STUDENT_UID));
+		assertEquals("请先选择您要购买的课程", ShadowToast.getTextOfLatestToast());
+		assertNull(server.lastOrderId(NEWCOMER_UID));
 	}
 
 	// ------------------------------------------------------------------ 4. add study time
@@ -308,6 +308,7 @@ public class PurchaseJobsTest extends StubServerTest {
 		assertTrue(server.markOrderPaid(orderid));
 		pay.findViewById(R.id.btnPay_act_paly).performClick();
 		assertEquals("支付成功", ShadowToast.getTextOfLatestToast());
+		nextStarted(pay, SignAgreementAct.class);
 		assertEquals(Activity.RESULT_OK, shadowOf(pay).getResultCode());
 		assertTrue(pay.isFinishing());
 
@@ -327,7 +328,37 @@ public class PurchaseJobsTest extends StubServerTest {
 		assertTrue(server.ownsValidCourse(STUDENT_UID, 102));
 	}
 
-	// ------------------------------------------------------------------ 5. the buying screen
+	// ------------------------------------------------------------------ 5. sign the agreement of a paid order
+
+	@Test
+	public void aPaidOrderOpensItsAgreement() {
+		PackageListActNew packages = openPackages(login(STUDENT, STUDENT_PWD));
+		clickRow((ListView) packages.findViewById(R.id.listview_package_course), 1);
+		packages.findViewById(R.id.btn_submit_package).performClick();
+		Intent order = nextStarted(packages, PalyAct.class);
+		PalyAct pay = open(order, PalyAct.class);
+		// The test pays the order: the billing stand-in answers unpaid for any other.
+		BillingService.markPaid(order.getStringExtra("orderid"));
+		pay.findViewById(R.id.btnPay_act_paly).performClick();
+		SignAgreementAct sign = open(nextStarted(pay, SignAgreementAct.class), SignAgreementAct.class);
+		assertTrue(pay.isFinishing());
+		assertFalse(sign.getIntent().getBooleanExtra("isSingleBuy", true));
+
+		// The account's details come with the order; the agreement is the ordered course and class.
+		assertEquals("张三", text(sign, R.id.txt_name));
+		assertEquals("13800000001", text(sign, R.id.txt_mobile));
+		assertEquals("北京市海淀区示例路1号", text(sign, R.id.lbl_address));
+		Button next = (Button) sign.findViewById(R.id.btn_sign_agreement_next);
+		waitFor(() -> "下一步，阅读协议".equals(next.getText().toString()));
+		setText(sign, R.id.txt_zip, "100080");
+		setText(sign, R.id.txt_idcard, "11010519491231002X");
+		next.performClick();
+		String agreement = nextStarted(sign, ViewAgreementAct.class).getStringExtra("agreement");
+		assertTrue(agreement, agreement.contains("甲方：青年金融家训练营</p><p>乙方：张三，身份证号：11010519491231002X"));
+		assertTrue(agreement, agreement.contains("《金融市场基础》课程（班型：无忧班，学时：80），课程费用598.00元"));
+	}
+
+	// ------------------------------------------------------------------ 6. the buying screen
 
 	@Test
 	public void theBuyingScreenOpensThePackagesOrTheOrders() {
@@ -347,6 +378,24 @@ public class PurchaseJobsTest extends StubServerTest {
 		MainAct main = loginToMain(user, password).get();
 		waitFor(() -> CourseListFragment.displayedCourses.size() > 1);
 		return main;
+	}
+
+	/** Opens the package list from the personal centre's 购买课程, once it lists the packages. */
+	private static PackageListActNew openPackages(MainAct main) {
+		main.findViewById(R.id.main_tab_personal).performClick();
+		waitFor(() -> main.findViewById(R.id.lbl_buy_course) != null);
+		main.findViewById(R.id.lbl_buy_course).performClick();
+		PackageListActNew packages = open(nextStarted(main, PackageListActNew.class), PackageListActNew.class);
+		waitFor(() -> ((ListView) packages.findViewById(R.id.listview_package_course)).getAdapter().getCount() > 0);
+		return packages;
+	}
+
+	/** Taps a home-grid module that the class lacks, takes the upgrade offered and opens the screen it starts. */
+	private static ChoiceCourseTypeAct openUpgrade(MainAct main, String module, String offer) {
+		clickRow(main.homePage.menuGrid, module);
+		assertEquals(offer, confirmMessage());
+		clickInDialog(R.id.confirm_dialog_positive);
+		return open(nextStarted(main, ChoiceCourseTypeAct.class), ChoiceCourseTypeAct.class);
 	}
 
 	/** The exam and course chosen in the side menu, as the package list reads them. */
@@ -391,14 +440,6 @@ public class PurchaseJobsTest extends StubServerTest {
 				.putExtra("orderguid", order.getStringExtra("orderguid"))
 				.putExtra("orderprice", Double.parseDouble(order.getStringExtra("orderprice")))
 				.putExtra("course", course);
-	}
-
-	private static Intent upgradeIntent(int courseId, String name) {
-		Course course = new Course();
-		course.setCourseId(courseId);
-		course.setCourseName(name);
-		course.setCategoryid("1232");
-		return new Intent().putExtra("title", "班型升级").putExtra("upcourse", course);
 	}
 
 	private static <T extends Activity> T open(Intent intent, Class<T> type) {
