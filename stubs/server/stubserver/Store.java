@@ -85,6 +85,8 @@ final class Store {
         List<Question> questions = new ArrayList<>();
         List<Term> terms = new ArrayList<>();
     }
+    /** A comment on a practice question (有问必答), or a reply to one; day is an offset from the server's start day. */
+    static final class Comment { String id, qid, petname, userphoto, content, time; int day; List<Comment> replies = new ArrayList<>(); }
     static final class Teacher { String id, icon, truename, jieshao; }
     static final class Ad { String title, link, imglink, market; }
     static final class Owned {
@@ -100,7 +102,7 @@ final class Store {
     }
     static final class Seed {
         List<Category> categories; List<Teacher> teachers; List<Ad> ads; String agreement;
-        List<Course> courses; List<Account> accounts;
+        List<Course> courses; List<Account> accounts; List<Comment> comments;
     }
 
     // ---- state kept while the server runs ----
@@ -702,6 +704,43 @@ final class Store {
         TreeSet<String> ids = new TreeSet<>();
         for (String s : nz(answer).split(",")) if (!s.trim().isEmpty()) ids.add(s.trim().toUpperCase());
         return String.join(",", ids);
+    }
+
+    /** 有问必答: the comments on a practice question, each with its replies, oldest first. */
+    Object comments(Map<String, String> p) {
+        List<Object> list = new ArrayList<>();
+        for (Comment c : seed.comments) {
+            if (!c.qid.equals(nz(p.get("qid")))) continue;
+            List<Object> replies = new ArrayList<>();
+            for (Comment r : c.replies) {
+                replies.add(m("reply_petname", r.petname, "reply_userphoto", r.userphoto, "reply_content", r.content, "reply_addtime", addtime(r)));
+            }
+            list.add(m("id", c.id, "petname", c.petname, "userphoto", c.userphoto, "content", c.content, "addtime", addtime(c), "reply", replies));
+        }
+        return ok("qid", nz(p.get("qid")), "list", list);
+    }
+
+    /** Keeps a reply of the signed-in account under a comment. */
+    Object addReply(Map<String, String> p) {
+        Account a = session(p);
+        String content = nz(p.get("content")).trim();
+        if (content.isEmpty()) throw new ApiError(1, "回复内容不能为空");
+        for (Comment c : seed.comments) {
+            if (!c.id.equals(nz(p.get("commentid")))) continue;
+            Comment r = new Comment();
+            r.petname = a.nickname;
+            r.userphoto = a.icon;
+            r.content = content;
+            r.day = (int) (LocalDate.now().toEpochDay() - baseDay.toEpochDay());
+            r.time = LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm"));
+            c.replies.add(r);
+            return ok("errmsg", "回复成功", "content", content, "addtime", addtime(r));
+        }
+        throw new ApiError(2, "评论不存在");
+    }
+
+    private String addtime(Comment c) {
+        return baseDay.plusDays(c.day).format(DAY) + " " + c.time;
     }
 
     // ================================================================ personal centre

@@ -71,6 +71,8 @@ public final class StubServer {
         route("/App/loadinitbylid_v2.ashx", store::recordPaper);
         route("/App/loadpaper/loadquestion_v2.3.ashx", store::questionDetail);
         route("/App/loadpaper/submitpaper.ashx", store::submitPaper);
+        route("/App/comment/getcommentlist.ashx", store::comments);
+        route("/App/comment/addreply.ashx", store::addReply);
         // personal centre
         route("/Api/mcinfo.ashx", store::centreInfo);
         route("/Api/mybalance.ashx", store::balance);

@@ -86,6 +86,14 @@ public class RegisterEmailAct extends BaseActivity implements View.OnClickListen
 
 
 		initViews();
+		// 创建新账号并绑定 (LogInActivity): the mobile and password typed there are registered at once
+		String user = getIntent().getStringExtra("user");
+		if (!TextUtils.isEmpty(user)) {
+			((EditText) findViewById(R.id.txt_mobile)).setText(user);
+			((EditText) findViewById(R.id.txt_password)).setText(getIntent().getStringExtra("pwd"));
+			((EditText) findViewById(R.id.txt_repeat_pwd)).setText(getIntent().getStringExtra("pwd"));
+			registerButton.performClick();
+		}
 	}
 
 	private void initViews() {

@@ -69,6 +69,14 @@ public class Account implements Serializable {
 		return qq;
 	}
 
+	public void setQq(String qq) {
+		this.qq = qq;
+	}
+
+	public String getTel() {
+		return tel;
+	}
+
 	public void setTel(String tel) {
 		this.tel = tel;
 	}
@@ -83,6 +91,10 @@ public class Account implements Serializable {
 
 	public void setAddress(String address) {
 		this.address = address;
+	}
+
+	public String getIdCard() {
+		return idcard;
 	}
 
 	public void setIdCard(String idCard) {

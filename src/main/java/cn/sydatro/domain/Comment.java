@@ -4,12 +4,13 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * A question asked under 有问必答, with the replies to it.
+ * A question asked under 有问必答 (a practice question's comment list), with the replies to it.
  */
 public class Comment implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
+	public String id;
 	public String userphoto;
 	public String petname;
 	public String content;

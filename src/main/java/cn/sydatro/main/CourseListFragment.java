@@ -32,6 +32,7 @@ import cn.sydatro.domain.Exam;
 import cn.sydatro.pc.ExamTypeListAct;
 import cn.sydatro.pc.PackageListActNew;
 import cn.sydatro.pc.PendingCourseHolder;
+import cn.sydatro.pc.PersonalSettings;
 import cn.sydatro.pc.SignAct;
 import cn.sydatro.pc.SyllabusAct;
 import cn.sydatro.question.BaseCourseFragment;
@@ -347,6 +348,9 @@ public class CourseListFragment extends BaseCourseFragment implements OnSharedPr
                 break;
             case R.id.lbl_syllabus:
                 mainActivity.startActivity(new Intent(context, SyllabusAct.class));
+                break;
+            case R.id.lbl_software_set:
+                mainActivity.startActivity(new Intent(context, PersonalSettings.class));
                 break;
             case R.id.lbl_safe_exit:
                 mainActivity.showConfirmDialog(getString(R.string.app_alert), "确认退出？",

@@ -14,7 +14,8 @@ import com.networkbench.agent.impl.instrumentation.NBSEventTraceEngine;
 /**
  * The sign-in entrance shown after logging out: the account login, or signing in through WeChat or
  * QQ. No WeChat/QQ sign-in service is available here, so that path goes straight to linking an
- * app account (CheckBindAct), whose account and password are then logged in with LoginAct.
+ * app account (CheckBindAct), whose account and password are then logged in with LoginAct; a new
+ * account is first registered with them (RegisterEmailAct).
  */
 public class LogInActivity extends TitledPageAct implements View.OnClickListener {
 
@@ -72,7 +73,8 @@ public class LogInActivity extends TitledPageAct implements View.OnClickListener
 				intent.putExtra("registerSuccess", true);
 				startActivity(intent);
 			} else {
-				startActivity(new Intent(context, RegisterEmailAct.class));
+				startActivity(new Intent(context, RegisterEmailAct.class).putExtra("user", data.getStringExtra("userNb"))
+						.putExtra("pwd", data.getStringExtra("userPwd")));
 			}
 		}
 	}

@@ -6,14 +6,19 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 
+import cn.sydatro.App;
 import cn.sydatro.R;
 import cn.sydatro.main.TitledPageAct;
 
 import com.networkbench.agent.impl.instrumentation.NBSEventTraceEngine;
 
+import org.json.JSONObject;
+
+import java.util.HashMap;
+
 /**
- * 回复: writes a reply to someone ("nickname") and hands the text back to the caller as the
- * result extra "content".
+ * 回复: writes a reply to someone ("nickname") under the comment App.currentComment, keeps it on
+ * the server and hands the text back to the caller as the result extra "content".
  */
 public class CommentReplyAct extends TitledPageAct {
 
@@ -39,11 +44,21 @@ public class CommentReplyAct extends TitledPageAct {
 				if (TextUtils.isEmpty(content)) {
 					showToast("回复内容不能为空");
 				} else {
-					setResult(RESULT_OK, new Intent().putExtra("content", content));
-					finish();
+					HashMap<String, String> params = new HashMap<String, String>();
+					params.put("sessionid", App.getAccount(context).getSessionid());
+					params.put("uid", App.getAccount(context).getUid());
+					params.put("commentid", App.getInstance().currentComment.id);
+					params.put("content", content);
+					sendRequest("http://api.service.example/App/comment/addreply.ashx", params);
 				}
 				NBSEventTraceEngine.onClickEventExit();
 			}
 		});
+	}
+
+	@Override
+	protected void handleResponse(JSONObject json, int requestCode) {
+		setResult(RESULT_OK, new Intent().putExtra("content", json.optString("content")));
+		finish();
 	}
 }

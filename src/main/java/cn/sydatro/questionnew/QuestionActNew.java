@@ -260,6 +260,7 @@ public class QuestionActNew extends BaseActivity implements View.OnClickListener
                 if ("m-1".equals(itemKey)) {
                     toggleExplanation();
                 } else if ("m22".equals(itemKey)) {
+                    App.getInstance().currentQuestion = currentQuestion();
                     startActivity(new Intent(QuestionActNew.this, AskAnswerAct.class));
                 } else if ("m24".equals(itemKey)) {
                     openKnowledgePoint();

@@ -22,6 +22,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,7 +42,10 @@ import cn.sydatro.main.LogInActivity;
 import cn.sydatro.main.MainAct;
 import cn.sydatro.main.TextEditAct;
 import cn.sydatro.pc.PersonalSettings;
+import cn.sydatro.question.AskAnswerAct;
 import cn.sydatro.question.CommentReplyAct;
+import cn.sydatro.question.SelectUnitAct;
+import cn.sydatro.questionnew.QuestionActNew;
 
 /** Issue 4: register, link a QQ/WeChat login, verify the e-mail, sign the agreement, edit profile fields, comments, log out. */
 public class AccountJobsTest extends StubServerTest {
@@ -133,6 +137,27 @@ public class AccountJobsTest extends StubServerTest {
 	}
 
 	@Test
+	public void createAndBindRegistersTheTypedAccountAndLogsItIn() {
+		LogInActivity entry = Robolectric.setupActivity(LogInActivity.class);
+		entry.findViewById(R.id.btn_log_in_wechat).performClick();
+		IntentForResult toCheck = shadowOf(entry).getNextStartedActivityForResult();
+		CheckBindAct check = Robolectric.buildActivity(CheckBindAct.class, toCheck.intent).setup().get();
+		check.findViewById(R.id.create_now).performClick();
+		IntentForResult create = shadowOf(check).getNextStartedActivityForResult();
+		BindAct bind = Robolectric.buildActivity(BindAct.class, create.intent).setup().get();
+		submitBind(bind, "13600001111", "Bind#123");
+		shadowOf(check).receiveResult(create.intent, shadowOf(bind).getResultCode(), shadowOf(bind).getResultIntent());
+		shadowOf(entry).receiveResult(toCheck.intent, shadowOf(check).getResultCode(), shadowOf(check).getResultIntent());
+
+		RegisterEmailAct register = Robolectric.buildActivity(RegisterEmailAct.class, nextStarted(entry, RegisterEmailAct.class)).setup().get();
+		LoginAct login = Robolectric.buildActivity(LoginAct.class, nextStarted(register, LoginAct.class)).setup().get();
+		nextStarted(login, MainAct.class);
+		String uid = server.uidOf("13600001111");
+		assertTrue(server.passwordMatches(uid, "Bind#123"));
+		assertEquals(uid, server.sessionUid(App.getAccount(login).getSessionid()));
+	}
+
+	@Test
 	public void bindRefusesBadAccountsAndPasswordsInBothModes() {
 		BindAct create = Robolectric.buildActivity(BindAct.class, new Intent().putExtra("state", "create_now")).setup().get();
 		BindAct bind = Robolectric.setupActivity(BindAct.class);
@@ -157,7 +182,7 @@ public class AccountJobsTest extends StubServerTest {
 	public void emailIsVerifiedWithTheCodeTheServerSent() {
 		String uid = registerAndLogin("13900000105", "secret5");
 		AccountInfoAct info = Robolectric.setupActivity(AccountInfoAct.class);
-		info.findViewById(R.id.lyt_account_info_email).performClick();
+		info.findViewById(R.id.lbl_account_info_check_email).performClick();
 		IntentForResult open = shadowOf(info).getNextStartedActivityForResult();
 		CheckEmail check = Robolectric.buildActivity(CheckEmail.class, open.intent).setup().get();
 
@@ -180,7 +205,7 @@ public class AccountJobsTest extends StubServerTest {
 		assertEquals("mail105@example.com", server.accountField(uid, "email"));
 		assertEquals("1", server.accountField(uid, "emailvalid"));
 		shadowOf(info).receiveResult(open.intent, 10, null);
-		assertEquals("mail105@example.com", text(info, R.id.txt_account_info_email));
+		assertEquals("邮箱：mail105@example.com", text(info, R.id.txt_account_info_email));
 	}
 
 	@Test
@@ -345,33 +370,86 @@ public class AccountJobsTest extends StubServerTest {
 		}
 	}
 
+	@Test
+	@SuppressWarnings("unchecked")
+	public void accountInfoRowsSaveWhatTheirEditorsHandBack() {
+		MainAct main = loginToMain(NEWCOMER, NEWCOMER_PWD).get();
+		main.findViewById(R.id.lbl_person_center).performClick();
+		waitFor(() -> main.findViewById(R.id.lyt_account) != null);
+		main.findViewById(R.id.lyt_account).performClick();
+		AccountInfoAct info = Robolectric.buildActivity(AccountInfoAct.class, nextStarted(main, AccountInfoAct.class)).setup().get();
+		Object[][] rows = {
+				{ R.id.txt_account_info_mobile, MobileEditAct.class, "1391111222", "手机号不符合规则", "13911112222", "tel" },
+				{ R.id.txt_account_info_idcard, IdNumEditAct.class, ID_CARD.substring(0, 17), "身份证号不符合规则", ID_CARD, "idcard" },
+				{ R.id.txt_account_info_qq, QQEditAct.class, "0272727", "QQ号不符合规则", "272727", "qq" },
+				{ R.id.txt_account_info_email, EmailEditAct.class, "linqiao@mail", "邮箱不符合规则", "linqiao@mail.example", "email" } };
+		for (Object[] row : rows) {
+			info.findViewById((Integer) row[0]).performClick();
+			IntentForResult edit = shadowOf(info).getNextStartedActivityForResult();
+			assertEquals(((Class<?>) row[1]).getName(), edit.intent.getComponent().getClassName());
+			Activity editor = Robolectric.buildActivity((Class<? extends Activity>) row[1], edit.intent).setup().get();
+			setText(editor, R.id.txt_text_edit_content, (String) row[2]);
+			editor.findViewById(R.id.btn_text_edit_save).performClick();
+			assertEquals(row[3], ShadowToast.getTextOfLatestToast());
+			setText(editor, R.id.txt_text_edit_content, (String) row[4]);
+			editor.findViewById(R.id.btn_text_edit_save).performClick();
+			shadowOf(info).receiveResult(edit.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+			waitFor(() -> text(info, (Integer) row[0]).endsWith("：" + row[4]));
+			assertEquals(row[4], server.accountField(NEWCOMER_UID, (String) row[5]));
+		}
+		info.findViewById(R.id.txt_account_info_mobile).performClick();
+		assertEquals("13911112222", shadowOf(info).getNextStartedActivityForResult().intent.getStringExtra("content"));
+	}
+
 	// ---- 6. a question's comment with its replies, and a reply to one
 
 	@Test
-	public void replyToAReplyIsListedUnderTheComment() {
-		CommentDeatilAct detail = openComment(reply("学员乙", "&lt;p&gt;同问&lt;/p&gt;"));
-		assertEquals("学员甲", text(detail, R.id.petname));
-		assertEquals("第3题为什么选B？", text(detail, R.id.content));
-		assertEquals("单项选择题一", text(detail, R.id.title));
-		ListView replies = (ListView) detail.findViewById(R.id.reply);
-		assertEquals(View.VISIBLE, detail.findViewById(R.id.lyt_reply).getVisibility());
-		View row = replies.getAdapter().getView(0, null, replies);
-		assertEquals("同问", ((TextView) row.findViewById(R.id.reply_content)).getText().toString().trim());
-		assertEquals("2楼", ((TextView) row.findViewById(R.id.reply_postion)).getText().toString());
+	public void askAnswerListsTheQuestionsCommentsAndKeepsAReply() {
+		startAfresh();
+		MainAct main = loginToHome(STUDENT, STUDENT_PWD);
+		clickRow(main.homePage.menuGrid, "模拟测试");
+		SelectUnitAct units = Robolectric.buildActivity(SelectUnitAct.class, nextStarted(main, SelectUnitAct.class)).setup().get();
+		ListView chapters = (ListView) units.findViewById(R.id.select_unit_list);
+		waitFor(() -> chapters.getAdapter().getCount() > 0);
+		clickRow(chapters, 0);
+		QuestionActNew questions = Robolectric.buildActivity(QuestionActNew.class, nextStarted(units, QuestionActNew.class)).setup().get();
+		waitFor(() -> questions.paper.getQuestionList().get(0).isHasLoadDetail());
+		questions.findViewById(R.id.title_back_right).performClick();
+		clickRow((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.home_list_view), "有问必答");
+		ActivityController<AskAnswerAct> ask = Robolectric.buildActivity(AskAnswerAct.class, nextStarted(questions, AskAnswerAct.class)).setup();
+		ListView comments = (ListView) ask.get().findViewById(R.id.ask_answer_list);
+		waitFor(() -> comments.getAdapter().getCount() == 2);
+		assertEquals(Arrays.asList("学员丙", "学员甲"), rows(comments));
+		assertEquals(Arrays.asList("1条回复", "0条回复"), column(comments, R.id.ask_answer_replies));
 
-		row.findViewById(R.id.reply_replyLL).performClick();
+		clickRow(comments, 0);
+		CommentDeatilAct detail = Robolectric.buildActivity(CommentDeatilAct.class, nextStarted(ask.get(), CommentDeatilAct.class)).setup().get();
+		assertEquals("一年以内的为什么不算资本市场？", text(detail, R.id.content));
+		assertTrue(text(detail, R.id.title).endsWith("期限在一年以内的金融市场是（ ）。"));
+		ListView replies = (ListView) detail.findViewById(R.id.reply);
+		replies.getAdapter().getView(0, null, replies).findViewById(R.id.reply_replyLL).performClick();
 		IntentForResult open = shadowOf(detail).getNextStartedActivityForResult();
 		CommentReplyAct reply = Robolectric.buildActivity(CommentReplyAct.class, open.intent).setup().get();
-		assertEquals("回复 学员乙：", ((TextView) reply.findViewById(R.id.comment_reply_content)).getHint().toString());
-		setText(reply, R.id.comment_reply_content, "先看题干");
+		assertEquals("回复 王明：", ((TextView) reply.findViewById(R.id.comment_reply_content)).getHint().toString());
 		reply.findViewById(R.id.comment_reply_send).performClick();
+		assertEquals("回复内容不能为空", ShadowToast.getTextOfLatestToast());
+		setText(reply, R.id.comment_reply_content, "明白了，谢谢老师");
+		reply.findViewById(R.id.comment_reply_send).performClick();
+		waitFor(reply::isFinishing);
 		shadowOf(detail).receiveResult(open.intent, shadowOf(reply).getResultCode(), shadowOf(reply).getResultIntent());
+		assertEquals(Arrays.asList("2楼", "3楼"), column(replies, R.id.reply_postion));
+		assertEquals("刚刚发布", textIn(replies.getAdapter().getView(1, null, replies), R.id.reply_addtime));
 
-		assertEquals(2, replies.getAdapter().getCount());
-		row = replies.getAdapter().getView(1, null, replies);
-		assertEquals("先看题干", ((TextView) row.findViewById(R.id.reply_content)).getText().toString());
-		assertEquals("刚刚发布", ((TextView) row.findViewById(R.id.reply_addtime)).getText().toString());
-		assertEquals("3楼", ((TextView) row.findViewById(R.id.reply_postion)).getText().toString());
+		// Back on the list, reloaded from the server: opened again, the comment shows the kept reply.
+		Object shown = comments.getAdapter().getItem(0);
+		ask.pause().resume();
+		waitFor(() -> comments.getAdapter().getItem(0) != shown);
+		clickRow(comments, 0);
+		detail = Robolectric.buildActivity(CommentDeatilAct.class, nextStarted(ask.get(), CommentDeatilAct.class)).setup().get();
+		ListView again = (ListView) detail.findViewById(R.id.reply);
+		assertEquals(Arrays.asList("王明", "学员甲"), column(again, R.id.reply_petname));
+		assertEquals("明白了，谢谢老师", column(again, R.id.reply_content).get(1));
 	}
 
 	@Test
@@ -436,15 +514,6 @@ public class AccountJobsTest extends StubServerTest {
 		}
 		Intent intent = new Intent().putExtra("comment", comment).putExtra("question", question);
 		return Robolectric.buildActivity(CommentDeatilAct.class, intent).setup().get();
-	}
-
-	private static Reply reply(String petname, String content) {
-		Reply reply = new Reply();
-		reply.reply_petname = petname;
-		reply.reply_content = content;
-		reply.reply_addtime = "2024-05-01 11:00";
-		reply.reply_userphoto = "";
-		return reply;
 	}
 
 	/** Registers through RegisterEmailAct and lets LoginAct log the new account in; returns its uid. */

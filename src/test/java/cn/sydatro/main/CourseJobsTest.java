@@ -43,6 +43,7 @@ import cn.sydatro.domain.Exam;
 import cn.sydatro.pc.ExamTypeListAct;
 import cn.sydatro.pc.MyCommentAct;
 import cn.sydatro.pc.PackageListActNew;
+import cn.sydatro.pc.PersonalSettings;
 import cn.sydatro.pc.SignAct;
 import cn.sydatro.question.KnowledgePointUnitAct;
 import cn.sydatro.question.PerformanceReportAct;
@@ -170,6 +171,13 @@ public class CourseJobsTest extends StubServerTest {
 		assertFalse(main.isCourseLocked);
 		clickRow(courses, "金融市场基础");
 		assertTrue(main.isCourseLocked);
+	}
+
+	@Test
+	public void theSideMenusSoftwareSettingsOpensTheSettings() {
+		MainAct main = loginToMain(STUDENT, STUDENT_PWD).get();
+		main.findViewById(R.id.lbl_software_set).performClick();
+		nextStarted(main, PersonalSettings.class);
 	}
 
 	// ------------------------------------------------------------------ 3. switch course from the home title
