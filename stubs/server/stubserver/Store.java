@@ -1166,6 +1166,12 @@ final class Store {
 
     void setFreeLive(int courseid, boolean free) { course(courseid).freelive = free; }
 
+    void setLessonDay(String channel, int day) {
+        for (Course c : seed.courses) for (Term t : c.terms) for (Lesson l : t.lessons) if (channel.equals(l.channelnumber)) l.day = day;
+    }
+
+    void dropLiveClasses(int courseid) { course(courseid).terms.clear(); }
+
     void setBalance(String uid, double balance, int coins) { accounts.get(uid).balance = balance; accounts.get(uid).bkgold = coins; }
 
     int signInCount(String uid) {

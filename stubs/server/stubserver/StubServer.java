@@ -26,6 +26,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.Function;
 
 /**
@@ -39,6 +40,7 @@ public final class StubServer {
     private final Store store;
     private final HttpServer http;
     private final Map<String, Function<Map<String, String>, Object>> routes = new HashMap<>();
+    private volatile String lateCourse;
 
     private StubServer(Store store) throws IOException {
         this.store = store;
@@ -98,6 +100,8 @@ public final class StubServer {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", this::handle);
         http.createContext("/replay/", this::video);
+        // A thread per exchange, so that a late answer keeps none of the others waiting.
+        http.setExecutor(task -> { Thread t = new Thread(task); t.setDaemon(true); t.start(); });
         http.start();
     }
 
@@ -163,6 +167,15 @@ public final class StubServer {
     /** Whether everyone may watch the course's live classes (the free-learning check lets them in). */
     public void setFreeLive(int courseid, boolean free) { synchronized (store) { store.setFreeLive(courseid, free); } }
 
+    /** Moves the lesson on this channel to another day (an offset from today). */
+    public void setLessonDay(String channel, int day) { synchronized (store) { store.setLessonDay(channel, day); } }
+
+    /** Takes the course's live classes (its terms) away. */
+    public void dropLiveClasses(int courseid) { synchronized (store) { store.dropLiveClasses(courseid); } }
+
+    /** From now on, answers to requests about this course (courseid) come half a second late. */
+    public void answerLate(int courseid) { lateCourse = String.valueOf(courseid); }
+
     public void setBalance(String uid, double balance, int coins) { synchronized (store) { store.setBalance(uid, balance, coins); } }
 
     public int signInCount(String uid) { synchronized (store) { return store.signInCount(uid); } }
@@ -196,6 +209,7 @@ public final class StubServer {
                 answer = Store.m("errcode", 404, "errmsg", "no such endpoint");
             } else {
                 Map<String, String> params = params(exchange);
+                if (lateCourse != null && lateCourse.equals(params.get("courseid"))) LockSupport.parkNanos(500_000_000L);
                 synchronized (store) {
                     answer = handler.apply(params);
                 }

@@ -24,13 +24,18 @@ public class HeartbeatSender {
 		this.context = context.getApplicationContext();
 	}
 
-	/** Runs the task now and then at every interval, until release. */
-	public void schedule(TimerTask task) {
+	/** Runs the task now and then at every interval, until release; a task may be handed in again. */
+	public void schedule(final TimerTask task) {
 		if (timer == null) {
 			timer = new Timer("heartbeat", true);
 		}
 		running = true;
-		timer.schedule(task, 0, INTERVAL_MS);
+		timer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				task.run();
+			}
+		}, 0, INTERVAL_MS);
 	}
 
 	public boolean isRunning() {

@@ -140,6 +140,7 @@ public class HomeFragment extends BaseCourseFragment implements View.OnClickList
      */
     public void refreshCourse(Course course){
     	if(course != null){
+	    	if(courseRequest != null) courseRequest.cancel();
 	    	courseRequest = new DataRequest(activity);
 	    	courseRequest.loadCourseConfig(new Response.Listener<String>() {
 				@Override

@@ -585,8 +585,12 @@ public class LiveHomeFragment extends BaseCourseFragment implements VitamioVideo
         videoView.setOnScaleChangeListener(this);
         videoView.setShareListener(this);
         videoView.setDownLoadListener(this);
+        videoView.stopPlayback(true);
+        if (heartbeatSender != null) {
+            heartbeatSender.release();
+        }
 
-        if (!TextUtils.isEmpty(liveCourse.getChannelnumber())) {
+        if (liveCourse != null && !TextUtils.isEmpty(liveCourse.getChannelnumber())) {
             adLayout.setVisibility(View.GONE);
             videoLayout.setVisibility(View.VISIBLE);
             handler.sendEmptyMessage(2);
@@ -620,8 +624,8 @@ public class LiveHomeFragment extends BaseCourseFragment implements VitamioVideo
      */
     private void updateCountdown() {
         if (nextNoticeTime != null) {
-            int timeStr = (int) (nextNoticeTime.getTime() - System
-                    .currentTimeMillis());
+            long timeStr = nextNoticeTime.getTime() - System
+                    .currentTimeMillis();
             if (timeStr <= 1000) {
                 loadDefaultTerm();
             } else {
@@ -637,6 +641,7 @@ public class LiveHomeFragment extends BaseCourseFragment implements VitamioVideo
 
     private void updateTabs() {
         if (tabLayout != null) {
+            tabLayout.removeAllTabs();
             if (teacherInfo == null || teacherInfo.getIcon().isEmpty()) {
                 if (pastLessons == null || pastLessons.size() == 0) {
                     tabLayout.setVisibility(View.GONE);
@@ -769,6 +774,13 @@ public class LiveHomeFragment extends BaseCourseFragment implements VitamioVideo
                 break;
             case 0:// 检查是否在直播,“直播课堂，下一节预告,回放列表”
                 try {
+                    // The last course's live class, lessons and next class go; this answer brings its own, if any.
+                    liveCourse = null;
+                    nextNoticeTime = null;
+                    liveItemView.setVisibility(View.GONE);
+                    nextNoticeView.setVisibility(View.GONE);
+                    replayCourseMap.clear();
+                    replayGroupNames.clear();
                     JSONObject json1 = json.optJSONObject("living");
                     if (json1 != null) {
                         liveCourse = LiveCourse
@@ -776,8 +788,6 @@ public class LiveHomeFragment extends BaseCourseFragment implements VitamioVideo
                     }
                     JSONArray array = json.optJSONArray("list");
                     if (array != null && array.length() != 0) {
-                        replayCourseMap.clear();
-                        replayGroupNames.clear();
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject json2 = array.optJSONObject(i);
                             replayGroupNames.add(json2.optString("first"));
@@ -802,6 +812,7 @@ public class LiveHomeFragment extends BaseCourseFragment implements VitamioVideo
                             replayCourseMap.put(replayGroupNames.get(i), courses);
                         }
                     }
+                    replayAdapter.notifyDataSetChanged();
                     JSONObject nextNoticeObj = json.optJSONObject("nextnotice");
                     Logger.debug("LiveHomeAct", nextNoticeObj instanceof JSONObject ? NBSJSONObjectInstrumentation.toString((JSONObject) nextNoticeObj) : String.valueOf(nextNoticeObj));
                     // 直播预告
@@ -832,11 +843,11 @@ public class LiveHomeFragment extends BaseCourseFragment implements VitamioVideo
                 break;
             case 1:
                 JSONArray infoListJson = json.optJSONArray("list");
+                pastLessons = new ArrayList<PastLesson>();
                 if (infoListJson != null) {
                     if (infoListJson.length() == 0) {
                         handler.sendEmptyMessage(5);
                     } else {
-                        pastLessons = new ArrayList<PastLesson>();
                         for (int i = 0; i < infoListJson.length(); i++) {
                             JSONObject infoJson = infoListJson.optJSONObject(i);
                             PastLesson pastLesson = new PastLesson();
@@ -1012,17 +1023,17 @@ public class LiveHomeFragment extends BaseCourseFragment implements VitamioVideo
         liveItemView.setVisibility(View.GONE);
     }
 
-    private String formatCountdown(int timeStr) {
+    private String formatCountdown(long timeStr) {
         String result;
         int second = 0;// 秒
         int minute = 0;// 分
         int hour = 0;// 时
         int day = 0;// 天
         try {
-            second = (int) timeStr / 1000 % 60;
-            minute = (int) timeStr / 1000 / 60 % 60;
-            hour = (int) timeStr / 1000 / 3600 % 24;
-            day = (int) timeStr / 1000 / 3600 / 24;
+            second = (int) (timeStr / 1000 % 60);
+            minute = (int) (timeStr / 1000 / 60 % 60);
+            hour = (int) (timeStr / 1000 / 3600 % 24);
+            day = (int) (timeStr / 1000 / 3600 / 24);
             result = "倒计时：" + day + "天 " + hour + "时 " + minute + "分 "
                     + second
                     + "秒";
@@ -1094,7 +1105,7 @@ public class LiveHomeFragment extends BaseCourseFragment implements VitamioVideo
     public void startActivity(Intent intent) {
         super.startActivity(intent);
         if (videoView != null) {
-            videoView.setFullscreen(true);
+            videoView.setFullscreen(false);
         }
     }
 

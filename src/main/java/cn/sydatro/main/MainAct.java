@@ -49,10 +49,8 @@ public class MainAct extends BaseActivity implements View.OnClickListener {
 	public static int questionAmount;
 	public static int questionMode;
 
-	/** The current course is not one of the user's available courses (set by the side menu). */
+	/** The current course is not one of the user's available courses (set by the side menu and the home title). */
 	public boolean isCourseLocked;
-	/** The current course has not been bought. */
-	public boolean courseNotPurchased;
 
 	public SideMenu menu;
 	public Header header;
@@ -176,8 +174,7 @@ public class MainAct extends BaseActivity implements View.OnClickListener {
 			// This also sets HomeFragment.expired for the course.
 			owned = menuFragment.isAvailableCourse(course);
 		}
-		courseNotPurchased = course != null && !owned;
-		HomeFragment.notPurchased = courseNotPurchased;
+		HomeFragment.notPurchased = course != null && !owned;
 		homePage.course = course;
 		if (homePage.getView() != null) {
 			homePage.refreshCourse(course);

@@ -73,7 +73,8 @@ public class QuestionFragment extends BaseCourseFragment{
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // showQuestion makes the children anew: restored ones would stay on the views of a dropped page.
+        super.onCreate(null);
         // Requires the activity to be a QuestionActNew with paper loaded and the index inside its
         // question list; otherwise the cast or get throws.
         initFromArguments();

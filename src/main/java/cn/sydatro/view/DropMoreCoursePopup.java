@@ -113,7 +113,7 @@ public class DropMoreCoursePopup extends PopupWindow implements SharedPreference
                                 mainAct.homePage.course=App.getInstance().currentCourse = crs;
                                 mainAct.homePage.titleBarName.setText(crs.getCourseName());
                                 HomeFragment.notPurchased = false;
-                                mainAct.courseNotPurchased = false;
+                                mainAct.isCourseLocked = false;
                                 applyCourse(crs);
                                 adapter.notifyDataSetChanged();
                                 preferences.edit().putString("curCourse", new Gson().toJson(crs, Course.class)).commit();
@@ -129,7 +129,7 @@ public class DropMoreCoursePopup extends PopupWindow implements SharedPreference
                         mainAct.homePage.titleBarName.setText(course.getCourseName());
                         adapter.notifyDataSetChanged();
                         HomeFragment.notPurchased = true;
-                        mainAct.courseNotPurchased = true;
+                        mainAct.isCourseLocked = true;
                         applyCourse(course);
                         mainAct.homePage.menuAdapter.notifyDataSetChanged();
                         preferences.edit().putString("curCourse", new Gson().toJson(course, Course.class)).commit();

@@ -199,6 +199,30 @@ public class CourseJobsTest extends StubServerTest {
 		assertTrue(gridTitles(main).contains("考点精解"));
 	}
 
+	@Test
+	public void theHomeGridKeepsTheCourseChosenAtTheFirstLogin() {
+		// The first course listed has run out, the second is owned; the answer about the first comes last.
+		server.setCourseDaysLeft(STUDENT_UID, 101, -1);
+		server.setCourseDaysLeft(STUDENT_UID, 102, 30);
+		server.answerLate(101);
+		MainAct main = loginToHome(STUDENT, STUDENT_PWD);
+		long late = System.currentTimeMillis() + 1000;
+		waitFor(() -> System.currentTimeMillis() > late);
+		assertEquals("证券投资分析", text(main, R.id.title_bar_name));
+		assertEquals(102, HomeFragment.courseConfig.optInt("courseid"));
+	}
+
+	@Test
+	public void anOwnedCourseFromTheTitleOpensItsModulesAfterALockedOneFromTheSideMenu() {
+		MainAct main = loginToHome(STUDENT, STUDENT_PWD);
+		clickRow((ListView) main.findViewById(R.id.course_list), "证券投资分析");
+		main.findViewById(R.id.title_bar_name).performClick();
+		clickRow((ListView) popup().getContentView().findViewById(R.id.home_list_drop_more), "金融市场基础");
+		waitFor(() -> HomeFragment.courseConfig != null && HomeFragment.courseConfig.optInt("courseid") == 101);
+		clickGrid(main, "错题回顾");
+		assertUnitList(nextStarted(main, SelectUnitAct.class), "错题回顾", "7");
+	}
+
 	// ------------------------------------------------------------------ 4. daily sign-in
 
 	@Test

@@ -117,6 +117,34 @@ public class LiveJobsTest extends StubServerTest {
 		assertEquals("http://video.example/replay/ch2101.mp4", player.getUrl());
 	}
 
+	@Test
+	public void theLiveTabFollowsEachCourseSwitch() {
+		server.setLessonDay("ch2102", 30);
+		MainAct main = student();
+		View tab = openLiveTab(main);
+		TabLayout tabs = (TabLayout) tab.findViewById(R.id.act_live_home_tablayout);
+		VitamioVideoView player = (VitamioVideoView) tab.findViewById(R.id.act_live_home_alivc_video_view);
+		waitFor(() -> tabs.getTabCount() == 3 && server.watcherCount("ch1203") == 1);
+		// Off to the live room: back from it, the tab bar and the tab's lists are still there.
+		click(tab, R.id.act_live_home_live_item);
+		next(main, ChatRoomAct.class);
+		assertTrue(shown(main, R.id.main_tab_bar) && shown(tab, R.id.act_live_home_bottom_layout));
+
+		// No past terms, nothing on air, the next class a month ahead: it counts down; the replay's heartbeat starts.
+		ListView courses = (ListView) main.findViewById(R.id.course_list);
+		clickRow(courses, "证券投资分析");
+		waitFor(() -> tabs.getTabCount() == 2 && "证券投资入门".equals(player.getTitle()) && server.watcherCount("ch2101") == 1);
+		assertEquals(Arrays.asList("直播课堂", "讲师介绍"), tabTitles(tabs));
+		assertTrue(text(tab.findViewById(R.id.act_live_home_next_notice), R.id.live_or_next_notice_time).matches("倒计时：(29|30)天.*"));
+
+		// A course without live classes keeps nothing of the last one.
+		server.dropLiveClasses(101);
+		clickRow(courses, "金融市场基础");
+		waitFor(() -> player.getUrl() == null);
+		assertFalse(shown(tab, R.id.act_live_home_next_notice) || shown(tab, R.id.act_live_home_live_item));
+		assertTrue(titles(tab, R.id.act_live_home_live_lesson_listview, -1).isEmpty());
+	}
+
 	// 2. a course's live home
 
 	@Test

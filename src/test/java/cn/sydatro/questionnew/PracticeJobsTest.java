@@ -232,6 +232,22 @@ public class PracticeJobsTest extends StubServerTest {
 		assertEquals("{10105=A, 10106=C}", server.paperAnswers(questions.paper.getPaperid()).toString());
 	}
 
+	@Test
+	public void aCompositeQuestionStillShowsItsSubQuestionsWhenTheUserComesBack() {
+		QuestionActNew questions = startPaper(openModule(loginToHome("student1", "abc123"), "模拟测试"), UNIT1);
+		questions.findViewById(R.id.title_back_text).performClick();
+		clickRow((ListView) ((ViewGroup) latestPopup().getContentView()).getChildAt(0), "案例分析题");
+		clickOption(subPage(questions, 0), 0);
+		// Two questions back, so that its page is dropped, and forward again.
+		for (int id : new int[] { R.id.act_question_prev, R.id.act_question_prev, R.id.act_question_next, R.id.act_question_next }) {
+			questions.findViewById(id).performClick();
+		}
+		View first = subPage(questions, 0);
+		assertTrue(first.isShown());
+		assertEquals("回答正确", analysis(first));
+		assertEquals(1, ((ViewGroup) first.findViewById(R.id.lyt_explain)).getChildCount());
+	}
+
 	// ------------------------------------------------------------------ 4. guess your mistakes
 
 	@Test
