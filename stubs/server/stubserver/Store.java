@@ -1225,7 +1225,7 @@ final class Store {
         for (Course c : seed.courses) for (Term t : c.terms) for (Lesson l : t.lessons) if (channel.equals(l.channelnumber)) l.day = day;
     }
 
-    void dropLiveClasses(int courseid) { course(courseid).terms.clear(); }
+    void dropLiveClasses(int courseid) { course(courseid).terms.clear(); course(courseid).teacher = null; }
 
     void setBalance(String uid, double balance, int coins) { accounts.get(uid).balance = balance; accounts.get(uid).bkgold = coins; }
 

@@ -173,7 +173,7 @@ public final class StubServer {
     /** Moves the lesson on this channel to another day (an offset from today). */
     public void setLessonDay(String channel, int day) { synchronized (store) { store.setLessonDay(channel, day); } }
 
-    /** Takes the course's live classes (its terms) away. */
+    /** Takes the course's live classes (its terms and teacher) away. */
     public void dropLiveClasses(int courseid) { synchronized (store) { store.dropLiveClasses(courseid); } }
 
     /** From now on, answers to requests about this course (courseid) come half a second late. */

@@ -642,6 +642,7 @@ public class LiveHomeFragment extends BaseCourseFragment implements VitamioVideo
     private void updateTabs() {
         if (tabLayout != null) {
             tabLayout.removeAllTabs();
+            tabLayout.setVisibility(View.VISIBLE);
             if (teacherInfo == null || teacherInfo.getIcon().isEmpty()) {
                 if (pastLessons == null || pastLessons.size() == 0) {
                     tabLayout.setVisibility(View.GONE);
@@ -774,8 +775,9 @@ public class LiveHomeFragment extends BaseCourseFragment implements VitamioVideo
                 break;
             case 0:// 检查是否在直播,“直播课堂，下一节预告,回放列表”
                 try {
-                    // The last course's live class, lessons and next class go; this answer brings its own, if any.
+                    // The last course's live class, lessons, next class and teacher go; this answer brings its own, if any.
                     liveCourse = null;
+                    teacherInfo = null;
                     nextNoticeTime = null;
                     liveItemView.setVisibility(View.GONE);
                     nextNoticeView.setVisibility(View.GONE);

@@ -137,12 +137,16 @@ public class LiveJobsTest extends StubServerTest {
 		assertEquals(Arrays.asList("直播课堂", "讲师介绍"), tabTitles(tabs));
 		assertTrue(text(tab.findViewById(R.id.act_live_home_next_notice), R.id.live_or_next_notice_time).matches("倒计时：(29|30)天.*"));
 
-		// A course without live classes keeps nothing of the last one.
+		// A course without live classes or teacher keeps nothing of the last one, and no tabs show.
 		server.dropLiveClasses(101);
 		clickRow(courses, "金融市场基础");
-		waitFor(() -> player.getUrl() == null);
+		waitFor(() -> player.getUrl() == null && !shown(tab, R.id.act_live_home_tablayout));
 		assertFalse(shown(tab, R.id.act_live_home_next_notice) || shown(tab, R.id.act_live_home_live_item));
 		assertTrue(titles(tab, R.id.act_live_home_live_lesson_listview, -1).isEmpty());
+		// The next course's tabs show again.
+		clickRow(courses, "证券投资分析");
+		waitFor(() -> shown(tab, R.id.act_live_home_tablayout) && tabs.getTabCount() == 2);
+		assertEquals(Arrays.asList("直播课堂", "讲师介绍"), tabTitles(tabs));
 	}
 
 	// 2. a course's live home
