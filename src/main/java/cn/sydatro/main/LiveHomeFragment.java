@@ -646,6 +646,10 @@ public class LiveHomeFragment extends BaseCourseFragment implements VitamioVideo
             if (teacherInfo == null || teacherInfo.getIcon().isEmpty()) {
                 if (pastLessons == null || pastLessons.size() == 0) {
                     tabLayout.setVisibility(View.GONE);
+                    // No tabs: the live panel shows, not the last course's teacher or past terms.
+                    rootView.findViewById(R.id.act_live_home_live_lesson_display).setVisibility(View.VISIBLE);
+                    rootView.findViewById(R.id.act_live_home_teacher_display).setVisibility(View.GONE);
+                    rootView.findViewById(R.id.act_live_home_past_lesson_display).setVisibility(View.GONE);
                 } else {
                     tabLayout.addTab(tabLayout.newTab().setText("直播课堂"));
                     tabLayout.addTab(tabLayout.newTab().setText("往期课程"));

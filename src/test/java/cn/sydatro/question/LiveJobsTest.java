@@ -138,10 +138,11 @@ public class LiveJobsTest extends StubServerTest {
 		assertTrue(text(tab.findViewById(R.id.act_live_home_next_notice), R.id.live_or_next_notice_time).matches("倒计时：(29|30)天.*"));
 
 		// A course without live classes or teacher keeps nothing of the last one, and no tabs show.
+		tabs.getTabAt(1).select();
 		server.dropLiveClasses(101);
 		clickRow(courses, "金融市场基础");
 		waitFor(() -> player.getUrl() == null && !shown(tab, R.id.act_live_home_tablayout));
-		assertFalse(shown(tab, R.id.act_live_home_next_notice) || shown(tab, R.id.act_live_home_live_item));
+		assertFalse(shown(tab, R.id.act_live_home_next_notice) || shown(tab, R.id.act_live_home_live_item) || shown(tab, R.id.act_live_home_teacher_display));
 		assertTrue(titles(tab, R.id.act_live_home_live_lesson_listview, -1).isEmpty());
 		// The next course's tabs show again.
 		clickRow(courses, "证券投资分析");
