@@ -68,6 +68,8 @@ public class CommentDeatilAct extends BaseActivity {
 			@Override
 			public void onClick(View arg0) {
 				NBSEventTraceEngine.onClickEventEnter(arg0, this);
+				App.getInstance().currentComment = comment;
+				startActivityForResult(new Intent(CommentDeatilAct.this, CommentReplyAct.class).putExtra("nickname", comment.petname), 1);
 				NBSEventTraceEngine.onClickEventExit();
 			}
 		});
@@ -87,10 +89,10 @@ public class CommentDeatilAct extends BaseActivity {
 			Bundle bundle = data.getExtras();
 			String string = bundle.getString("content");
 			Reply replyItem = new Reply();
-			replyItem.reply_petname = ((TextView) findViewById(R.id.petname)).getText().toString();
+			replyItem.reply_petname = App.getAccount(context).getNickname();
 			replyItem.reply_addtime = "刚刚发布";
 			replyItem.reply_content = string;
-			replyItem.reply_userphoto = comment.userphoto;
+			replyItem.reply_userphoto = App.getAccount(context).getIcon();
 			if (comment.reply == null) comment.reply = new java.util.ArrayList<Reply>();
 			comment.reply.add(replyItem);
 			if (comment.reply != null && comment.reply.size() > 0) {

@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import cn.sydatro.App;
@@ -35,7 +34,6 @@ import cn.sydatro.R;
 import cn.sydatro.StubServerTest;
 import cn.sydatro.course.SignAgreementAct;
 import cn.sydatro.domain.Comment;
-import cn.sydatro.domain.Question;
 import cn.sydatro.domain.Reply;
 import cn.sydatro.main.CourseListFragment;
 import cn.sydatro.main.LogInActivity;
@@ -429,38 +427,32 @@ public class AccountJobsTest extends StubServerTest {
 		assertTrue(text(detail, R.id.title).endsWith("期限在一年以内的金融市场是（ ）。"));
 		ListView replies = (ListView) detail.findViewById(R.id.reply);
 		replies.getAdapter().getView(0, null, replies).findViewById(R.id.reply_replyLL).performClick();
-		IntentForResult open = shadowOf(detail).getNextStartedActivityForResult();
-		CommentReplyAct reply = Robolectric.buildActivity(CommentReplyAct.class, open.intent).setup().get();
-		assertEquals("回复 王明：", ((TextView) reply.findViewById(R.id.comment_reply_content)).getHint().toString());
-		reply.findViewById(R.id.comment_reply_send).performClick();
-		assertEquals("回复内容不能为空", ShadowToast.getTextOfLatestToast());
-		setText(reply, R.id.comment_reply_content, "明白了，谢谢老师");
-		reply.findViewById(R.id.comment_reply_send).performClick();
-		waitFor(reply::isFinishing);
-		shadowOf(detail).receiveResult(open.intent, shadowOf(reply).getResultCode(), shadowOf(reply).getResultIntent());
+		reply(detail, "回复 王明：", "明白了，谢谢老师");
 		assertEquals(Arrays.asList("2楼", "3楼"), column(replies, R.id.reply_postion));
 		assertEquals("刚刚发布", textIn(replies.getAdapter().getView(1, null, replies), R.id.reply_addtime));
+		assertEquals(Arrays.asList("王明", "学员甲"), column(replies, R.id.reply_petname));
+		assertEquals("http://img.example/avatar/10001.png", ((Reply) replies.getAdapter().getItem(1)).reply_userphoto);
 
-		// Back on the list, reloaded from the server: opened again, the comment shows the kept reply.
+		// A comment without replies is answered through the reply icon beside it.
+		clickRow(comments, 1);
+		CommentDeatilAct first = Robolectric.buildActivity(CommentDeatilAct.class, nextStarted(ask.get(), CommentDeatilAct.class)).setup().get();
+		assertEquals(View.GONE, first.findViewById(R.id.lyt_reply).getVisibility());
+		first.findViewById(R.id.question_reply).performClick();
+		reply(first, "回复 学员甲：", "先看题干");
+		assertEquals(View.VISIBLE, first.findViewById(R.id.lyt_reply).getVisibility());
+		assertEquals(Arrays.asList("学员甲"), column((ListView) first.findViewById(R.id.reply), R.id.reply_petname));
+
+		// Back on the list, reloaded from the server: opened again, both comments show the kept replies.
 		Object shown = comments.getAdapter().getItem(0);
 		ask.pause().resume();
 		waitFor(() -> comments.getAdapter().getItem(0) != shown);
+		assertEquals(Arrays.asList("2条回复", "1条回复"), column(comments, R.id.ask_answer_replies));
+		assertEquals("学员甲", ((Comment) comments.getAdapter().getItem(1)).reply.get(0).reply_petname);
 		clickRow(comments, 0);
 		detail = Robolectric.buildActivity(CommentDeatilAct.class, nextStarted(ask.get(), CommentDeatilAct.class)).setup().get();
 		ListView again = (ListView) detail.findViewById(R.id.reply);
 		assertEquals(Arrays.asList("王明", "学员甲"), column(again, R.id.reply_petname));
 		assertEquals("明白了，谢谢老师", column(again, R.id.reply_content).get(1));
-	}
-
-	@Test
-	public void aFirstReplyToACommentWithoutRepliesIsListed() {
-		CommentDeatilAct detail = openComment();
-		assertEquals(View.GONE, detail.findViewById(R.id.lyt_reply).getVisibility());
-		Intent request = new Intent(detail, CommentReplyAct.class);
-		detail.startActivityForResult(request, 1);
-		shadowOf(detail).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("content", "先看题干"));
-		assertEquals(View.VISIBLE, detail.findViewById(R.id.lyt_reply).getVisibility());
-		assertEquals(1, ((ListView) detail.findViewById(R.id.reply)).getAdapter().getCount());
 	}
 
 	// ---- 7. log out
@@ -498,22 +490,18 @@ public class AccountJobsTest extends StubServerTest {
 
 	// ---- helpers
 
-	/** CommentDeatilAct for a comment of 学员甲 on a question, with the given replies (null: none). */
-	private static CommentDeatilAct openComment(Reply... replies) {
-		Comment comment = new Comment();
-		comment.petname = "学员甲";
-		comment.userphoto = "http://img.example/avatar/10001.png";
-		comment.content = "&lt;b&gt;第3题为什么选B？&lt;/b&gt;";
-		comment.addtime = "2024-05-01 10:00";
-		comment.reply = replies.length == 0 ? null : new ArrayList<>(Arrays.asList(replies));
-		Question question;
-		try {
-			question = Question.parse(new JSONObject().put("title", "单项选择题一"), null);
-		} catch (org.json.JSONException e) {
-			throw new AssertionError(e);
-		}
-		Intent intent = new Intent().putExtra("comment", comment).putExtra("question", question);
-		return Robolectric.buildActivity(CommentDeatilAct.class, intent).setup().get();
+	/** Writes a reply on the CommentReplyAct the screen just opened (an empty one first), and hands it back. */
+	private static void reply(CommentDeatilAct detail, String hint, String content) {
+		IntentForResult open = shadowOf(detail).getNextStartedActivityForResult();
+		assertEquals(1, open.requestCode);
+		CommentReplyAct reply = Robolectric.buildActivity(CommentReplyAct.class, open.intent).setup().get();
+		assertEquals(hint, ((TextView) reply.findViewById(R.id.comment_reply_content)).getHint().toString());
+		reply.findViewById(R.id.comment_reply_send).performClick();
+		assertEquals("回复内容不能为空", ShadowToast.getTextOfLatestToast());
+		setText(reply, R.id.comment_reply_content, content);
+		reply.findViewById(R.id.comment_reply_send).performClick();
+		waitFor(reply::isFinishing);
+		shadowOf(detail).receiveResult(open.intent, shadowOf(reply).getResultCode(), shadowOf(reply).getResultIntent());
 	}
 
 	/** Registers through RegisterEmailAct and lets LoginAct log the new account in; returns its uid. */
