@@ -913,6 +913,29 @@ final class Store {
         return keep(order);
     }
 
+    /** The account's courses, each with its add-time package: another term (youxiaoqi days) of the class it holds, at its price. */
+    Object addTimeCourses(Map<String, String> p) {
+        List<Object> list = new ArrayList<>();
+        for (Owned o : session(p).courses) {
+            Course c = course(o.courseid);
+            Pack pk = pack(c, o.coursetype);
+            list.add(m("courseid", c.id, "coursename", c.title, "updatetitle", pk.youxiaoqi + "天", "coursetype", pk.title, "price", money(pk.price)));
+        }
+        return ok("list", list);
+    }
+
+    /** Keeps an add-time order for one of the account's courses; unpaid until a test marks it paid, which extends the course. */
+    Object buyAddTime(Map<String, String> p) {
+        Account a = session(p);
+        Course c = course(p.get("courseid"));
+        Owned o = owned(a, c.id);
+        if (o == null) throw new ApiError(2, "您尚未购买此课程");
+        Order order = newOrder(a, "addtime");
+        order.items.add(new int[]{c.id, o.coursetype});
+        order.price = pack(c, o.coursetype).price;
+        return keep(order);
+    }
+
     /** Checks an order and the balance and coins offered for it; payment itself happens elsewhere. */
     Object checkOrder(Map<String, String> p) {
         Account a = session(p);

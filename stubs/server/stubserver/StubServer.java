@@ -89,6 +89,8 @@ public final class StubServer {
         route("/Api/getupdateprice_v2.ashx", store::upgradePrices);
         route("/api/buyadded_v2.ashx", store::buyUpgrade);
         route("/Api/checkorder.ashx", store::checkOrder);
+        route("/Api/getaddtimecourse.ashx", store::addTimeCourses);
+        route("/Api/buyaddtime.ashx", store::buyAddTime);
         route("/Api/getorder.ashx", store::orderDetail);
         // live
         route("/appad/getlist", store::ads);

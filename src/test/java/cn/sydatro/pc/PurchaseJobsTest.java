@@ -30,7 +30,6 @@ import billing.BillingService;
 import cn.sydatro.App;
 import cn.sydatro.R;
 import cn.sydatro.StubServerTest;
-import cn.sydatro.account.LoginAct;
 import cn.sydatro.account.ViewAgreementAct;
 import cn.sydatro.course.SignAgreementAct;
 import cn.sydatro.domain.Course;
@@ -39,6 +38,7 @@ import cn.sydatro.domain.UpdateCourse;
 import cn.sydatro.main.CourseListFragment;
 import cn.sydatro.main.HomeFragment;
 import cn.sydatro.main.MainAct;
+import cn.sydatro.offline.OffLineManageActivity;
 import cn.sydatro.view.LoadingDialog;
 
 /** Issue 8: buying a course package, choosing the course, buying an upgrade, adding study time. */
@@ -149,8 +149,10 @@ public class PurchaseJobsTest extends StubServerTest {
 
 	@Test
 	public void chooseWhichOfOnesCoursesToBuyFor() {
-		login(STUDENT, STUDENT_PWD);
-		PackageListChoiceAct choice = open(new Intent(), PackageListChoiceAct.class);
+		OffLineManageActivity myCourses = openFromPersonalCentre(login(STUDENT, STUDENT_PWD), R.id.lyt_my_course, OffLineManageActivity.class);
+		assertEquals("购买课程", text(myCourses, R.id.title_back_right));
+		myCourses.findViewById(R.id.title_back_right).performClick();
+		PackageListChoiceAct choice = open(nextStarted(myCourses, PackageListChoiceAct.class), PackageListChoiceAct.class);
 		ListView courses = (ListView) choice.findViewById(R.id.act_package_list_choice_listview);
 		assertEquals(Arrays.asList("金融市场基础", "证券投资分析"), column(courses, R.id.itemTitle));
 		clickRow(courses, 1);
@@ -227,19 +229,23 @@ public class PurchaseJobsTest extends StubServerTest {
 
 	@Test
 	public void addStudyTimeGoesOnToThePayScreen() {
-		LoginAct login = submitLogin(STUDENT, STUDENT_PWD);
-		nextStarted(login, MainAct.class);
-		Intent order = placeOrder(102, "1232");
-		// The course rows (CourseListAdapter): the course and its class.
-		CourseListAdapter rows = new CourseListAdapter(login, courseRows());
-		View row = rows.getView(0, null, null);
-		assertEquals("证券投资分析", textIn(row, R.id.itemTitle));
-		assertEquals("标准班", textIn(row, R.id.itemType));
-		AddTimePayAct addTime = open(addTimeIntent(order, rows.getItem(0)), AddTimePayAct.class);
+		OffLineManageActivity myCourses = openFromPersonalCentre(login(STUDENT, STUDENT_PWD), R.id.lyt_my_course, OffLineManageActivity.class);
+		ListView list = (ListView) myCourses.findViewById(R.id.list_my_course);
+		waitFor(() -> list.getAdapter() != null);
+		assertEquals("我的课程", text(myCourses, R.id.title_back_text));
+		// The course rows (CourseListAdapter): each course and its class.
+		assertEquals(Arrays.asList("金融市场基础", "证券投资分析"), column(list, R.id.itemTitle));
+		assertEquals(Arrays.asList("无忧班", "标准班"), column(list, R.id.itemType));
+		clickRow(list, 1);
+		AddTimePayAct addTime = open(nextStarted(myCourses, AddTimePayAct.class), AddTimePayAct.class);
+		String orderid = addTime.getIntent().getStringExtra("orderid");
+		assertEquals(server.lastOrderId(STUDENT_UID), orderid);
+		assertEquals(268.0, server.orderPrice(orderid), 0.001);
 
-		assertEquals("订单编号：" + order.getStringExtra("orderid"), text(addTime, R.id.tvOrderId_act_buy_course));
+		assertEquals("订单编号：" + orderid, text(addTime, R.id.tvOrderId_act_buy_course));
 		assertEquals("证券投资分析", text(addTime, R.id.tvCourseName_act_buy_course));
 		assertEquals("增加学时365天(标准班)", text(addTime, R.id.tvAddTime_act_buy_course));
+		assertEquals("¥268.00元", text(addTime, R.id.tvPrice_act_buy_course));
 		// The balance (50) is offered first, then the coins (20) when ticked.
 		assertEquals("-50.00元", text(addTime, R.id.tvUseBalance_act_buy_course));
 		assertEquals("可用余额0元", text(addTime, R.id.tvBalance_act_buy_course));
@@ -258,7 +264,7 @@ public class PurchaseJobsTest extends StubServerTest {
 		assertEquals("¥198.00元", text(pay, R.id.tvPrice_act_paly));
 		assertEquals("未支付", text(pay, R.id.tvState_act_paly));
 		// Nothing is taken from the account while the order is unpaid.
-		assertFalse(server.isOrderPaid(order.getStringExtra("orderid")));
+		assertFalse(server.isOrderPaid(orderid));
 		assertEquals(50.0, server.balanceOf(STUDENT_UID), 0.001);
 		assertEquals(20, server.coinsOf(STUDENT_UID));
 	}
@@ -382,12 +388,17 @@ public class PurchaseJobsTest extends StubServerTest {
 
 	/** Opens the package list from the personal centre's 购买课程, once it lists the packages. */
 	private static PackageListActNew openPackages(MainAct main) {
-		main.findViewById(R.id.main_tab_personal).performClick();
-		waitFor(() -> main.findViewById(R.id.lbl_buy_course) != null);
-		main.findViewById(R.id.lbl_buy_course).performClick();
-		PackageListActNew packages = open(nextStarted(main, PackageListActNew.class), PackageListActNew.class);
+		PackageListActNew packages = openFromPersonalCentre(main, R.id.lbl_buy_course, PackageListActNew.class);
 		waitFor(() -> ((ListView) packages.findViewById(R.id.listview_package_course)).getAdapter().getCount() > 0);
 		return packages;
+	}
+
+	/** Taps this entry of the personal centre and opens the screen it starts. */
+	private static <T extends Activity> T openFromPersonalCentre(MainAct main, int entry, Class<T> type) {
+		main.findViewById(R.id.main_tab_personal).performClick();
+		waitFor(() -> main.findViewById(entry) != null);
+		main.findViewById(entry).performClick();
+		return open(nextStarted(main, type), type);
 	}
 
 	/** Taps a home-grid module that the class lacks, takes the upgrade offered and opens the screen it starts. */
