@@ -69,7 +69,7 @@ final class Store {
     static final class Question {
         String qid, kind, title, material, answer, analysis, knowpoint;
         int unitid;
-        List<String> options;
+        List<String> options, optionids;
         List<Question> subs;
     }
     static final class Knowledge { String NodeId, NodeName, ParentId, Content; int unitid; }
@@ -693,7 +693,9 @@ final class Store {
         return q.options != null ? q.options : Arrays.asList("正确", "错误");
     }
 
+    /** The seed's option ids, else A, B, C ... */
     private static List<String> optionIds(Question q) {
+        if (q.optionids != null) return q.optionids;
         List<String> ids = new ArrayList<>();
         for (int i = 0; i < options(q).size(); i++) ids.add(String.valueOf((char) ('A' + i)));
         return ids;

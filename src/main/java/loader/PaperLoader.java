@@ -232,6 +232,7 @@ public class PaperLoader {
         currentUnit = unit;
         if (currentUnit.getQuecount() == 0) {
             Logger.debug(TAG, "题目列表为空");
+            activity.dismissLoadingDialog();
             activity.showToast("您查找的题目列表为空");
         }else if (TextUtils.equals(learnType, "15")) {
             App.getInstance().currentUnit = unit2;
@@ -301,6 +302,8 @@ public class PaperLoader {
                                             loadNewPaper();
                                         }
                                     });
+                        } else {
+                            loadRecordPaper(paperId);
                         }
                     }
                 } else {
@@ -308,6 +311,7 @@ public class PaperLoader {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                activity.showToast(R.string.unknown_json);
             }
         }
     };
@@ -447,6 +451,9 @@ public class PaperLoader {
     public void cancelRequests() {
         if (unitListener != null)
             ApiRequester.cancel(unitListener.hashCode());
+
+        if (knowledgeListener != null)
+            ApiRequester.cancel(knowledgeListener.hashCode());
 
         if (lastPaperListener != null)
             ApiRequester.cancel(lastPaperListener.hashCode());

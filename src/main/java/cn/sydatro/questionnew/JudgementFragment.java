@@ -207,8 +207,10 @@ public class JudgementFragment extends BaseQuestionFragment implements View.OnCl
 
 
     private void ensureExplainFragment() {
-        // Created once and then reused. The MainAct source has no activity learnType, so "14" is
-        // passed.
+        // Created once and then reused (a restored one included). The MainAct source has no
+        // activity learnType, so "14" is passed.
+        if (explainFragment == null)
+            explainFragment = (AnalysisFragment) getChildFragmentManager().findFragmentById(R.id.lyt_explain);
         if (explainFragment == null) {
             Bundle args = new Bundle();
             args.putSerializable("question", question);

@@ -164,7 +164,7 @@ public class MultipleChoiceFragment extends BaseQuestionFragment implements View
             String optionID = question.getOptionIDs()[index];
             optionGroup.setTag(optionID);
             //回显用户选择的选项
-            if (userAnswer!=null&&userAnswer.contains(optionID)) {
+            if (userAnswer!=null&&("," + userAnswer + ",").contains("," + optionID + ",")) {
                 tab.setSelected(true);
                 optionGroup.setSelected(true);
             }
@@ -188,7 +188,7 @@ public class MultipleChoiceFragment extends BaseQuestionFragment implements View
                 NBSEventTraceEngine.onClickEventEnter(view, this);
                 String answer = getSelectedAnswer();
                 if (TextUtils.isEmpty(answer)) {
-                    CustomToast.createToast(questionActivity, "答案不能为空，请先选择答案再提交！", Toast.LENGTH_SHORT).show();
+                    CustomToast.createToast(getActivity(), "答案不能为空，请先选择答案再提交！", Toast.LENGTH_SHORT).show();
                     NBSEventTraceEngine.onClickEventExit();
                     return;
                 }
@@ -251,8 +251,10 @@ public class MultipleChoiceFragment extends BaseQuestionFragment implements View
 
 
     private void ensureExplainFragment() {
-        // Created once and then reused. The MainAct source has no activity learnType, so "14" is
-        // passed.
+        // Created once and then reused (a restored one included). The MainAct source has no
+        // activity learnType, so "14" is passed.
+        if (explainFragment == null)
+            explainFragment = (AnalysisFragment) getChildFragmentManager().findFragmentById(R.id.lyt_explain);
         if (explainFragment == null) {
             Bundle args = new Bundle();
             args.putSerializable("question", question);

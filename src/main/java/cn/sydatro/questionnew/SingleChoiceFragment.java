@@ -232,11 +232,15 @@ public class SingleChoiceFragment extends BaseQuestionFragment implements View.O
     }
 
     /**
-     * Creates and adds the explanation on first use, or re-adds the existing instance if it is not
-     * added. It never creates a second one.
+     * Takes up the explanation restored with this fragment, else creates and adds it on first use,
+     * or re-adds the existing instance if it is not added. It never creates a second one.
      */
     private void ensureExplainFragment()
     {
+        if (explainFragment == null)
+        {
+            explainFragment = (AnalysisFragment) getChildFragmentManager().findFragmentById(R.id.lyt_explain);
+        }
         if (explainFragment == null)
         {
             Bundle args = new Bundle();

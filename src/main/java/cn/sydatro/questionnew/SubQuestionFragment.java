@@ -182,6 +182,13 @@ public class SubQuestionFragment extends BaseQuestionFragment {
         }
 
         @Override
+        public long getItemId(int position) {
+            // The pages go to the parent's manager, tagged by this id: the group's qid keeps them
+            // apart from the pages of another group shown there before.
+            return ((long) question.getQid().hashCode() << 16) + position;
+        }
+
+        @Override
         public int getCount() {
             // Titles and fragments are appended in the same loop, so both lists have the same
             // size.

@@ -41,7 +41,7 @@ import org.json.JSONObject;
 
 /**
  * Full-screen course picker. It lists every displayed course except the first, and reloads the
- * user's courses when the "mycourse" preference changes.
+ * user's courses when the "mycourse" preference changes, until it is dismissed.
  */
 @SuppressWarnings("ResourceType")
 public class DropMoreCoursePopup extends PopupWindow implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -161,6 +161,15 @@ public class DropMoreCoursePopup extends PopupWindow implements SharedPreference
         }
         super.showAsDropDown(anchor);
 
+    }
+
+    @Override
+    public void dismiss() {
+        // A new popup is made for each showing: this one stops following the preference.
+        if (preferences != null) {
+            preferences.unregisterOnSharedPreferenceChangeListener(this);
+        }
+        super.dismiss();
     }
 
     private void applyCourse(Course crs) {

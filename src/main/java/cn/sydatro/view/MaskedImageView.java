@@ -43,6 +43,7 @@ public abstract class MaskedImageView extends ImageView {
     protected void onDraw(Canvas canvas) {
         Drawable drawable = getDrawable();
         if (drawable != null) {
+            int saveCount = canvas.getSaveCount();
             try {
                 if (paint == null) {
                     paint = new Paint();
@@ -70,6 +71,7 @@ public abstract class MaskedImageView extends ImageView {
 
                 canvas.restoreToCount(layer);
             } catch (Exception e) {
+                canvas.restoreToCount(saveCount);
                 System.out.println("localStringBuilder==" + new StringBuilder().append(
                         "Attempting to draw with recycled bitmap. View ID = "));
             }

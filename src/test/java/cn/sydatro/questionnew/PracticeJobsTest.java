@@ -123,6 +123,10 @@ public class PracticeJobsTest extends StubServerTest {
 				.putExtra("title", "考前串讲").putExtra("LearnType", "18")).setup().get();
 		waitFor(() -> list(talks).getAdapter().getCount() > 0);
 		assertEquals(Arrays.asList("考前串讲一：金融市场框架", "考前串讲二：货币市场重点"), rows(list(talks)));
+		// A talk has no questions: the message, and the loading dialog goes away.
+		clickRow(list(talks), "考前串讲一：金融市场框架");
+		assertEquals("您查找的题目列表为空", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -205,6 +209,31 @@ public class PracticeJobsTest extends StubServerTest {
 		QuestionActNew again = Robolectric.buildActivity(QuestionActNew.class, nextStarted(units, QuestionActNew.class)).setup().get();
 		assertEquals("A,B,D", again.paper.getQuestionList().get(2).getUseranswer());
 		assertEquals("5", text(page(again).findViewById(R.id.cur_question)));
+	}
+
+	@Test
+	public void aMultipleAnswerTakenUpAgainShowsJustTheChosenOptions() {
+		SelectUnitAct units = openModule(loginToHome("student1", "abc123"), "模拟测试");
+		QuestionActNew questions = startPaper(units, UNIT2);
+		questions.findViewById(R.id.act_question_next).performClick();
+		questions.findViewById(R.id.act_question_next).performClick();
+		View page = page(questions);
+		assertEquals("(多选题)", text(page.findViewById(R.id.question_type)));
+		clickOption(page, 2);
+		clickOption(page, 3);
+		page.findViewById(R.id.btn_multi_submit).performClick();
+		waitFor(() -> "11,12".equals(server.paperAnswers(questions.paper.getPaperid()).get("10203")));
+
+		// The option ids here are 1, 2, 11 and 12: only C (11) and D (12) were chosen.
+		clickRow(list(units), UNIT2);
+		clickDialog(R.id.confirm_dialog_positive);
+		QuestionActNew again = Robolectric.buildActivity(QuestionActNew.class, nextStarted(units, QuestionActNew.class)).setup().get();
+		again.findViewById(R.id.act_question_next).performClick();
+		again.findViewById(R.id.act_question_next).performClick();
+		ViewGroup options = (ViewGroup) page(again).findViewById(R.id.question_option_root);
+		for (int i = 0; i < 4; i++) {
+			assertEquals(i >= 2, options.getChildAt(i).findViewById(R.id.question_option).isSelected());
+		}
 	}
 
 	@Test
