@@ -1250,6 +1250,8 @@ final class Store {
 
     void dropLiveClasses(int courseid) { course(courseid).terms.clear(); course(courseid).teacher = null; }
 
+    void dropPackage(int courseid, int coursetype) { course(courseid).packages.removeIf(pk -> pk.coursetype == coursetype); }
+
     void setBalance(String uid, double balance, int coins) { accounts.get(uid).balance = balance; accounts.get(uid).bkgold = coins; }
 
     int signInCount(String uid) {

@@ -178,6 +178,9 @@ public final class StubServer {
     /** Takes the course's live classes (its terms and teacher) away. */
     public void dropLiveClasses(int courseid) { synchronized (store) { store.dropLiveClasses(courseid); } }
 
+    /** Takes the package of this course type (1: the standard class) off the course's offer. */
+    public void dropPackage(int courseid, int coursetype) { synchronized (store) { store.dropPackage(courseid, coursetype); } }
+
     /** From now on, answers to requests about this course (courseid) come half a second late. */
     public void answerLate(int courseid) { lateCourse = String.valueOf(courseid); }
 

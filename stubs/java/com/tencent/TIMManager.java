@@ -136,6 +136,10 @@ public class TIMManager {
 		}
 	}
 
+	public void removeMessageListener(TIMMessageListener listener) {
+		listeners.remove(listener);
+	}
+
 	/** This client's conversation with the peer (for a group, the group id). */
 	public TIMConversation getConversation(TIMConversationType type, String peer) {
 		synchronized (LOCK) {

@@ -311,6 +311,14 @@ public class CourseListFragment extends BaseCourseFragment implements OnSharedPr
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (userPrefs != null) {
+            userPrefs.unregisterOnSharedPreferenceChangeListener(this);
+        }
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (Activity.RESULT_OK == resultCode && requestCode == 0) {
@@ -365,7 +373,7 @@ public class CourseListFragment extends BaseCourseFragment implements OnSharedPr
                                 HashMap<String, String> params = new HashMap<>();
                                 params.put("sessionid", App.getAccount(context).getSessionid());
                                 params.putAll(CommonParams.getCommonParams());
-                                sendRequest("http://api.example/App/loginout.ashx", params, 3);
+                                sendRequest("https://api.example/App/loginout.ashx", params, 3);
                             }
                         }, getString(R.string.app_cancel), null);
 
@@ -399,7 +407,7 @@ public class CourseListFragment extends BaseCourseFragment implements OnSharedPr
         params.put("courseid", String.valueOf(App.getInstance().currentCourse.getCourseId()));
 
         showLoadingDialog(false);
-        ApiRequester.request("http://api3.example:8080/signin/usersignin", params, new Response.Listener<Object>() {
+        ApiRequester.request("https://api3.example:8080/signin/usersignin", params, new Response.Listener<Object>() {
 
             @Override
             public void onResponse(Object response) {
@@ -425,6 +433,7 @@ public class CourseListFragment extends BaseCourseFragment implements OnSharedPr
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showToast(R.string.unknown_json);
                 }
             }
         }, new ErrorListener() {
@@ -432,6 +441,7 @@ public class CourseListFragment extends BaseCourseFragment implements OnSharedPr
             public void onErrorResponse(VolleyError error) {
                 dismissLoadingDialog();
                 error.printStackTrace();
+                showToast(R.string.network_error);
             }
         });
     }
@@ -456,7 +466,7 @@ public class CourseListFragment extends BaseCourseFragment implements OnSharedPr
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("categoryid", categoryId);
         mainActivity.showLoadingDialog(false);
-        ApiRequester.request("http://api.example/App/getcoursebycategory_v3.ashx", params, new Response.Listener<Object>() {
+        ApiRequester.request("https://api.example/App/getcoursebycategory_v3.ashx", params, new Response.Listener<Object>() {
 
             @Override
             public void onResponse(Object response) {
@@ -526,12 +536,12 @@ public class CourseListFragment extends BaseCourseFragment implements OnSharedPr
                                 userPrefs.edit().putString("courseList", courses.toString()).commit();
                             }
                         } else {
-                            mainActivity.handler.obtainMessage(1000, errmsg).sendToTarget();
+                            mainActivity.handler.obtainMessage(1000, "获取课程为空").sendToTarget();
                         }
                     } else if (40051 == errcode) {
                         handleSessionExpired(App.getAccount(context).getSessionid());
                     } else {
-                        mainActivity.handler.obtainMessage(1000, "获取课程为空").sendToTarget();
+                        mainActivity.handler.obtainMessage(1000, errmsg).sendToTarget();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -584,7 +594,7 @@ public class CourseListFragment extends BaseCourseFragment implements OnSharedPr
             params.put("uid", App.getAccount(context).getUid());
             params.put("pagesize", "100");
             params.put("pagecurrent", "1");
-            ApiRequester.request("http://api2.example/Api/mycourse.ashx", params, new Response.Listener<Object>() {
+            ApiRequester.request("https://api2.example/Api/mycourse.ashx", params, new Response.Listener<Object>() {
                 @Override
                 public void onResponse(Object response) {
                     onResult((String) response);
@@ -656,7 +666,7 @@ public class CourseListFragment extends BaseCourseFragment implements OnSharedPr
     private void openPackageList(String categoryId) {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("categoryid", categoryId);
-        ApiRequester.request("http://api.example/App/getcoursebycategory_v3.ashx", params, new Response.Listener<Object>() {
+        ApiRequester.request("https://api.example/App/getcoursebycategory_v3.ashx", params, new Response.Listener<Object>() {
 
             @Override
             public void onResponse(Object response) {

@@ -61,6 +61,7 @@ import loader.HttpHelper;
 import loader.Logger;
 import loader.NetworkUtil;
 
+import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -207,6 +208,9 @@ public class LiveHomeFragment extends BaseCourseFragment implements VitamioVideo
         if (action == 1) {
             currentCourse = course;
             categoryId = currentCourse.getCategoryid();
+            if (courseTracker != null) {
+                courseTracker.setCourse(course);
+            }
             checkCourseAccess(course);
         }
     }
@@ -366,6 +370,7 @@ public class LiveHomeFragment extends BaseCourseFragment implements VitamioVideo
         if (playbackTracker != null) {
             playbackTracker.stop();
         }
+        handler.removeMessages(6);
     }
 
     /**
@@ -378,7 +383,7 @@ public class LiveHomeFragment extends BaseCourseFragment implements VitamioVideo
         params.put("courseid", "" + course.getCourseId());
         params.put("ip", NetworkUtil.getIpAddress());
         params.put("definition", "ld");
-        sendRequest("http://api.course-api.example/App/checkcourse_v7.ashx", params, 10);
+        sendRequest("https://api.course-api.example/App/checkcourse_v7.ashx", params, 10);
     }
 
     /**
@@ -395,7 +400,7 @@ public class LiveHomeFragment extends BaseCourseFragment implements VitamioVideo
             return;
         }
         params.put("type", "26");
-        HttpHelper.request("http://api2.course-api.example/Api/checkfreelearningstate.ashx", params, new Response.Listener<String>() {
+        HttpHelper.request("https://api2.course-api.example/Api/checkfreelearningstate.ashx", params, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -449,6 +454,7 @@ public class LiveHomeFragment extends BaseCourseFragment implements VitamioVideo
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showToast("未检查到您的观看权限！");
                 }
             }
 
@@ -983,7 +989,7 @@ public class LiveHomeFragment extends BaseCourseFragment implements VitamioVideo
 
         String title = "[正在直播]" + obj.getTitle();
         SpannableString ss = new SpannableString(title);
-        ss.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.lbl_blue)), 0, 5,
+        ss.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.lbl_blue)), 0, 6,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         ((TextView) liveItemView.findViewById(R.id.live_or_next_notice_title))
                 .setText(ss);
@@ -1066,6 +1072,7 @@ public class LiveHomeFragment extends BaseCourseFragment implements VitamioVideo
             int width = videoLayout.getWidth();
             videoHeight = (int) (width * 420.0F / 720.0F);
             ViewGroup.LayoutParams lp = videoLayout.getLayoutParams();
+            lp.height = videoHeight;
             videoLayout.setLayoutParams(lp);
             bottomLayout.setVisibility(View.VISIBLE);
             mainActivity.tabBar.setVisibility(View.VISIBLE);
@@ -1096,7 +1103,8 @@ public class LiveHomeFragment extends BaseCourseFragment implements VitamioVideo
                     : publicCourse.getTitle();
             result = new String[4];
             result[0] = "http://www.course-portal.example/live/h5liveDetailsView?cid=" + currentCourse.getCourseId()
-                    + "&coursename=" + currentCourse.getCourseName() + "&livetitle=" + videoView.getTitle() + "&categoryname=" + categoryname;
+                    + "&coursename=" + URLEncoder.encode(currentCourse.getCourseName(), "utf-8") + "&livetitle=" + URLEncoder.encode(String.valueOf(videoView.getTitle()), "utf-8")
+                    + "&categoryname=" + URLEncoder.encode(categoryname, "utf-8");
             result[1] = (playingLive ? "正在直播|" : "直播回放|") + categoryname + "《" + currentCourse.getCourseName() + "》极速通关";
             result[2] = videoView.getTitle();
             result[3] = String.valueOf(R.drawable.live_cover);

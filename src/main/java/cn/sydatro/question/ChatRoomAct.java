@@ -73,6 +73,7 @@ import loader.NetworkUtil;
 import loader.PriceFormatter;
 
 import java.lang.reflect.Type;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -341,7 +342,7 @@ public class ChatRoomAct extends VitamioBaseActivity implements EmojiconsFragmen
 				public void onChanged() {
 					super.onChanged();
 					Logger.info(TAG, "registerDataSetObserver onChanged");
-					listView.setSelection(130);
+					listView.setSelection(messageAdapter.getCount() - 1);
 				}
 			});
 
@@ -401,6 +402,7 @@ public class ChatRoomAct extends VitamioBaseActivity implements EmojiconsFragmen
 		emptyText.setText("聊天室暂无消息" + EmojiData.items[5].getEmoji());
 		listView.setEmptyView(emptyText);
 		inputEdit = (EmojiconEditText) findViewById(R.id.etContent_act_chat_room);
+		prefs = getSharedPreferences("RECENT_EMOJI", 0);
 		if (prefs != null) {
 			inputEdit.setUseSystemDefault(prefs.getBoolean("useSystemDefault", false));
 		}
@@ -657,6 +659,7 @@ public class ChatRoomAct extends VitamioBaseActivity implements EmojiconsFragmen
 		if (refreshWatchNum != null) {
 			handler.removeCallbacks(refreshWatchNum);
 		}
+		TIMManager.getInstance().removeMessageListener(this);
 	}
 
 	@Override
@@ -757,9 +760,13 @@ public class ChatRoomAct extends VitamioBaseActivity implements EmojiconsFragmen
 													showToast("聊天室初始化失败");
 												}
 											});
+										} else {
+											dismissLoadingDialog();
+											showToast("聊天室初始化失败");
 										}
 									} else {
 										String errmsg = json.optString("errmsg");
+										dismissLoadingDialog();
 										showToast(errmsg);
 									}
 								} catch (JSONException e) {
@@ -770,6 +777,8 @@ public class ChatRoomAct extends VitamioBaseActivity implements EmojiconsFragmen
 							@Override
 							public void onErrorResponse(VolleyError error) {
 								error.printStackTrace();
+								dismissLoadingDialog();
+								showToast("聊天室初始化失败");
 							}
 						});
 			}
@@ -915,6 +924,8 @@ public class ChatRoomAct extends VitamioBaseActivity implements EmojiconsFragmen
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				error.printStackTrace();
+				dismissLoadingDialog();
+				showToast(R.string.network_error);
 			}
 		});
 
@@ -980,13 +991,13 @@ public class ChatRoomAct extends VitamioBaseActivity implements EmojiconsFragmen
 					categoryname = CourseListFragment.currentExam.getTitle();
 				}
 				return new String[] {
-						"http://www.study-live.example/live/h5liveDetailsView?cid=" + course.getCourseId() + "&coursename=" + course.getCourseName()
-								+ "&livetitle=" + videoView.getTitle() + "&categoryname=" + categoryname,
+						"http://www.study-live.example/live/h5liveDetailsView?cid=" + course.getCourseId() + "&coursename=" + URLEncoder.encode(course.getCourseName(), "utf-8")
+								+ "&livetitle=" + URLEncoder.encode(String.valueOf(videoView.getTitle()), "utf-8") + "&categoryname=" + URLEncoder.encode(categoryname, "utf-8"),
 						(isReplay ? "直播回放|" : "正在直播|") + categoryname + "《" + course.getCourseName() + "》极速通关", videoView.getTitle(),
 						R.drawable.live_cover + "" };
 			} else {
 				String url = "http://www.study-live.example/weixin/chatroom?roomid=" + (isReplay ? replayCourse.getChatroomid() : liveCourse.getChatroomid())
-						+ "&url=" + videoView.getUrl() + "&title=" + videoView.getTitle();
+						+ "&url=" + URLEncoder.encode(String.valueOf(videoView.getUrl()), "utf-8") + "&title=" + URLEncoder.encode(String.valueOf(videoView.getTitle()), "utf-8");
 				return new String[] { url, ((isReplay ? "直播回放-" : "正在直播-") + videoView.getTitle()), "针对零基础学员的直播课程，互动式教学，真人在线直播。" };
 			}
 		} catch (Exception e) {
@@ -1104,6 +1115,10 @@ public class ChatRoomAct extends VitamioBaseActivity implements EmojiconsFragmen
 	}
 
 	private void buyCourse() {
+		if (standardClass == null) {
+			showToast("该课程暂无标准班");
+			return;
+		}
 		JSONObject params = new JSONObject();
 		try {
 			params.put("sessionid", App.getAccount(context).getSessionid());

@@ -57,6 +57,7 @@ import loader.HeartbeatSender;
 import loader.Logger;
 import loader.NetworkUtil;
 
+import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -159,6 +160,7 @@ public class LiveHomeAct extends VitamioBaseActivity implements VitamioVideoView
 		if (courseTracker != null) {
 			courseTracker.stop();
 		}
+		handler.removeMessages(6);
 	}
 
 	private void parseIntentExtras() {
@@ -230,6 +232,7 @@ public class LiveHomeAct extends VitamioBaseActivity implements VitamioVideoView
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						showDialog("未检查到您的观看权限！");
 					}
 				}
 			}, new Response.ErrorListener() {
@@ -637,7 +640,7 @@ public class LiveHomeAct extends VitamioBaseActivity implements VitamioVideoView
 
 	private void updateCountdown() {
 		if (liveStartTime != null) {
-			int distanceTime = (int) (liveStartTime.getTime() - System.currentTimeMillis());
+			long distanceTime = liveStartTime.getTime() - System.currentTimeMillis();
 			if (distanceTime <= 1000) {
 				loadDefaultCourse();
 			} else {
@@ -777,7 +780,7 @@ public class LiveHomeAct extends VitamioBaseActivity implements VitamioVideoView
 	private void showLiveNow(LiveCourse liveCourse) {
 		liveItemLayout.setVisibility(View.VISIBLE);
 		SpannableString str = new SpannableString("[正在直播]" + liveCourse.getTitle());
-		str.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.lbl_blue)), 0, 5, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		str.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.lbl_blue)), 0, 6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		((TextView) liveItemLayout.findViewById(R.id.live_or_next_notice_title)).setText(str);
 		((TextView) liveItemLayout.findViewById(R.id.live_or_next_notice_time)).setText(String.format("%1$s %2$s-%3$s  %4$s",
 				liveCourse.getDate(), liveCourse.getStarttime(), liveCourse.getEndtime(), "直播中"));
@@ -808,14 +811,14 @@ public class LiveHomeAct extends VitamioBaseActivity implements VitamioVideoView
 	}
 
 
-	private String formatCountdown(int time) {
+	private String formatCountdown(long time) {
 		String timeStr = "未获取时间";
 		try {
 			int hour;
 			int minute;
 			int second;
 			int day;
-			int temp = (time / 1000);
+			int temp = (int) (time / 1000);
 			second = temp % 60;
 			minute = temp / 60 % 60;
 			hour = temp / 3600 % 24;
@@ -866,7 +869,8 @@ public class LiveHomeAct extends VitamioBaseActivity implements VitamioVideoView
 		try {
 			String examName = publicCourse != null ? publicCourse.getTitle() : CourseListFragment.currentExam.getTitle();
 			shareInfo = new String[4];
-			String url = "http://www.lessons-site.example/live/h5liveDetailsView?cid=" + course.getCourseId() + "&coursename=" + course.getCourseName() + "&livetitle=" + videoView.getTitle() + "&categoryname=" + examName;
+			String url = "http://www.lessons-site.example/live/h5liveDetailsView?cid=" + course.getCourseId() + "&coursename=" + URLEncoder.encode(course.getCourseName(), "utf-8")
+					+ "&livetitle=" + URLEncoder.encode(String.valueOf(videoView.getTitle()), "utf-8") + "&categoryname=" + URLEncoder.encode(examName, "utf-8");
 			shareInfo[0] = url;
 			shareInfo[1] = (isLiving ? "正在直播|" : "直播回放|") + examName + "《" + course.getCourseName() + "》极速通关";
 			shareInfo[2] = videoView.getTitle();

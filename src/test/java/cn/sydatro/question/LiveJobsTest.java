@@ -150,6 +150,22 @@ public class LiveJobsTest extends StubServerTest {
 		assertEquals(Arrays.asList("直播课堂", "讲师介绍"), tabTitles(tabs));
 	}
 
+	@Test
+	public void theLiveTabLeavesFullScreenAtItsOwnHeight() {
+		MainAct main = student();
+		View tab = openLiveTab(main);
+		View video = tab.findViewById(R.id.act_live_home_videolayout);
+		waitFor(() -> LIVE_URL.equals(((VitamioVideoView) tab.findViewById(R.id.act_live_home_alivc_video_view)).getUrl()));
+		click(tab, R.id.vitamio_controller_fullscreen);
+		assertFalse(shown(main, R.id.main_tab_bar) || shown(tab, R.id.act_live_home_bottom_layout));
+		shadowOf(Looper.getMainLooper()).idle();
+		int width = video.getWidth();
+		assertTrue(width > 0);
+		click(tab, R.id.vitamio_controller_fullscreen);
+		assertTrue(shown(main, R.id.main_tab_bar) && shown(tab, R.id.act_live_home_bottom_layout));
+		assertEquals(width * 420 / 720, video.getLayoutParams().height);
+	}
+
 	// 2. a course's live home
 
 	@Test
@@ -181,7 +197,7 @@ public class LiveJobsTest extends StubServerTest {
 	}
 
 	@Test
-	public void liveHomeCountsDownToTheNextClassWhenNothingIsOnAir() {
+	public void liveHomeCountsDownToTheNextClassWhenNothingIsOnAir() throws Exception {
 		MainAct main = student();
 		clickRow((ListView) main.findViewById(R.id.course_list), "证券投资分析");
 		waitFor(() -> App.getInstance().currentCourse.getCourseId() == 102);
@@ -198,6 +214,13 @@ public class LiveJobsTest extends StubServerTest {
 		clickLesson(home, 0, 1);
 		assertEquals("直播未开始", toast());
 		assertNull(shadowOf(home).getNextStartedActivity());
+		// Left, the live home counts down no more.
+		TextView time = (TextView) next.findViewById(R.id.live_or_next_notice_time);
+		String left = time.getText().toString();
+		close(home);
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(left, time.getText().toString());
 	}
 
 	// 3. the free-learning check
@@ -286,6 +309,22 @@ public class LiveJobsTest extends StubServerTest {
 		waitFor(() -> list.getAdapter().getCount() == before + 2);
 		assertEquals(Arrays.asList("老师好", "同学好"), messages(list).subList(before, before + 2));
 		assertEquals("学员甲（我）", text(list.getAdapter().getView(before, null, list), R.id.chat_message_name));
+	}
+
+	@Test
+	public void aChatRoomLeftHearsNoMoreMessages() {
+		TIMConversation teacher = member("t1", "room1203");
+		MainAct main = student();
+		ChatRoomAct first = enterLiveRoom(main);
+		ListView left = (ListView) first.findViewById(R.id.listView_act_chat_room);
+		waitFor(() -> left.getAdapter() != null);
+		close(first);
+		ListView list = (ListView) enterLiveRoom(main).findViewById(R.id.listView_act_chat_room);
+		waitFor(() -> list.getAdapter() != null);
+		int before = list.getAdapter().getCount(), leftBefore = left.getAdapter().getCount();
+		say(teacher, "同学好");
+		waitFor(() -> list.getAdapter().getCount() == before + 1);
+		assertEquals(leftBefore, left.getAdapter().getCount());
 	}
 
 	@Test
@@ -419,12 +458,38 @@ public class LiveJobsTest extends StubServerTest {
 		assertEquals("1232", ((Exam) shadowOf(room).getResultIntent().getSerializableExtra("exam")).getId());
 	}
 
+	@Test
+	public void aCourseWithoutStandardClassIsNotBoughtFromTheChatRoom() {
+		server.dropPackage(101, 1);
+		MainAct main = newcomer();
+		View tab = openLiveTab(main);
+		waitFor(() -> !titles(tab, R.id.act_live_home_live_lesson_listview, -1).isEmpty());
+		click(tab, R.id.act_live_home_live_item);
+		ChatRoomAct room = open(ChatRoomAct.class, next(main, ChatRoomAct.class));
+		next(room, TextEditAct.class);
+		click(room, R.id.chatroom_textview_buy);
+		waitFor(() -> "该课程暂无标准班".equals(toast()));
+		assertNull(shadowOf(room).getNextStartedActivity());
+		assertFalse(room.isFinishing());
+	}
+
 	// helpers
 
 	private static <T extends Activity> T open(Class<T> type, Intent intent) {
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
 		screens.add(controller);
 		return controller.get();
+	}
+
+	/** Leaves the screen: it pauses, stops and is destroyed. */
+	private static void close(Activity activity) {
+		for (ActivityController<?> screen : screens) {
+			if (screen.get() == activity) {
+				screens.remove(screen);
+				screen.pause().stop().destroy();
+				return;
+			}
+		}
 	}
 
 	private static MainAct student() {
