@@ -204,7 +204,7 @@ public class CheckEmail extends BaseActivity implements View.OnClickListener {
 					intent.putExtra("isSingleBuy", isSingleBuy);
 					intent.putExtra("agreement", agreement);
 					intent.putExtra("zip", zip);
-					intent.putExtra("jsonObject", json.toString());
+					intent.putExtra("jsonObject", jsonObject.toString());
 					startActivityForResult(intent, 11);
 				}
 				App.getAccount(context).setEmail(email);
@@ -247,6 +247,12 @@ public class CheckEmail extends BaseActivity implements View.OnClickListener {
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(countdownTask);
+		super.onDestroy();
+	}
+
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);

@@ -284,7 +284,7 @@ public class LoginAct extends BaseActivity implements View.OnClickListener {
             Logger.debug("login", i + "   " + params.get(i));
         }
         // 执行登录
-        sendRequest("http://api.courses.example/Api/applogin.ashx", params, 0, true, false);
+        sendRequest("https://api.courses.example/Api/applogin.ashx", params, 0, true, false);
     }
 
     /**

@@ -283,7 +283,7 @@ public class RegisterEmailAct extends BaseActivity implements View.OnClickListen
 		params.add(new BasicNameValuePair("market", getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA).metaData.getInt("BANGKAO_CHANNEL")+""));
 		params.addAll(CommonParams.asPairs());
 
-		sendFormRequest("http://api.courses.example/Api/register_v2.ashx", params, 0, false);
+		sendFormRequest("https://api.courses.example/Api/register_v2.ashx", params, 0, false);
 	}
 
 	/**

@@ -173,6 +173,7 @@ public class MonthView extends ViewGroup {
                 for (int j = 0; j < indicatorDates.size(); j++) {
                     //查找与该日期匹配的标识日期
                     if (DayUtils.isSameDay(item, indicatorDates.get(j))) {
+                        item.setIndicator(true);
                         break;
                     }
                 }
@@ -347,6 +348,10 @@ public class MonthView extends ViewGroup {
      * @param mode 选中或非选中标识
      */
     private void updateItemStyle(View view, int mode) {
+        //禁选的日期（findItemView返回null）不改样式
+        if (view == null) {
+            return;
+        }
         TextView solarText = (TextView) view.findViewById(R.id.solar_day);
         TextView lunarText = (TextView) view.findViewById(R.id.lunar_day);
         View indecator = null;

@@ -231,7 +231,7 @@ public class SignAgreementAct extends BaseActivity implements View.OnClickListen
 		params.put("email", email);
 		params.put("idcard", idCard);
 		params.put("address", address);
-		sendRequest("http://api.course-app.example/Api/editaccount.ashx", params, 2);
+		sendRequest("https://api.course-app.example/Api/editaccount.ashx", params, 2);
 	}
 
 	@Override
@@ -331,6 +331,7 @@ public class SignAgreementAct extends BaseActivity implements View.OnClickListen
 							}
 							dismissLoadingDialog();
 						} catch (JSONException e) {
+							showToast(R.string.unknown_json);
 							e.printStackTrace();
 						}
 					}

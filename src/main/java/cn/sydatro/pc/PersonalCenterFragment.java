@@ -255,7 +255,7 @@ public class PersonalCenterFragment extends BaseCourseFragment implements
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("sessionid", App.getAccount(context).getSessionid());
         params.put("uid", App.getAccount(context).getUid());
-        sendRequest("http://api2.learning-portal.example/Api/mcinfo.ashx", params, 7);
+        sendRequest("https://api2.learning-portal.example/Api/mcinfo.ashx", params, 7);
     }
 
     /**
@@ -265,7 +265,7 @@ public class PersonalCenterFragment extends BaseCourseFragment implements
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("sessionid", App.getAccount(context).getSessionid());
         params.put("uid", App.getAccount(context).getUid());
-        sendRequest("http://api2.learning-portal.example/Api/mybalance.ashx", params, 8);
+        sendRequest("https://api2.learning-portal.example/Api/mybalance.ashx", params, 8);
     }
 
     @Override
@@ -394,6 +394,7 @@ public class PersonalCenterFragment extends BaseCourseFragment implements
                                     }
                                 }
                             } catch (JSONException e) {
+                                showToast(R.string.unknown_json);
                                 e.printStackTrace();
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -403,6 +404,7 @@ public class PersonalCenterFragment extends BaseCourseFragment implements
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        showToast(R.string.network_error);
                         error.printStackTrace();
                     }
                 });

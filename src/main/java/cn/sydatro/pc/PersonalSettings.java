@@ -285,7 +285,7 @@ public class PersonalSettings extends BaseActivity implements OnClickListener {
 					HashMap<String, String> params = new HashMap<String, String>();
 					params.put("sessionid", App.getAccount((Context) context).getSessionid());
 					params.putAll(CommonParams.getCommonParams());
-					sendRequest("http://api.example/App/loginout.ashx", params, 3);
+					sendRequest("https://api.example/App/loginout.ashx", params, 3);
 				}
 			}, getString(R.string.app_cancel), null);
 
@@ -298,7 +298,7 @@ public class PersonalSettings extends BaseActivity implements OnClickListener {
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("sessionid", App.getAccount((Context) this).getSessionid());
 		params.put("uid", App.getAccount((Context) this).getUid());
-		sendRequest("http://api.example/App/brushquestionmode/myset.ashx", params, 1);
+		sendRequest("https://api.example/App/brushquestionmode/myset.ashx", params, 1);
 	}
 
 	@Override
@@ -337,7 +337,7 @@ public class PersonalSettings extends BaseActivity implements OnClickListener {
 			CourseListFragment.needsLogin = true;
 			break;
 		case 4:
-			messageHandler.obtainMessage(4).sendToTarget();
+			handler.obtainMessage(4).sendToTarget();
 			break;
 		}
 	}
@@ -397,7 +397,7 @@ public class PersonalSettings extends BaseActivity implements OnClickListener {
 		super.onRequestFailed(requestCode);
 		switch (requestCode) {
 		case 3:
-			messageHandler.obtainMessage(4).sendToTarget();
+			handler.obtainMessage(4).sendToTarget();
 			break;
 		}
 	}
@@ -406,7 +406,7 @@ public class PersonalSettings extends BaseActivity implements OnClickListener {
 		super.onRequestError(requestCode);
 		switch (requestCode) {
 		case 3:
-			messageHandler.obtainMessage(4).sendToTarget();
+			handler.obtainMessage(4).sendToTarget();
 			break;
 		}
 	}

@@ -96,7 +96,7 @@ public class SyllabusAct extends BaseActivity {
         params.put("livedate", date);
 
         loadedMonth = date.substring(0, 7);
-        sendRequest("http://api3.lessons.example:8080/live/getlivelist", params, 0, false, true);
+        sendRequest("https://api3.lessons.example:8080/live/getlivelist", params, 0, false, true);
     }
 
     private void loadMonthLives(String date) {
@@ -537,6 +537,12 @@ public class SyllabusAct extends BaseActivity {
             rootView.postDelayed(this, 1000);
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        rootView.removeCallbacks(refreshTimerTask);
+        super.onDestroy();
+    }
 
     private class MonthExpandAdapter extends BaseExpandableListAdapter {
 

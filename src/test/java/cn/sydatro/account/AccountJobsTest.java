@@ -292,6 +292,7 @@ public class AccountJobsTest extends StubServerTest {
 		IntentForResult view = waitForStartForResult(check);
 		assertEquals(ViewAgreementAct.class.getName(), view.intent.getComponent().getClassName());
 		assertTrue(view.intent.getStringExtra("agreement").contains("乙方：王五"));
+		assertEquals(verify.intent.getStringExtra("jsonObject"), view.intent.getStringExtra("jsonObject"));
 		assertEquals("1", server.accountField(uid, "emailvalid"));
 
 		shadowOf(check).receiveResult(view.intent, Activity.RESULT_OK, null);

@@ -2,6 +2,7 @@ package cn.sydatro.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,9 +23,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
 
 import cn.sydatro.R;
+import cn.sydatro.calendar.CalendarDay;
+import cn.sydatro.calendar.MonthView;
 import cn.sydatro.view.xlist.XListView;
 import cn.sydatro.view.xlist.XListViewFooter;
 
@@ -85,6 +90,28 @@ public class ViewComponentsTest {
 		dialog.show();
 		dialog.findViewById(R.id.lyt_choose_order).performClick();
 		assertEquals(Arrays.asList(2, 1), types);
+	}
+
+	@Test
+	public void monthViewDotsTheGivenDatesAndKeepsBlockedPastDaysUnselected() {
+		MonthView month = new MonthView(activity);
+		// Today is 15 June 2024; May is shown with its lesson days dotted, past days blocked.
+		month.setAttrValues(new int[] { 2024, 6, 15 }, true, false, true, true, true, 0, 0, 0, 0, 14, 9, R.drawable.calendar_selected_bg);
+		Calendar lesson = Calendar.getInstance();
+		lesson.clear();
+		lesson.set(2024, Calendar.MAY, 20);
+		month.setShowIndicatorList(new ArrayList<>(Arrays.asList(lesson)));
+		List<CalendarDay> days = new ArrayList<>();
+		for (int day = 1; day <= 31; day++) {
+			days.add(new CalendarDay(2024, 5, day, CalendarDay.MODE_CURRENT));
+		}
+		month.setDays(days, 31);
+		assertEquals(View.VISIBLE, month.getChildAt(19).findViewById(R.id.indicator).getVisibility());
+		assertEquals(View.INVISIBLE, month.getChildAt(20).findViewById(R.id.indicator).getVisibility());
+
+		month.setSelectedDay(10, true);
+		month.setChooseDays(new HashSet<>(Arrays.asList(10)));
+		assertNull(month.getChildAt(9).getBackground());
 	}
 
 	private static void touch(View view, int action, float y) {
