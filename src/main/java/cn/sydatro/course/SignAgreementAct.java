@@ -331,6 +331,7 @@ public class SignAgreementAct extends BaseActivity implements View.OnClickListen
 							}
 							dismissLoadingDialog();
 						} catch (JSONException e) {
+							dismissLoadingDialog();
 							showToast(R.string.unknown_json);
 							e.printStackTrace();
 						}

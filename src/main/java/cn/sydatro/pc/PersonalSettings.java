@@ -337,7 +337,7 @@ public class PersonalSettings extends BaseActivity implements OnClickListener {
 			CourseListFragment.needsLogin = true;
 			break;
 		case 4:
-			handler.obtainMessage(4).sendToTarget();
+			messageHandler.obtainMessage(4).sendToTarget();
 			break;
 		}
 	}
@@ -397,7 +397,7 @@ public class PersonalSettings extends BaseActivity implements OnClickListener {
 		super.onRequestFailed(requestCode);
 		switch (requestCode) {
 		case 3:
-			handler.obtainMessage(4).sendToTarget();
+			messageHandler.obtainMessage(4).sendToTarget();
 			break;
 		}
 	}
@@ -406,7 +406,7 @@ public class PersonalSettings extends BaseActivity implements OnClickListener {
 		super.onRequestError(requestCode);
 		switch (requestCode) {
 		case 3:
-			handler.obtainMessage(4).sendToTarget();
+			messageHandler.obtainMessage(4).sendToTarget();
 			break;
 		}
 	}
