@@ -438,13 +438,7 @@ public class LiveJobsTest extends StubServerTest {
 
 	@Test
 	public void theStandardClassIsBoughtFromTheChatRoom() {
-		MainAct main = newcomer();
-		View tab = openLiveTab(main);
-		waitFor(() -> !titles(tab, R.id.act_live_home_live_lesson_listview, -1).isEmpty());
-		click(tab, R.id.act_live_home_live_item);
-		ChatRoomAct room = open(ChatRoomAct.class, next(main, ChatRoomAct.class));
-		next(room, TextEditAct.class);
-		click(room, R.id.chatroom_textview_buy);
+		ChatRoomAct room = tapBuyInTheChatRoom();
 		Intent pay = next(room, PalyAct.class);
 		String order = pay.getStringExtra("orderid");
 		assertEquals(298.0, server.orderPrice(order), 0.001);
@@ -461,6 +455,16 @@ public class LiveJobsTest extends StubServerTest {
 	@Test
 	public void aCourseWithoutStandardClassIsNotBoughtFromTheChatRoom() {
 		server.dropPackage(101, 1);
+		ChatRoomAct room = tapBuyInTheChatRoom();
+		waitFor(() -> "该课程暂无标准班".equals(toast()));
+		assertNull(shadowOf(room).getNextStartedActivity());
+		assertFalse(room.isFinishing());
+	}
+
+	// helpers
+
+	/** A newcomer opens the live class's chat room from the live tab and taps 购买. */
+	private static ChatRoomAct tapBuyInTheChatRoom() {
 		MainAct main = newcomer();
 		View tab = openLiveTab(main);
 		waitFor(() -> !titles(tab, R.id.act_live_home_live_lesson_listview, -1).isEmpty());
@@ -468,12 +472,8 @@ public class LiveJobsTest extends StubServerTest {
 		ChatRoomAct room = open(ChatRoomAct.class, next(main, ChatRoomAct.class));
 		next(room, TextEditAct.class);
 		click(room, R.id.chatroom_textview_buy);
-		waitFor(() -> "该课程暂无标准班".equals(toast()));
-		assertNull(shadowOf(room).getNextStartedActivity());
-		assertFalse(room.isFinishing());
+		return room;
 	}
-
-	// helpers
 
 	private static <T extends Activity> T open(Class<T> type, Intent intent) {
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
