@@ -147,7 +147,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 			// has no effect.
 			loading = false;
 			footer.show();
-			footer.setState(0);
+			footer.setState(XListViewFooter.STATE_NORMAL);
 			footer.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					NBSEventTraceEngine.onClickEventEnter(v, this);
@@ -175,7 +175,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 	public void stopLoadMore() {
 		if (loading == true) {
 			loading = false;
-			footer.setState(0);
+			footer.setState(XListViewFooter.STATE_NORMAL);
 		}
 	}
 
@@ -200,9 +200,9 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 			// Past the measured content height the header gets state 1, otherwise state 0. While a
 			// refresh is running, the state is left as is.
 			if (header.getVisiableHeight() > headerHeight) {
-				header.setState(1);
+				header.setState(XListViewHeader.STATE_READY);
 			} else {
-				header.setState(0);
+				header.setState(XListViewHeader.STATE_NORMAL);
 			}
 		}
 		// This keeps the list pinned to the top while the header grows.
@@ -231,9 +231,9 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 		if (pullLoadEnabled && !loading) {
 			// 25 is the same margin threshold that onTouchEvent uses on release to start a load.
 			if (height > 25) {
-				footer.setState(1);
+				footer.setState(XListViewFooter.STATE_READY);
 			} else {
-				footer.setState(0);
+				footer.setState(XListViewFooter.STATE_NORMAL);
 			}
 		}
 		footer.setBottomMargin(height);
@@ -253,7 +253,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 		// loading is set before the listener runs, so calling stopLoadMore inside onLoadMore still
 		// resets the footer.
 		loading = true;
-		footer.setState(2);
+		footer.setState(XListViewFooter.STATE_LOADING);
 		if (listener != null) {
 			listener.onLoadMore();
 		}
@@ -297,7 +297,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 					// A refresh fires only when released past the full header height. resetHeader
 					// then holds the header at headerHeight until stopRefresh.
 					refreshing = true;
-					header.setState(2);
+					header.setState(XListViewHeader.STATE_REFRESHING);
 					if (listener != null) {
 						listener.onRefresh();
 					}
