@@ -52,7 +52,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 	 * Finger movement is divided by this value, so a 90 px drag moves the header or footer by 50
 	 * px.
 	 */
-	private final static float OFFSET_RADIO = 1.8f;// drag resistance ratio
+	private final static float OFFSET_RATIO = 1.8f;// drag resistance ratio
 	/**
 	 * 0 means the scroller animates the header's visible height, and 1 means the footer's bottom
 	 * margin. computeScroll reads this.
@@ -278,13 +278,13 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 			if (getFirstVisiblePosition() == 0
 					&& (header.getVisiableHeight() > 0 || deltaY > 0)) {
 				// the first item is showing, header has shown or pull down.				
-				updateHeader(deltaY / OFFSET_RADIO);
+				updateHeader(deltaY / OFFSET_RATIO);
 					// The footer listener is told on every header drag step.
 					notifyFooterListener();
 			} else if (getLastVisiblePosition() == totalItemCount - 1
 					&& (footer.getBottomMargin() > 0 || deltaY < 0)) {
 				// last item, already pulled up or want to pull up.
-				updateFooter(-deltaY / OFFSET_RADIO);
+				updateFooter(-deltaY / OFFSET_RATIO);
 			}
 			break;
 		// UP, CANCEL and any other action end the gesture and settle the header or footer.
@@ -313,14 +313,14 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 			}
 			break;
 		}
-		boolean fl = false;
+		boolean handled = false;
 		// Exceptions thrown by ListView's own handling are swallowed, and the event is then
 		// reported as unhandled.
 		try {
-		  fl = super.onTouchEvent(ev);
+		  handled = super.onTouchEvent(ev);
 		}catch(Exception e) {			
 		}
-		return fl;
+		return handled;
 	}
 
 	@Override
