@@ -100,7 +100,7 @@ public class ChapterPopupWindow extends PopupWindow {
     public void showAsDropDown(View anchor) {
         // From API 24 the height is set to the space below the anchor. For example, a 1920 px
         // display with the anchor's visible bottom at 300 gives a height of 1620.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Rect rect = new Rect();
             anchor.getGlobalVisibleRect(rect);
             int h = anchor.getResources().getDisplayMetrics().heightPixels - rect.bottom;

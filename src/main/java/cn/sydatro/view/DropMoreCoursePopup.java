@@ -153,7 +153,7 @@ public class DropMoreCoursePopup extends PopupWindow implements SharedPreference
     public void showAsDropDown(View anchor) {
         // Same API 24 height adjustment as for drop-downs elsewhere: the height becomes the
         // display height minus the anchor's visible bottom.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Rect rect = new Rect();
             anchor.getGlobalVisibleRect(rect);
             int h = anchor.getResources().getDisplayMetrics().heightPixels - rect.bottom;

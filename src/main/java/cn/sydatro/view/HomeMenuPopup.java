@@ -33,8 +33,7 @@ public class HomeMenuPopup extends PopupWindow {
         View view = inflater.inflate(R.layout.pop_home, null);
         setContentView(view);
         setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-        // -2 is ViewGroup.LayoutParams.WRAP_CONTENT.
-        setHeight(-2);
+        setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         ListView listView = (ListView) view.findViewById(R.id.home_list_view);
        // These titles are also the switch labels below and the "title" extras. Renaming an entry
        // means changing both the array and its case.

@@ -2,6 +2,7 @@ package cn.sydatro.view;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -62,7 +63,7 @@ public class MarkPopupWindow extends PopupWindow{
 		this.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 		this.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 		this.setFocusable(true);
-		this.setBackgroundDrawable(new ColorDrawable(0x00000000));
+		this.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		// A touch released above the top edge of pop_layout dismisses the window. Returning true
 		// consumes every touch that reaches the content view.
 		this.contentView.setOnTouchListener(new View.OnTouchListener() {
