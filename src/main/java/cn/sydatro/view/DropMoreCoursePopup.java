@@ -73,7 +73,7 @@ public class DropMoreCoursePopup extends PopupWindow implements SharedPreference
             listView.setAdapter(adapter);
             // The preference file is per user, named from the uid. It holds the "curCourse" value
             // written below and the "mycourse" key watched in onSharedPreferenceChanged.
-            preferences = mainAct.getSharedPreferences("user_"+App.getAccount((Context) mainAct).getUid(), Context.MODE_PRIVATE);
+            preferences = mainAct.getSharedPreferences("user_"+App.getAccount(mainAct).getUid(), Context.MODE_PRIVATE);
             preferences.registerOnSharedPreferenceChangeListener(this);
             setBackgroundDrawable(mainAct.getResources().getDrawable(R.color.pop_drop_bg));
             setFocusable(true);
@@ -84,8 +84,6 @@ public class DropMoreCoursePopup extends PopupWindow implements SharedPreference
 
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    int height = contentView.findViewById(R.id.pop_layout_window).getBottom();
-                    int y = (int) event.getY();
                     if (event.getAction() == MotionEvent.ACTION_UP) {
                         dismiss();
                     }
@@ -107,8 +105,8 @@ public class DropMoreCoursePopup extends PopupWindow implements SharedPreference
                     // applied instead of the list item, and it is marked purchased. It is stored
                     // as JSON under "curCourse".
                     if (containsCourse(course)) {
-                        for (int i = 0; i < App.getAccount((Context) mainAct).getAvailableCourses().size(); i++) {
-                            final Course crs = (Course) App.getAccount((Context) mainAct).getAvailableCourses().get(i);
+                        for (int i = 0; i < App.getAccount(mainAct).getAvailableCourses().size(); i++) {
+                            final Course crs = App.getAccount(mainAct).getAvailableCourses().get(i);
                             if (course.getCourseId() == crs.getCourseId()) {
                                 mainAct.homePage.course=App.getInstance().currentCourse = crs;
                                 mainAct.homePage.titleBarName.setText(crs.getCourseName());
@@ -180,7 +178,7 @@ public class DropMoreCoursePopup extends PopupWindow implements SharedPreference
      * Matches on course id only. An empty list of available courses returns false.
      */
     public boolean containsCourse(Course course) {
-        for (Course crs : App.getAccount((Context) mainAct).getAvailableCourses()) {
+        for (Course crs : App.getAccount(mainAct).getAvailableCourses()) {
             if (course.getCourseId() == crs.getCourseId()) {
                 return true;
             }
@@ -196,15 +194,15 @@ public class DropMoreCoursePopup extends PopupWindow implements SharedPreference
 
 
             HashMap<String, String> params = new HashMap<String, String>();
-            params.put("sessionid", App.getAccount((Context) mainAct).getSessionid());
-            params.put("uid", App.getAccount((Context) mainAct).getUid());
+            params.put("sessionid", App.getAccount(mainAct).getSessionid());
+            params.put("uid", App.getAccount(mainAct).getUid());
             params.put("pagesize", "100");
             params.put("pagecurrent", "1");
-            ApiRequester.request("https://api2.example/Api/mycourse.ashx", params, new Response.Listener() {
+            ApiRequester.request("https://api2.example/Api/mycourse.ashx", params, new Response.Listener<String>() {
 
                 @Override
-                public void onResponse(Object response) {
-                    parseResponse((String) response);
+                public void onResponse(String response) {
+                    parseResponse(response);
                 }
 
                 private void parseResponse(String response) {
@@ -246,7 +244,6 @@ public class DropMoreCoursePopup extends PopupWindow implements SharedPreference
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
             Course course = getItem(position);
-            int type = course.getType();
             LayoutInflater inflater = LayoutInflater.from(getContext());
             convertView = inflater.inflate(R.layout.item_main_drop, null);
             TextView text = (TextView) convertView.findViewById(R.id.home_item_text_drop);
