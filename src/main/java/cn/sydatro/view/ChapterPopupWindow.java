@@ -66,9 +66,9 @@ public class ChapterPopupWindow extends PopupWindow {
 
         listView.setCacheColorHint(r.getColor(android.R.color.transparent));
 
-        View transParentContainer = new View(c);
-        transParentContainer.setBackgroundColor(Color.parseColor("#77000000"));
-        transParentContainer.setOnClickListener(new View.OnClickListener() {
+        View shadeView = new View(c);
+        shadeView.setBackgroundColor(Color.parseColor("#77000000"));
+        shadeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(isShowing()){
@@ -78,7 +78,7 @@ public class ChapterPopupWindow extends PopupWindow {
         });
 
         llContainer.addView(listView);
-        llContainer.addView(transParentContainer);
+        llContainer.addView(shadeView);
 
         setContentView(llContainer);
         setOutsideTouchable(true);

@@ -72,8 +72,7 @@ public abstract class MaskedImageView extends ImageView {
                 canvas.restoreToCount(layer);
             } catch (Exception e) {
                 canvas.restoreToCount(saveCount);
-                System.out.println("localStringBuilder==" + new StringBuilder().append(
-                        "Attempting to draw with recycled bitmap. View ID = "));
+                System.out.println("localStringBuilder==Attempting to draw with recycled bitmap. View ID = ");
             }
         }
     }

@@ -50,11 +50,10 @@ public class TextSizePopup extends PopupWindow {
 	 * Stores "isnight" first, then recolours the activity's views. Every listed id must be present
 	 * in the activity.
 	 */
-	public static void setNightMode(boolean isp, Activity activity, View pop) {
+	public static void setNightMode(boolean night, Activity activity, View pop) {
 		PreferenceManager.getDefaultSharedPreferences(activity).edit()
-				.putBoolean("isnight", isp).commit();
+				.putBoolean("isnight", night).commit();
 		Resources res = activity.getResources();
-		final boolean night = isp;
 		// Night mode uses white text on dark backgrounds. Day mode uses grey text, with
 		// knowledcount in its own colour.
 		if (night) {
