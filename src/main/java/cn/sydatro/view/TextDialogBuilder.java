@@ -48,12 +48,10 @@ public class TextDialogBuilder {
 	 * 设置要显示的内容
 	 * 
 	 * @param message 要显示的内容
-	 * @param textAligment 文字对齐方式
+	 * @param gravity 文字对齐方式 (a Gravity constant such as Gravity.CENTER)
 	 */
-	public TextDialogBuilder setMessage(CharSequence message, int textAligment) {
-		// textAligment is passed to setGravity, so it takes Gravity constants such as
-		// Gravity.CENTER.
-		dialog.setMessage(message, textAligment);
+	public TextDialogBuilder setMessage(CharSequence message, int gravity) {
+		dialog.setMessage(message, gravity);
 		return this;
 	}
 
@@ -129,8 +127,8 @@ public class TextDialogBuilder {
 			super.setContentView(contentView, params);
 		}
 
-		public void setMessage(CharSequence message, int textAligment) {
-			messageView.setGravity(textAligment);
+		public void setMessage(CharSequence message, int gravity) {
+			messageView.setGravity(gravity);
 			messageView.setText(message);
 		}
 
