@@ -61,15 +61,15 @@ public class QuestionPopupMenu extends PopupWindow {
      * 构造器;
      *
      * @param activity   来源界面Activity
-     * @param hasflag    弹出的菜单是否需要加入移除错题这一项
-     * @param item       当前题目在题目列表中的位置
+     * @param canRemoveWrong 弹出的菜单是否需要加入移除错题这一项
+     * @param questionIndex 当前题目在题目列表中的位置
      * @param sourceName 来源名称
      */
-    public QuestionPopupMenu(final BaseActivity activity, boolean hasflag, final int item, String sourceName) {
+    public QuestionPopupMenu(final BaseActivity activity, boolean canRemoveWrong, final int questionIndex, String sourceName) {
         super(activity);
         host = activity;
         // 初始化条目内容
-        buildMenuItems(hasflag, sourceName);
+        buildMenuItems(canRemoveWrong, sourceName);
 
         // 初始化布局
         View contentView = LayoutInflater.from(activity).inflate(R.layout.pop_home, null);
@@ -96,9 +96,9 @@ public class QuestionPopupMenu extends PopupWindow {
         setFocusable(true);
         // 可以在窗口外部使点击事件消失
         setOutsideTouchable(true);
-        // The question is looked up once, when the menu is built. item must be a valid index into
+        // The question is looked up once, when the menu is built. questionIndex must point into
         // the current paper's question list, and a bad index fails here rather than on click.
-        final Question question = App.getInstance().testPaper.getQuestionList().get(item);
+        final Question question = App.getInstance().testPaper.getQuestionList().get(questionIndex);
         // 注册事件
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -168,13 +168,13 @@ public class QuestionPopupMenu extends PopupWindow {
     /**
      * 初始化条目内容
      *
-     * @param hasflag    是否加入移除错题这一项
+     * @param canRemoveWrong 是否加入移除错题这一项
      * @param sourceName 来源名称
      */
-    private void buildMenuItems(boolean hasflag, String sourceName) {
+    private void buildMenuItems(boolean canRemoveWrong, String sourceName) {
         // courseConfig may be null. For a purchased course the menu then holds only the analysis
         // entry and, if requested, the removal entry.
-        JSONObject mJsonObject = HomeFragment.courseConfig;
+        JSONObject moduleSwitches = HomeFragment.courseConfig;
         menuItems = new ArrayList<String>();
         // The analysis entry is always first. When not purchased, the next two entries are shown
         // but both flags stay false, so tapping them only reports the feature as locked.
@@ -187,11 +187,11 @@ public class QuestionPopupMenu extends PopupWindow {
             menuItems.add("考点精解");
         } else {
             // 如果有问必答开
-            if (mJsonObject != null) {
+            if (moduleSwitches != null) {
                 // A missing key hides the entry and leaves it locked. A value of 1 shows and
                 // enables it, 0 hides it, and any other value shows it locked.
-                if (mJsonObject.has("m22")) {
-                    int m22 = mJsonObject.optInt("m22");
+                if (moduleSwitches.has("m22")) {
+                    int m22 = moduleSwitches.optInt("m22");
                     if (m22 == 1) {
                         askEnabled = true;
                     } else {
@@ -203,12 +203,12 @@ public class QuestionPopupMenu extends PopupWindow {
                 }
             }
             // 如果考点精解开
-            if (mJsonObject != null) {
+            if (moduleSwitches != null) {
                 // The same rule applies here: a missing key hides the entry, and any value other
                 // than 0 or 1 shows the entry but keeps it locked.
-                if (mJsonObject.has("m24")) {
+                if (moduleSwitches.has("m24")) {
                     // 考点精解：1是可用、0是不显示
-                    int m24 = mJsonObject.optInt("m24");
+                    int m24 = moduleSwitches.optInt("m24");
                     if (m24 == 1) {
                         keyPointEnabled = true;
                     } else {
@@ -221,7 +221,7 @@ public class QuestionPopupMenu extends PopupWindow {
             }
         }
         // 移除错题
-        if (hasflag) {
+        if (canRemoveWrong) {
             // The removal entry is always last when present.
             menuItems.add("移除错题");
         }
