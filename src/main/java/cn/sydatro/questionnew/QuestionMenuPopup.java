@@ -32,9 +32,9 @@ public class QuestionMenuPopup extends PopupWindow
 	
 	private ArrayList<HashMap<String,String>> menuItems;
 	
-	private boolean askAnswered;
+	private boolean askEnabled;
 	
-	private boolean keyPointed;
+	private boolean keyPointEnabled;
 	
 	private boolean canRemoveWrong;
 	
@@ -79,7 +79,7 @@ public class QuestionMenuPopup extends PopupWindow
 				if (itemKey.equals("m22"))
 				{
 					// 模块未开通时交给页面提示
-					if (!askAnswered)
+					if (!askEnabled)
 					{
 						activity.showModuleLockedTip(1);
 						dismiss();
@@ -90,7 +90,7 @@ public class QuestionMenuPopup extends PopupWindow
 				}
 				else if (itemKey.equals("m24"))
 				{
-					if (!keyPointed)
+					if (!keyPointEnabled)
 					{
 						activity.showModuleLockedTip(2);
 						dismiss();
@@ -145,7 +145,7 @@ public class QuestionMenuPopup extends PopupWindow
 			if (moduleSwitches != null && moduleSwitches.has("m22"))
 			{
 				int state = moduleSwitches.optInt("m22");
-				askAnswered = state == 1;
+				askEnabled = state == 1;
 				if (state != 0)
 				{
 					menuItems.add(askItem);
@@ -154,7 +154,7 @@ public class QuestionMenuPopup extends PopupWindow
 			if (moduleSwitches != null && moduleSwitches.has("m24"))
 			{
 				int state = moduleSwitches.optInt("m24");
-				keyPointed = state == 1;
+				keyPointEnabled = state == 1;
 				if (state != 0)
 				{
 					menuItems.add(keyPointItem);
