@@ -69,7 +69,7 @@ public class QuestionActNew extends BaseActivity implements View.OnClickListener
     public Course course;
     public String learnType;
     /** The unit the paper was drawn from; its id goes with each question request. */
-    public Unit courseType;
+    public Unit unit;
     /** The page the screen opens on (the first unanswered question); -1 once it has been shown. */
     public int anchorIndex;
     public StudyMode studyMode = StudyMode.EnumStudyMode_Practice;
@@ -90,7 +90,7 @@ public class QuestionActNew extends BaseActivity implements View.OnClickListener
         App app = App.getInstance();
         paper = app.testPaperNew;
         course = app.currentCourse;
-        courseType = app.currentUnit;
+        unit = app.currentUnit;
         learnType = getIntent().getStringExtra("learnType");
         if (getIntent().getBooleanExtra("isAnalysisMode", false)) {
             studyMode = StudyMode.EnumStudyMode_Analysis;
@@ -209,7 +209,7 @@ public class QuestionActNew extends BaseActivity implements View.OnClickListener
             answered.addAll(parts(question));
         }
         QuestionAct.submitAnswers(this, answered, String.valueOf(course.getCourseId()),
-                UnitIdHelper.getUnitId(learnType, courseType), learnType, paper.getPaperid());
+                UnitIdHelper.getUnitId(learnType, unit), learnType, paper.getPaperid());
     }
 
     @Override

@@ -137,7 +137,7 @@ public class QuestionFragment extends BaseCourseFragment{
         params.put("sessionid", App.getAccount(context).getSessionid());
         params.put("uid", App.getAccount(context).getUid());
         params.put("courseid","" + activity.course.getCourseId());
-        params.put("unitid", UnitIdHelper.getUnitId(activity.learnType,activity.courseType));
+        params.put("unitid", UnitIdHelper.getUnitId(activity.learnType,activity.unit));
         params.put("qid", question.getQid());
         params.put("paperid",activity.paper.getPaperid());
         params.put("videosource","aly");
