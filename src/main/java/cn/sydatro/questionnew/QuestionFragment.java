@@ -265,10 +265,10 @@ public class QuestionFragment extends BaseCourseFragment{
     }
 
     //更新QuestionFragment所对应的1个试题NewQuestion,
-    public void setQuestion(QuestionNew quecoll) {
+    public void setQuestion(QuestionNew question) {
         // Nothing is reloaded or redrawn here. A request already in flight keeps its own
         // listener's question.
-        question=quecoll;
+        this.question = question;
     }
 
     @Override
@@ -329,27 +329,27 @@ public class QuestionFragment extends BaseCourseFragment{
                 JSONArray zhishidian = jsonQuestion.optJSONArray("zhishidian");//知识点
                 if (zhishidian != null) //知识点
                 {
-                    StringBuffer stringBuffer1 = new StringBuffer();
-                    StringBuffer stringBuffer2 = new StringBuffer();
+                    StringBuffer knowPoints = new StringBuffer();
+                    StringBuffer knowPointCodes = new StringBuffer();
                     int length = zhishidian.length();
                     for (int i = 0; i < length; i++)
                     {
                         JSONObject obj = zhishidian.getJSONObject(i);
                         if (obj.has("knowpoint"))
                         {
-                            stringBuffer1.append(obj.optString("knowpoint"));
+                            knowPoints.append(obj.optString("knowpoint"));
                             // The separator depends on position, so three entries give "a\nb\nc".
                             if (i < length - 1)
                             {
-                                stringBuffer1.append("\n");
+                                knowPoints.append("\n");
                             }
                         }
                         if (obj.has("knowpointcode"))
                         {
-                            stringBuffer2.append(obj.optString("knowpointcode"));
+                            knowPointCodes.append(obj.optString("knowpointcode"));
                             if (i < length - 1)
                             {
-                                stringBuffer2.append("\n");
+                                knowPointCodes.append("\n");
                             }
                         }
                         // Takes the first entry whose trimmed videocode is non-empty. A videocode
@@ -359,8 +359,8 @@ public class QuestionFragment extends BaseCourseFragment{
                             question.setVideocode(zhishidian.optJSONObject(i).optString("videocode").trim());
                         }
                     }
-                    question.setZhishidian(stringBuffer1.toString());
-                    question.setKnowcontent(stringBuffer2.toString());
+                    question.setZhishidian(knowPoints.toString());
+                    question.setKnowcontent(knowPointCodes.toString());
                 }
 
             }
@@ -390,7 +390,6 @@ public class QuestionFragment extends BaseCourseFragment{
             {
                 JSONObject jsonObject = NBSJSONObjectInstrumentation.init(json);
                 int errcode = jsonObject.optInt("errcode");
-                String errmsg = jsonObject.optString("errmsg");
                 // A nonzero errcode is ignored silently: no message is shown and hasLoadDetail
                 // stays false.
                 if (errcode == 0)
