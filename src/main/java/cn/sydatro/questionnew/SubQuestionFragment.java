@@ -80,8 +80,8 @@ public class SubQuestionFragment extends BaseQuestionFragment {
         String stem = "该题没有资料！";
         // The shared stem comes from the first sub-question, so the list must hold at least one
         // entry. An empty stem shows the placeholder text instead.
-        if (!TextUtils.isEmpty(((QuestionNew) question.getSubquestionList().get(0)).getStem())) {
-            stem = ((QuestionNew) question.getSubquestionList().get(0)).getStem();
+        if (!TextUtils.isEmpty(question.getSubquestionList().get(0).getStem())) {
+            stem = question.getSubquestionList().get(0).getStem();
         }
         stemLayout = (LinearLayout) view.findViewById(R.id.lyt_stem);
 
@@ -103,7 +103,7 @@ public class SubQuestionFragment extends BaseQuestionFragment {
 
         for (int index = 0; index < question.getSubquestionList().size(); index++) {
             pageTitles.add("问题" + (index + 1));
-            QuestionNew subQuestion = (QuestionNew) question.getSubquestionList().get(index);
+            QuestionNew subQuestion = question.getSubquestionList().get(index);
             // Enginemode 1 to 4 picks the answer view. Any other value gets an EmptyFragment, so
             // pages stay in step with the titles. Every child is given source 0, so it treats its
             // host as QuestionActNew.
@@ -207,7 +207,7 @@ public class SubQuestionFragment extends BaseQuestionFragment {
         SubQuestionPagerAdapter pagerAdapter = (SubQuestionPagerAdapter) viewPager.getAdapter();
         // Every page must extend BaseQuestionFragment, EmptyFragment included, or this cast fails.
         // Only the visible page is refreshed.
-        BaseQuestionFragment curFragement = (BaseQuestionFragment) pagerAdapter.getItem(viewPager.getCurrentItem());
-        curFragement.refreshContent();
+        BaseQuestionFragment currentFragment = (BaseQuestionFragment) pagerAdapter.getItem(viewPager.getCurrentItem());
+        currentFragment.refreshContent();
     }
 }
