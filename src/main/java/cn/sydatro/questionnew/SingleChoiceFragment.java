@@ -96,17 +96,17 @@ public class SingleChoiceFragment extends BaseQuestionFragment implements View.O
 
         // 标题前按题型名长度留出空白
         int count = question.getQuetypename().length();
-        String temp = "";
+        String blank = "";
         // A type name of 3 characters gives 3 × 4 + 4 = 16 &nbsp; entities before the title.
         while(count-- > 0)
         {
-            temp = "&nbsp;&nbsp;&nbsp;&nbsp;" + temp;
+            blank = "&nbsp;&nbsp;&nbsp;&nbsp;" + blank;
         }
-        temp = temp + "&nbsp;&nbsp;&nbsp;&nbsp;";
+        blank = blank + "&nbsp;&nbsp;&nbsp;&nbsp;";
         TextView titleTextView = (TextView) rootView.findViewById(R.id.question_title);
         try
         {
-            new PicTextRenderer(getActivity(),titleTextView,temp+question.getTitle(),false);
+            new PicTextRenderer(getActivity(),titleTextView,blank+question.getTitle(),false);
         }
         catch (Exception e)
         {
@@ -168,12 +168,12 @@ public class SingleChoiceFragment extends BaseQuestionFragment implements View.O
             }
             optionGroup.setOnClickListener(this);
 
-            LinearLayout.LayoutParams paramsLeft = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            LinearLayout.LayoutParams childParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // 15 dp side margins and a 20 dp top gap, converted to pixels for this screen.
-            paramsLeft.leftMargin = DensityUtil.dip2px(getActivity(), 15.0F);
-            paramsLeft.rightMargin = DensityUtil.dip2px(getActivity(), 15.0F);
-            paramsLeft.topMargin = DensityUtil.dip2px(getActivity(), 20.0F);
-            optionRoot.addView(optionLayout, paramsLeft);
+            childParams.leftMargin = DensityUtil.dip2px(getActivity(), 15.0F);
+            childParams.rightMargin = DensityUtil.dip2px(getActivity(), 15.0F);
+            childParams.topMargin = DensityUtil.dip2px(getActivity(), 20.0F);
+            optionRoot.addView(optionLayout, childParams);
             optionGroups.add(optionGroup);
         }
         updateExplanationVisibility();
@@ -330,16 +330,16 @@ public class SingleChoiceFragment extends BaseQuestionFragment implements View.O
      */
     private void saveUserAnswer()
     {
-        String uanswer = "";
+        String answer = "";
         for (int i = 0; i < optionGroups.size(); i++)
         {
             if (optionGroups.get(i).isSelected())
             {
-                uanswer = (String) optionGroups.get(i).getTag();
+                answer = (String) optionGroups.get(i).getTag();
                 break;
             }
         }
-        question.setUseranswer(uanswer);
+        question.setUseranswer(answer);
     }
 
     @Override
