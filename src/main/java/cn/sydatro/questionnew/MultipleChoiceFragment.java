@@ -322,18 +322,18 @@ public class MultipleChoiceFragment extends BaseQuestionFragment implements View
     public String getSelectedAnswer() {
         // Joins the selected tags in option order. For example, selecting tags "a" and "c" gives
         // "a,c", and selecting nothing gives "". The endsWith check prevents a doubled comma.
-        boolean first = false;
+        boolean hasPrevious = false;
         StringBuffer stringBuilder = new StringBuffer();
         for (int index = 0; index < optionGroups.size(); index++) {
             if (optionGroups.get(index).isSelected()) {
-                if (first == true) {
+                if (hasPrevious == true) {
                     if (!TextUtils.isEmpty(stringBuilder) && !stringBuilder.toString().endsWith(",")) {
                         stringBuilder.append(",");
                     }
                 }
 
                 stringBuilder.append(optionGroups.get(index).getTag());
-                first = true;
+                hasPrevious = true;
             }
         }
         return stringBuilder.toString();
