@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.sydatro.R;
 import cn.sydatro.domain.QuestionNew;
@@ -82,7 +83,7 @@ public class FillBlankFragment extends SingleChoiceFragment
             String answer = answerEdit.getText().toString().trim();
             if (TextUtils.isEmpty(answer))
             {
-                CustomToast.createToast(getActivity(), "答案不能为空，请先填写答案再提交！", 0).show();
+                CustomToast.createToast(getActivity(), "答案不能为空，请先填写答案再提交！", Toast.LENGTH_SHORT).show();
             }
             else
             {
