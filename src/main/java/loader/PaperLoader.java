@@ -115,8 +115,7 @@ public class PaperLoader {
                                 //添加本章是否有题的判断
                                 int questionCount = -1;
                                 try {
-                                    JSONObject unitInfo = jsonObject;
-                                    questionCount = unitInfo.getInt("quecount");
+                                    questionCount = jsonObject.getInt("quecount");
                                 } catch (JSONException e) {
                                 }
                                 if (questionCount != 0) {
@@ -261,8 +260,8 @@ public class PaperLoader {
 
     private HashMap<String, String> buildParams() {
         HashMap<String, String> params = new HashMap<>();
-        params.put("sessionid", App.getAccount((Context) activity).getSessionid());
-        params.put("uid", App.getAccount((Context) activity).getUid());
+        params.put("sessionid", App.getAccount(activity).getSessionid());
+        params.put("uid", App.getAccount(activity).getUid());
         params.put("courseid", String.valueOf(App.getInstance().currentCourse.getCourseId()));
         params.put("unitid", UnitIdHelper.getUnitId(learnType, currentUnit));
         params.put("type", learnType);
@@ -413,8 +412,8 @@ public class PaperLoader {
             try {
                 JSONObject json = new JSONObject(result);
                 int errCode = json.optInt("errcode");
-                if (40051 == errCode) {
-                    activity.handleSessionExpired(App.getAccount((Context) activity).getSessionid());
+                if (ApiRequester.ERRCODE_SESSION_EXPIRED == errCode) {
+                    activity.handleSessionExpired(App.getAccount(activity).getSessionid());
                 }
                 if (MainAct.newQuestionMode) {
                     App.getInstance().testPaperNew = TestPaperNew.parse(json);
