@@ -51,7 +51,7 @@ public class PaperLoader {
         this.learnType = learnType;
     }
 
-    private void showLoading(String msg, boolean canback) {
+    private void showLoading(String msg, boolean cancelable) {
         if (((Activity) context).isFinishing()) {
             return;
         }
@@ -63,7 +63,7 @@ public class PaperLoader {
         }
         if (loadingDialog != null) {
             loadingDialog.show();
-            loadingDialog.setCancelable(canback);
+            loadingDialog.setCancelable(cancelable);
         }
     }
 
@@ -158,8 +158,8 @@ public class PaperLoader {
 
         private String message;
 
-        public ErrorHandler(String string) {
-            message = string;
+        public ErrorHandler(String message) {
+            this.message = message;
         }
 
         public ErrorHandler() {
@@ -167,13 +167,13 @@ public class PaperLoader {
         }
 
         @Override
-        public void onErrorResponse(VolleyError arg0) {
+        public void onErrorResponse(VolleyError error) {
             activity.dismissLoadingDialog();
             hideLoading();
             if (!TextUtils.isEmpty(message)) {
                 activity.showToast(message);
             }
-            arg0.printStackTrace();
+            error.printStackTrace();
         }
     }
 
@@ -225,7 +225,7 @@ public class PaperLoader {
      * @param position
      * @param unit
      */
-    public void onUnitSelected(int position, Unit unit, Unit unit2) {
+    public void onUnitSelected(int position, Unit unit, Unit firstUnit) {
         activity.showLoadingDialog(false);
         App.getInstance().currentUnit = unit;
         currentUnit = unit;
@@ -234,8 +234,8 @@ public class PaperLoader {
             activity.dismissLoadingDialog();
             activity.showToast("您查找的题目列表为空");
         }else if (TextUtils.equals(learnType, "15")) {
-            App.getInstance().currentUnit = unit2;
-            currentUnit = unit2;
+            App.getInstance().currentUnit = firstUnit;
+            currentUnit = firstUnit;
             if (position > 0) {
                 activity.showConfirmDialog("亲，只有一章可以免费试用哟", new ConfirmDialog.DialogButtonListener() {
                     @Override
@@ -292,7 +292,7 @@ public class PaperLoader {
                                     res.getString(R.string.app_confirm),
                                     new ConfirmDialog.DialogButtonListener() {
                                         @Override
-                                        public void onButtonClick(int arg0, View arg1) {
+                                        public void onButtonClick(int which, View v) {
                                             loadRecordPaper(paperId);
                                         }
                                     }, res.getString(R.string.app_cancel), new ConfirmDialog.DialogButtonListener() {
@@ -386,11 +386,11 @@ public class PaperLoader {
     /**
      * 加载记录
      *
-     * @param localSessionId
+     * @param paperId
      */
-    private void loadRecordPaper(final String localSessionId) {
+    private void loadRecordPaper(final String paperId) {
         HashMap<String, String> params = buildParams();
-        params.put("paperid", localSessionId);
+        params.put("paperid", paperId);
         showLoading("正在为您私人定制题库", false);
         if (MainAct.newQuestionMode) {
             String url = "http://api.service.example/App/loadpaper/loadrecordpaper.ashx";
