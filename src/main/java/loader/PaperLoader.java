@@ -1,6 +1,5 @@
 package loader;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -52,7 +51,7 @@ public class PaperLoader {
     }
 
     private void showLoading(String msg, boolean cancelable) {
-        if (((Activity) context).isFinishing()) {
+        if (activity.isFinishing()) {
             return;
         }
         if (loadingDialog == null) {
