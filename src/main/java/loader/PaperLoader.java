@@ -224,7 +224,7 @@ public class PaperLoader {
      * @param position
      * @param unit
      */
-    public void onUnitSelected(int position, Unit unit, Unit firstUnit) {
+    public void onUnitSelected(int position, Unit unit, Unit unit2) {
         activity.showLoadingDialog(false);
         App.getInstance().currentUnit = unit;
         currentUnit = unit;
@@ -233,8 +233,8 @@ public class PaperLoader {
             activity.dismissLoadingDialog();
             activity.showToast("您查找的题目列表为空");
         }else if (TextUtils.equals(learnType, "15")) {
-            App.getInstance().currentUnit = firstUnit;
-            currentUnit = firstUnit;
+            App.getInstance().currentUnit = unit2;
+            currentUnit = unit2;
             if (position > 0) {
                 activity.showConfirmDialog("亲，只有一章可以免费试用哟", new ConfirmDialog.DialogButtonListener() {
                     @Override
