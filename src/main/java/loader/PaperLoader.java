@@ -1,6 +1,5 @@
 package loader;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -51,8 +50,8 @@ public class PaperLoader {
         this.learnType = learnType;
     }
 
-    private void showLoading(String msg, boolean canback) {
-        if (((Activity) context).isFinishing()) {
+    private void showLoading(String msg, boolean cancelable) {
+        if (activity.isFinishing()) {
             return;
         }
         if (loadingDialog == null) {
@@ -63,7 +62,7 @@ public class PaperLoader {
         }
         if (loadingDialog != null) {
             loadingDialog.show();
-            loadingDialog.setCancelable(canback);
+            loadingDialog.setCancelable(cancelable);
         }
     }
 
@@ -115,8 +114,7 @@ public class PaperLoader {
                                 //添加本章是否有题的判断
                                 int questionCount = -1;
                                 try {
-                                    JSONObject unitInfo = jsonObject;
-                                    questionCount = unitInfo.getInt("quecount");
+                                    questionCount = jsonObject.getInt("quecount");
                                 } catch (JSONException e) {
                                 }
                                 if (questionCount != 0) {
@@ -159,8 +157,8 @@ public class PaperLoader {
 
         private String message;
 
-        public ErrorHandler(String string) {
-            message = string;
+        public ErrorHandler(String message) {
+            this.message = message;
         }
 
         public ErrorHandler() {
@@ -168,13 +166,13 @@ public class PaperLoader {
         }
 
         @Override
-        public void onErrorResponse(VolleyError arg0) {
+        public void onErrorResponse(VolleyError error) {
             activity.dismissLoadingDialog();
             hideLoading();
             if (!TextUtils.isEmpty(message)) {
                 activity.showToast(message);
             }
-            arg0.printStackTrace();
+            error.printStackTrace();
         }
     }
 
@@ -261,8 +259,8 @@ public class PaperLoader {
 
     private HashMap<String, String> buildParams() {
         HashMap<String, String> params = new HashMap<>();
-        params.put("sessionid", App.getAccount((Context) activity).getSessionid());
-        params.put("uid", App.getAccount((Context) activity).getUid());
+        params.put("sessionid", App.getAccount(activity).getSessionid());
+        params.put("uid", App.getAccount(activity).getUid());
         params.put("courseid", String.valueOf(App.getInstance().currentCourse.getCourseId()));
         params.put("unitid", UnitIdHelper.getUnitId(learnType, currentUnit));
         params.put("type", learnType);
@@ -293,7 +291,7 @@ public class PaperLoader {
                                     res.getString(R.string.app_confirm),
                                     new ConfirmDialog.DialogButtonListener() {
                                         @Override
-                                        public void onButtonClick(int arg0, View arg1) {
+                                        public void onButtonClick(int which, View v) {
                                             loadRecordPaper(paperId);
                                         }
                                     }, res.getString(R.string.app_cancel), new ConfirmDialog.DialogButtonListener() {
@@ -387,11 +385,11 @@ public class PaperLoader {
     /**
      * 加载记录
      *
-     * @param localSessionId
+     * @param paperId
      */
-    private void loadRecordPaper(final String localSessionId) {
+    private void loadRecordPaper(final String paperId) {
         HashMap<String, String> params = buildParams();
-        params.put("paperid", localSessionId);
+        params.put("paperid", paperId);
         showLoading("正在为您私人定制题库", false);
         if (MainAct.newQuestionMode) {
             String url = "http://api.service.example/App/loadpaper/loadrecordpaper.ashx";
@@ -413,8 +411,8 @@ public class PaperLoader {
             try {
                 JSONObject json = new JSONObject(result);
                 int errCode = json.optInt("errcode");
-                if (40051 == errCode) {
-                    activity.handleSessionExpired(App.getAccount((Context) activity).getSessionid());
+                if (ApiRequester.ERRCODE_SESSION_EXPIRED == errCode) {
+                    activity.handleSessionExpired(App.getAccount(activity).getSessionid());
                 }
                 if (MainAct.newQuestionMode) {
                     App.getInstance().testPaperNew = TestPaperNew.parse(json);

@@ -66,9 +66,9 @@ public class ChapterPopupWindow extends PopupWindow {
 
         listView.setCacheColorHint(r.getColor(android.R.color.transparent));
 
-        View transParentContainer = new View(c);
-        transParentContainer.setBackgroundColor(Color.parseColor("#77000000"));
-        transParentContainer.setOnClickListener(new View.OnClickListener() {
+        View shadeView = new View(c);
+        shadeView.setBackgroundColor(Color.parseColor("#77000000"));
+        shadeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(isShowing()){
@@ -78,7 +78,7 @@ public class ChapterPopupWindow extends PopupWindow {
         });
 
         llContainer.addView(listView);
-        llContainer.addView(transParentContainer);
+        llContainer.addView(shadeView);
 
         setContentView(llContainer);
         setOutsideTouchable(true);
@@ -100,7 +100,7 @@ public class ChapterPopupWindow extends PopupWindow {
     public void showAsDropDown(View anchor) {
         // From API 24 the height is set to the space below the anchor. For example, a 1920 px
         // display with the anchor's visible bottom at 300 gives a height of 1620.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Rect rect = new Rect();
             anchor.getGlobalVisibleRect(rect);
             int h = anchor.getResources().getDisplayMetrics().heightPixels - rect.bottom;

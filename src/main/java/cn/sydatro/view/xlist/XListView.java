@@ -52,7 +52,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 	 * Finger movement is divided by this value, so a 90 px drag moves the header or footer by 50
 	 * px.
 	 */
-	private final static float OFFSET_RADIO = 1.8f;// drag resistance ratio
+	private final static float OFFSET_RATIO = 1.8f;// drag resistance ratio
 	/**
 	 * 0 means the scroller animates the header's visible height, and 1 means the footer's bottom
 	 * margin. computeScroll reads this.
@@ -147,7 +147,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 			// has no effect.
 			loading = false;
 			footer.show();
-			footer.setState(0);
+			footer.setState(XListViewFooter.STATE_NORMAL);
 			footer.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					NBSEventTraceEngine.onClickEventEnter(v, this);
@@ -175,7 +175,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 	public void stopLoadMore() {
 		if (loading == true) {
 			loading = false;
-			footer.setState(0);
+			footer.setState(XListViewFooter.STATE_NORMAL);
 		}
 	}
 
@@ -200,9 +200,9 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 			// Past the measured content height the header gets state 1, otherwise state 0. While a
 			// refresh is running, the state is left as is.
 			if (header.getVisiableHeight() > headerHeight) {
-				header.setState(1);
+				header.setState(XListViewHeader.STATE_READY);
 			} else {
-				header.setState(0);
+				header.setState(XListViewHeader.STATE_NORMAL);
 			}
 		}
 		// This keeps the list pinned to the top while the header grows.
@@ -231,9 +231,9 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 		if (pullLoadEnabled && !loading) {
 			// 25 is the same margin threshold that onTouchEvent uses on release to start a load.
 			if (height > 25) {
-				footer.setState(1);
+				footer.setState(XListViewFooter.STATE_READY);
 			} else {
-				footer.setState(0);
+				footer.setState(XListViewFooter.STATE_NORMAL);
 			}
 		}
 		footer.setBottomMargin(height);
@@ -253,7 +253,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 		// loading is set before the listener runs, so calling stopLoadMore inside onLoadMore still
 		// resets the footer.
 		loading = true;
-		footer.setState(2);
+		footer.setState(XListViewFooter.STATE_LOADING);
 		if (listener != null) {
 			listener.onLoadMore();
 		}
@@ -278,13 +278,13 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 			if (getFirstVisiblePosition() == 0
 					&& (header.getVisiableHeight() > 0 || deltaY > 0)) {
 				// the first item is showing, header has shown or pull down.				
-				updateHeader(deltaY / OFFSET_RADIO);
+				updateHeader(deltaY / OFFSET_RATIO);
 					// The footer listener is told on every header drag step.
 					notifyFooterListener();
 			} else if (getLastVisiblePosition() == totalItemCount - 1
 					&& (footer.getBottomMargin() > 0 || deltaY < 0)) {
 				// last item, already pulled up or want to pull up.
-				updateFooter(-deltaY / OFFSET_RADIO);
+				updateFooter(-deltaY / OFFSET_RATIO);
 			}
 			break;
 		// UP, CANCEL and any other action end the gesture and settle the header or footer.
@@ -297,7 +297,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 					// A refresh fires only when released past the full header height. resetHeader
 					// then holds the header at headerHeight until stopRefresh.
 					refreshing = true;
-					header.setState(2);
+					header.setState(XListViewHeader.STATE_REFRESHING);
 					if (listener != null) {
 						listener.onRefresh();
 					}
@@ -313,14 +313,14 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 			}
 			break;
 		}
-		boolean fl = false;
+		boolean handled = false;
 		// Exceptions thrown by ListView's own handling are swallowed, and the event is then
 		// reported as unhandled.
 		try {
-		  fl = super.onTouchEvent(ev);
+		  handled = super.onTouchEvent(ev);
 		}catch(Exception e) {			
 		}
-		return fl;
+		return handled;
 	}
 
 	@Override
