@@ -48,7 +48,7 @@ public class EmojiconsFragment extends Fragment {
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
-		prefs = context.getSharedPreferences(PREFS, 0);
+		prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		useSystemDefault = prefs.getBoolean(KEY_USE_SYSTEM_DEFAULT, false);
 		if (context instanceof OnEmojiconsListener) {
 			emojiconsListener = (OnEmojiconsListener) context;
