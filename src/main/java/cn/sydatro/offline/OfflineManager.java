@@ -141,7 +141,7 @@ public class OfflineManager {
 			}
 		};
 		request.setShouldCache(false);
-		request.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT_MS, 0, 1f));
+		request.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		ApiRequester.getQueue(context).add(request);
 	}
 
