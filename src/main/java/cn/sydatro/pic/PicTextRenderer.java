@@ -2,6 +2,7 @@ package cn.sydatro.pic;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -43,8 +44,7 @@ public class PicTextRenderer implements Html.ImageGetter {
     @Override
     public Drawable getDrawable(String source) {
         final LevelListDrawable drawable = new LevelListDrawable();
-        Drawable empty = new ColorDrawable(0x00000000);
-        drawable.addLevel(0, 0, empty);
+        drawable.addLevel(0, 0, new ColorDrawable(Color.TRANSPARENT));
         drawable.setBounds(0, 0, 1, 1);
         if (TextUtils.isEmpty(source) || App.imageLoader == null) {
             return drawable;
@@ -78,8 +78,7 @@ public class PicTextRenderer implements Html.ImageGetter {
             height = height * maxWidth / width;
             width = maxWidth;
         }
-        BitmapDrawable picture = new BitmapDrawable(context.getResources(), bitmap);
-        drawable.addLevel(1, 1, picture);
+        drawable.addLevel(1, 1, new BitmapDrawable(context.getResources(), bitmap));
         drawable.setBounds(0, 0, Math.max(1, (int) width), Math.max(1, (int) height));
         drawable.setLevel(1);
         // Setting the text again lays it out around the picture's new size.
