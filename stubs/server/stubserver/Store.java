@@ -168,8 +168,8 @@ final class Store {
     }
 
     Object register(Map<String, String> p) {
-        String mobile = nz(p.get("mobile")).trim();
-        String user = nz(p.get("user")).trim();
+        String mobile = orEmpty(p.get("mobile")).trim();
+        String user = orEmpty(p.get("user")).trim();
         if (user.isEmpty()) user = mobile;
         if (!mobile.matches("1\\d{10}")) throw new ApiError(1, "手机号格式不正确");
         if (findAccount(mobile) != null || findAccount(user) != null) throw new ApiError(2, "该手机号已注册");
@@ -189,7 +189,7 @@ final class Store {
     }
 
     Object logout(Map<String, String> p) {
-        sessions.remove(nz(p.get("sessionid")));
+        sessions.remove(orEmpty(p.get("sessionid")));
         return ok("errmsg", "已退出");
     }
 
@@ -214,7 +214,7 @@ final class Store {
 
     Object checkEmail(Map<String, String> p) {
         Account a = session(p);
-        String email = nz(p.get("email")).trim();
+        String email = orEmpty(p.get("email")).trim();
         if (!isEmail(email)) throw new ApiError(1, "邮箱格式不正确");
         EmailToken t = new EmailToken();
         t.uid = a.uid;
@@ -236,7 +236,7 @@ final class Store {
         Account a = session(p);
         EmailToken t = emailToken(a, p.get("token"));
         if (t.code == null) throw new ApiError(2, "请先获取验证码");
-        if (!t.code.equals(nz(p.get("yzm")).trim())) throw new ApiError(3, "验证码错误");
+        if (!t.code.equals(orEmpty(p.get("yzm")).trim())) throw new ApiError(3, "验证码错误");
         t.code = null;
         a.email = t.email;
         a.emailvalid = 1;
@@ -244,7 +244,7 @@ final class Store {
     }
 
     private EmailToken emailToken(Account a, String token) {
-        EmailToken t = emailTokens.get(nz(token));
+        EmailToken t = emailTokens.get(orEmpty(token));
         if (t == null || !t.uid.equals(a.uid)) throw new ApiError(1, "验证信息已失效，请重新获取");
         return t;
     }
@@ -269,7 +269,7 @@ final class Store {
 
     Object editNickname(Map<String, String> p) {
         Account a = session(p);
-        String nickname = nz(p.get("nickname")).trim();
+        String nickname = orEmpty(p.get("nickname")).trim();
         if (nickname.isEmpty()) throw new ApiError(1, "昵称不能为空");
         if (nickname.length() > 16) throw new ApiError(2, "昵称不能超过16个字");
         for (Account other : accounts.values()) {
@@ -294,14 +294,14 @@ final class Store {
         Category cat = category(p.get("categoryid"));
         List<Object> list = new ArrayList<>();
         for (Course c : seed.courses) {
-            if (c.categoryid.equals(cat.id)) list.add(m("categoryid", c.categoryid, "id", c.id, "title", c.title));
+            if (c.categoryid.equals(cat.id)) list.add(map("categoryid", c.categoryid, "id", c.id, "title", c.title));
         }
         return ok("categoryid", cat.id, "categoryname", cat.title, "courselist", list, "coursetype", "");
     }
 
     Object setProject(Map<String, String> p) {
         Account a = session(p);
-        a.project = nz(p.get("project")).trim();
+        a.project = orEmpty(p.get("project")).trim();
         return ok("project", a.project);
     }
 
@@ -344,14 +344,14 @@ final class Store {
 
     /** The pre-exam predictions (m6) come out 20 days before the account's exam date (examination). */
     private static boolean examFarOff(Account a) {
-        return !nz(a.examination).trim().isEmpty() && date(a.examination).isAfter(LocalDate.now().plusDays(20));
+        return !orEmpty(a.examination).trim().isEmpty() && date(a.examination).isAfter(LocalDate.now().plusDays(20));
     }
 
     // ================================================================ practice
 
     Object units(Map<String, String> p) {
         Course c = course(p.get("courseid"));
-        String type = nz(p.get("type"));
+        String type = orEmpty(p.get("type"));
         Account a = optSession(p);
         List<Object> val = new ArrayList<>();
         for (Unit u : c.units) {
@@ -367,7 +367,7 @@ final class Store {
                 if (r != null) done++;
                 if (Boolean.TRUE.equals(r)) right++;
             }
-            val.add(m("unitid", u.unitid, "title", u.title, "content", u.content, "time", u.time,
+            val.add(map("unitid", u.unitid, "title", u.title, "content", u.content, "time", u.time,
                     "quecount", count, "donecount", done, "rightcount", right, "watchstate", "0"));
         }
         return ok("courseid", c.id, "val", val);
@@ -377,7 +377,7 @@ final class Store {
         Course c = course(p.get("courseid"));
         List<Object> list = new ArrayList<>();
         for (Crosstalk t : c.crosstalk) {
-            list.add(m("crosstalk_id", t.crosstalk_id, "crosstalk_title", t.crosstalk_title,
+            list.add(map("crosstalk_id", t.crosstalk_id, "crosstalk_title", t.crosstalk_title,
                     "crosstalk_content", t.crosstalk_content, "crosstalk_timelength", t.crosstalk_timelength,
                     "crosstalk_watchstate", "0"));
         }
@@ -387,7 +387,7 @@ final class Store {
     /** Knowledge points: those of a unit, the children of a node, or the course's top level. */
     Object knowledgeNodes(Map<String, String> p) {
         Course c = course(p.get("courseid"));
-        String id = nz(p.get("unitid"));
+        String id = orEmpty(p.get("unitid"));
         Unit u = unit(c, id);
         boolean isNode = false;
         for (Knowledge k : c.knowledge) isNode |= k.NodeId.equals(id);
@@ -398,7 +398,7 @@ final class Store {
             if (!take) continue;
             boolean hasChild = false;
             for (Knowledge child : c.knowledge) hasChild |= child.ParentId.equals(k.NodeId);
-            list.add(m("NodeId", k.NodeId, "NodeName", k.NodeName, "ParentId", k.ParentId, "UnitId", String.valueOf(k.unitid),
+            list.add(map("NodeId", k.NodeId, "NodeName", k.NodeName, "ParentId", k.ParentId, "UnitId", String.valueOf(k.unitid),
                     "Content", k.Content, "HasChild", hasChild ? "1" : "0", "quecount", nodeQuestions(c, k.NodeId).size()));
         }
         return ok("list", list);
@@ -407,7 +407,7 @@ final class Store {
     Object lastPaper(Map<String, String> p) {
         Account a = session(p);
         Course c = course(p.get("courseid"));
-        String id = lastPapers.get(paperKey(a.uid, c.id, nz(p.get("unitid")), nz(p.get("type"))));
+        String id = lastPapers.get(paperKey(a.uid, c.id, orEmpty(p.get("unitid")), orEmpty(p.get("type"))));
         return ok("paperid", id == null ? "0" : id);
     }
 
@@ -415,8 +415,8 @@ final class Store {
     Object newPaper(Map<String, String> p) {
         Account a = session(p);
         Course c = course(p.get("courseid"));
-        String type = nz(p.get("type"));
-        String unitid = nz(p.get("unitid"));
+        String type = orEmpty(p.get("type"));
+        String unitid = orEmpty(p.get("unitid"));
         checkStudy(a, c, type, unitid);
         Unit u = unit(c, unitid);
         List<Question> pool = new ArrayList<>();
@@ -477,7 +477,7 @@ final class Store {
     Object questionDetail(Map<String, String> p) {
         Account a = session(p);
         Paper paper = paper(a, p.get("paperid"));
-        String qid = nz(p.get("qid"));
+        String qid = orEmpty(p.get("qid"));
         for (Question q : paper.questions) {
             if (!q.qid.equals(qid)) continue;
             Course c = course(String.valueOf(paper.courseid));
@@ -505,7 +505,7 @@ final class Store {
                 given.put(o.get("qid").getAsString(), o.has("useranswer") ? o.get("useranswer").getAsString() : "");
             }
         } else if (p.containsKey("qid")) {
-            given.put(p.get("qid"), nz(p.get("useranswer")));
+            given.put(p.get("qid"), orEmpty(p.get("useranswer")));
         }
         Map<String, Question> leaves = new LinkedHashMap<>();
         for (Question q : paper.questions) {
@@ -528,10 +528,10 @@ final class Store {
         int right = 0;
         List<Object> list = new ArrayList<>();
         for (Question q : leaves.values()) {
-            String ua = nz(paper.answers.get(q.qid));
+            String ua = orEmpty(paper.answers.get(q.qid));
             boolean isRight = !ua.isEmpty() && ua.equals(normalize(q.answer));
             if (isRight) right++;
-            list.add(m("qid", q.qid, "useranswer", ua, "answer", normalize(q.answer), "isright", ua.isEmpty() ? "0" : isRight ? "1" : "2"));
+            list.add(map("qid", q.qid, "useranswer", ua, "answer", normalize(q.answer), "isright", ua.isEmpty() ? "0" : isRight ? "1" : "2"));
         }
         return ok("paperid", paper.paperid, "total", leaves.size(), "answered", paper.answers.size(), "rightcount", right, "list", list);
     }
@@ -550,7 +550,7 @@ final class Store {
     }
 
     private Paper paper(Account a, String paperid) {
-        Paper paper = papers.get(nz(paperid));
+        Paper paper = papers.get(orEmpty(paperid));
         if (paper == null || !paper.uid.equals(a.uid)) throw new ApiError(1, "试卷不存在");
         return paper;
     }
@@ -570,7 +570,7 @@ final class Store {
     }
 
     private Map<String, Object> questionJson(Paper paper, Question q, Question parent) {
-        Map<String, Object> j = m("qid", q.qid, "parentqid", parent == null ? "" : parent.qid, "unitid", String.valueOf(parent == null ? q.unitid : parent.unitid));
+        Map<String, Object> j = map("qid", q.qid, "parentqid", parent == null ? "" : parent.qid, "unitid", String.valueOf(parent == null ? q.unitid : parent.unitid));
         if ("composite".equals(q.kind)) {
             List<Object> subs = new ArrayList<>();
             for (Question s : q.subs) subs.add(questionJson(paper, s, q));
@@ -580,14 +580,14 @@ final class Store {
                 if ("2".equals(st)) state = "2";
                 else if ("1".equals(st) && !"2".equals(state)) state = "1";
             }
-            j.putAll(m("struct", 2, "enginemode", 0, "quetypename", typeName(q), "title", "", "stem", q.material,
+            j.putAll(map("struct", 2, "enginemode", 0, "quetypename", typeName(q), "title", "", "stem", q.material,
                     "option", new ArrayList<>(), "optionids", new ArrayList<>(), "answer", "", "explanation", "",
                     "useranswer", "", "isright", state, "fenzhi", score(q), "subquestionlist", subs));
         } else {
-            j.putAll(m("struct", 1, "enginemode", engineMode(q), "quetypename", typeName(q), "title", q.title,
+            j.putAll(map("struct", 1, "enginemode", engineMode(q), "quetypename", typeName(q), "title", q.title,
                     "stem", parent != null && parent.subs.get(0) == q ? parent.material : "",
                     "option", options(q), "optionids", optionIds(q), "answer", normalize(q.answer), "explanation", q.analysis,
-                    "useranswer", nz(paper.answers.get(q.qid)), "isright", answerState(paper, q), "fenzhi", score(q),
+                    "useranswer", orEmpty(paper.answers.get(q.qid)), "isright", answerState(paper, q), "fenzhi", score(q),
                     "subquestionlist", new ArrayList<>()));
         }
         // The key point as the older paper gives it: its name (zhishidian) and its code (knowcontent).
@@ -604,15 +604,15 @@ final class Store {
         String stem = parent != null && parent.subs.get(0) == q ? parent.material : "";
         List<Object> optionList = new ArrayList<>();
         List<String> ids = optionIds(q), texts = options(q);
-        for (int i = 0; i < ids.size(); i++) optionList.add(m("id", ids.get(i), "text", texts.get(i)));
-        Map<String, Object> content = m("Title", q.title, "UnitId", String.valueOf(unitid),
+        for (int i = 0; i < ids.size(); i++) optionList.add(map("id", ids.get(i), "text", texts.get(i)));
+        Map<String, Object> content = map("Title", q.title, "UnitId", String.valueOf(unitid),
                 "QGuid", UUID.nameUUIDFromBytes(q.qid.getBytes(StandardCharsets.UTF_8)).toString(), "Stem", stem,
                 "Extent", "", "ThisType", typeName(q), "PageCode", "", "Explanation", q.analysis, "Answer", normalize(q.answer),
                 "Option", gson.toJson(texts), "OptionID", gson.toJson(ids), "OptionList", gson.toJson(optionList));
         List<Object> points = new ArrayList<>();
         String kp = parent != null ? parent.knowpoint : q.knowpoint;
         for (Knowledge k : c.knowledge) {
-            if (k.NodeId.equals(kp)) points.add(m("knowpoint", k.NodeName, "knowpointcode", k.NodeId, "videocode", ""));
+            if (k.NodeId.equals(kp)) points.add(map("knowpoint", k.NodeName, "knowpointcode", k.NodeId, "videocode", ""));
         }
         int tried = 0, right = 0;
         for (Map<String, Boolean> r : results.values()) {
@@ -620,11 +620,11 @@ final class Store {
             if (b != null) tried++;
             if (Boolean.TRUE.equals(b)) right++;
         }
-        return m("qid", q.qid, "parentqid", parent == null ? "" : parent.qid, "collectstate", "0",
+        return map("qid", q.qid, "parentqid", parent == null ? "" : parent.qid, "collectstate", "0",
                 "enginemode", engineMode(q), "struct", parent == null ? 1 : 2, "fenzhi", score(q), "notecontent", "",
                 "quetypename", typeName(q), "statistics", "本题共被作答" + tried + "次，答对" + right + "次",
                 "zhishidian", points, "content", gson.toJson(content), "answer", normalize(q.answer),
-                "useranswer", nz(paper.answers.get(q.qid)), "isright", answerState(paper, q));
+                "useranswer", orEmpty(paper.answers.get(q.qid)), "isright", answerState(paper, q));
     }
 
     private String answerState(Paper paper, Question q) {
@@ -704,7 +704,7 @@ final class Store {
     /** "b, a" -> "A,B": answers compare as sets of option ids. */
     private static String normalize(String answer) {
         TreeSet<String> ids = new TreeSet<>();
-        for (String s : nz(answer).split(",")) if (!s.trim().isEmpty()) ids.add(s.trim().toUpperCase());
+        for (String s : orEmpty(answer).split(",")) if (!s.trim().isEmpty()) ids.add(s.trim().toUpperCase());
         return String.join(",", ids);
     }
 
@@ -712,23 +712,23 @@ final class Store {
     Object comments(Map<String, String> p) {
         List<Object> list = new ArrayList<>();
         for (Comment c : seed.comments) {
-            if (!c.qid.equals(nz(p.get("qid")))) continue;
+            if (!c.qid.equals(orEmpty(p.get("qid")))) continue;
             List<Object> replies = new ArrayList<>();
             for (Comment r : c.replies) {
-                replies.add(m("reply_petname", r.petname, "reply_userphoto", r.userphoto, "reply_content", r.content, "reply_addtime", addtime(r)));
+                replies.add(map("reply_petname", r.petname, "reply_userphoto", r.userphoto, "reply_content", r.content, "reply_addtime", addtime(r)));
             }
-            list.add(m("id", c.id, "petname", c.petname, "userphoto", c.userphoto, "content", c.content, "addtime", addtime(c), "reply", replies));
+            list.add(map("id", c.id, "petname", c.petname, "userphoto", c.userphoto, "content", c.content, "addtime", addtime(c), "reply", replies));
         }
-        return ok("qid", nz(p.get("qid")), "list", list);
+        return ok("qid", orEmpty(p.get("qid")), "list", list);
     }
 
     /** Keeps a reply of the signed-in account under a comment. */
     Object addReply(Map<String, String> p) {
         Account a = session(p);
-        String content = nz(p.get("content")).trim();
+        String content = orEmpty(p.get("content")).trim();
         if (content.isEmpty()) throw new ApiError(1, "回复内容不能为空");
         for (Comment c : seed.comments) {
-            if (!c.id.equals(nz(p.get("commentid")))) continue;
+            if (!c.id.equals(orEmpty(p.get("commentid")))) continue;
             Comment r = new Comment();
             r.petname = a.nickname;
             r.userphoto = a.icon;
@@ -770,12 +770,12 @@ final class Store {
             return ok("brushquestion_number", 0, "brushquestion_mode", 0, "numberlist", list(), "modelist", list());
         }
         return ok("brushquestion_number", a.brushNumber, "brushquestion_mode", a.brushMode, "numberlist", BRUSH_NUMBERS,
-                "modelist", list(m("title", "智能刷题"), m("title", "顺序刷题")));
+                "modelist", list(map("title", "智能刷题"), map("title", "顺序刷题")));
     }
 
     Object saveBrushSettings(Map<String, String> p) {
         Account a = session(p);
-        String number = nz(p.get("brushquestion_number"));
+        String number = orEmpty(p.get("brushquestion_number"));
         int mode = intOr(p.get("brushquestion_mode"), 0);
         if (!BRUSH_NUMBERS.contains(number) || (mode != 1 && mode != 2)) throw new ApiError(1, "设置值无效");
         a.brushNumber = Integer.parseInt(number);
@@ -799,7 +799,7 @@ final class Store {
         }
         lives.sort((x, y) -> ((String) ((Map<?, ?>) x).get("starttime")).compareTo((String) ((Map<?, ?>) y).get("starttime")));
         List<Object> datelist = new ArrayList<>();
-        for (String d : dates) datelist.add(m("date", d));
+        for (String d : dates) datelist.add(map("date", d));
         return ok("datelist", datelist, "livelist", lives);
     }
 
@@ -819,7 +819,7 @@ final class Store {
                 }
             }
             if (am.size() + pm.size() + night.size() > 0) {
-                days.add(m("livedate", d.format(DAY), "weak", WEEKDAYS[d.getDayOfWeek().getValue() - 1], "am", am, "pm", pm, "night", night));
+                days.add(map("livedate", d.format(DAY), "weak", WEEKDAYS[d.getDayOfWeek().getValue() - 1], "am", am, "pm", pm, "night", night));
             }
         }
         return ok("livelist", days);
@@ -827,7 +827,7 @@ final class Store {
 
     private Map<String, Object> syllabusJson(Course c, Lesson l) {
         String date = baseDay.plusDays(l.day).format(DAY);
-        return m("id", l.channelnumber, "categoryid", c.categoryid, "categoryname", category(c.categoryid).title,
+        return map("id", l.channelnumber, "categoryid", c.categoryid, "categoryname", category(c.categoryid).title,
                 "courseid", c.id, "coursename", c.title, "title", l.title, "livedate", date,
                 "starttime", date + " " + l.starttime, "endtime", date + " " + l.endtime,
                 "channelnumber", l.channelnumber, "chatroomid", l.chatroomid, "state", lessonState(l));
@@ -842,7 +842,7 @@ final class Store {
             if (!c.categoryid.equals(cat.id)) continue;
             List<Object> packs = new ArrayList<>();
             for (Pack pk : c.packages) packs.add(packJson(pk));
-            list.add(m("id", c.id, "title", c.title, "categoryid", c.categoryid, "coursetype", packs));
+            list.add(map("id", c.id, "title", c.title, "categoryid", c.categoryid, "coursetype", packs));
         }
         return ok("courselist", list);
     }
@@ -850,7 +850,7 @@ final class Store {
     /** Keeps an order for the chosen packages; it stays unpaid until a test marks it paid. */
     Object buyCourse(Map<String, String> p) {
         Account a = session(p);
-        String packages = nz(p.get("package")).trim();
+        String packages = orEmpty(p.get("package")).trim();
         if (!packages.isEmpty() && JsonParser.parseString(packages).getAsJsonArray().size() > 0) {
             throw new ApiError(2, "套餐不存在");
         }
@@ -874,7 +874,7 @@ final class Store {
             if (!isValid(o) || upgrades(c, o).isEmpty()) continue;
             String token = hex(8);
             upgradeTokens.put(a.uid + "|" + c.id, token);
-            list.add(m("courseid", c.id, "coursename", c.title, "coursetype", o.coursetype, "token", token));
+            list.add(map("courseid", c.id, "coursename", c.title, "coursetype", o.coursetype, "token", token));
         }
         return ok("list", list);
     }
@@ -883,7 +883,7 @@ final class Store {
         Account a = session(p);
         Course c = course(p.get("courseid"));
         Owned o = owned(a, c.id);
-        if (o == null || !isValid(o) || !nz(p.get("token")).equals(upgradeTokens.get(a.uid + "|" + c.id))) {
+        if (o == null || !isValid(o) || !orEmpty(p.get("token")).equals(upgradeTokens.get(a.uid + "|" + c.id))) {
             throw new ApiError(1, "升级信息已失效");
         }
         Pack cur = pack(c, o.coursetype);
@@ -921,7 +921,7 @@ final class Store {
         for (Owned o : session(p).courses) {
             Course c = course(o.courseid);
             Pack pk = pack(c, o.coursetype);
-            list.add(m("courseid", c.id, "coursename", c.title, "updatetitle", pk.youxiaoqi + "天", "coursetype", pk.title, "price", money(pk.price)));
+            list.add(map("courseid", c.id, "coursename", c.title, "updatetitle", pk.youxiaoqi + "天", "coursetype", pk.title, "price", money(pk.price)));
         }
         return ok("list", list);
     }
@@ -941,7 +941,7 @@ final class Store {
     /** Checks an order and the balance and coins offered for it; payment itself happens elsewhere. */
     Object checkOrder(Map<String, String> p) {
         Account a = session(p);
-        Order order = orders.get(nz(p.get("orderid")));
+        Order order = orders.get(orEmpty(p.get("orderid")));
         if (order == null || !order.uid.equals(a.uid) || (p.containsKey("orderguid") && !order.orderguid.equals(p.get("orderguid")))) {
             throw new ApiError(1, "订单不存在");
         }
@@ -962,13 +962,13 @@ final class Store {
     /** An order as the course agreement reads it: the account's details, each course with its class. */
     Object orderDetail(Map<String, String> p) {
         Account a = session(p);
-        Order order = orders.get(nz(p.get("orderid")));
+        Order order = orders.get(orEmpty(p.get("orderid")));
         if (order == null || !order.uid.equals(a.uid)) throw new ApiError(1, "订单不存在");
         List<Object> courses = new ArrayList<>();
         for (int[] item : order.items) {
             Course c = course(item[0]);
             Pack pk = pack(c, item[1]);
-            courses.add(m("courseid", String.valueOf(c.id), "coursename", c.title, "banxing", pk.title, "price", money(pk.price),
+            courses.add(map("courseid", String.valueOf(c.id), "coursename", c.title, "banxing", pk.title, "price", money(pk.price),
                     "studytime", pk.xueshi, "project", category(c.categoryid).title));
         }
         return ok("orderid", order.orderid, "linkman", a.linkman, "mobile", a.mobile, "email", a.email, "idcard", a.idcard,
@@ -999,7 +999,7 @@ final class Store {
     }
 
     private Map<String, Object> packJson(Pack pk) {
-        return m("title", pk.title, "attribution", pk.attribution, "price", pk.price, "youxiaoqi", pk.youxiaoqi,
+        return map("title", pk.title, "attribution", pk.attribution, "price", pk.price, "youxiaoqi", pk.youxiaoqi,
                 "module", pk.module, "xueshi", pk.xueshi, "coursetype", pk.coursetype, "typeid", pk.coursetype,
                 "id", pk.coursetype, "restudytimes", pk.restudytimes, "refunds", pk.refunds, "yati", pk.yati);
     }
@@ -1007,10 +1007,10 @@ final class Store {
     // ================================================================ live
 
     Object ads(Map<String, String> p) {
-        String market = nz(p.get("market"));
+        String market = orEmpty(p.get("market"));
         List<Object> list = new ArrayList<>();
         for (Ad ad : seed.ads) {
-            if (ad.market.isEmpty() || ad.market.equals(market)) list.add(m("title", ad.title, "link", ad.link, "imglink", ad.imglink));
+            if (ad.market.isEmpty() || ad.market.equals(market)) list.add(map("title", ad.title, "link", ad.link, "imglink", ad.imglink));
         }
         return ok("list", list);
     }
@@ -1018,10 +1018,10 @@ final class Store {
     /** The current term (termid "" or "0"): the lesson on air, the lesson list, the next lesson and the teacher; or a past term's lessons. */
     Object formalCourse(Map<String, String> p) {
         Course c = course(p.get("courseid"));
-        String termid = nz(p.get("termid"));
+        String termid = orEmpty(p.get("termid"));
         Map<String, Object> r = ok("courseid", c.id);
         Teacher teacher = teacher(c.teacher);
-        if (teacher != null) r.put("teacher", m("icon", teacher.icon, "truename", teacher.truename, "jieshao", teacher.jieshao));
+        if (teacher != null) r.put("teacher", map("icon", teacher.icon, "truename", teacher.truename, "jieshao", teacher.jieshao));
         if (c.terms.isEmpty()) {
             r.put("list", new ArrayList<>());
             return r;
@@ -1048,7 +1048,7 @@ final class Store {
         live.put("liveaddress", onAir ? "http://live.example/live/" + shown.channelnumber + ".m3u8" : "");
         r.put("living", live);
         if (next != null) {
-            r.put("nextnotice", m("title", next.title, "starttime", next.starttime, "endtime", next.endtime,
+            r.put("nextnotice", map("title", next.title, "starttime", next.starttime, "endtime", next.endtime,
                     "date", baseDay.plusDays(next.day).format(DAY)));
         }
         return r;
@@ -1060,7 +1060,7 @@ final class Store {
         List<Object> list = new ArrayList<>();
         for (int i = 0; i < c.terms.size() - 1; i++) {
             Term t = c.terms.get(i);
-            list.add(m("id", t.id, "title", t.title, "subtitle", t.subtitle));
+            list.add(map("id", t.id, "title", t.title, "subtitle", t.subtitle));
         }
         return ok("list", list);
     }
@@ -1085,8 +1085,8 @@ final class Store {
 
     Object addChatLog(Map<String, String> p) {
         Account a = session(p);
-        String channel = nz(p.get("channelnumber"));
-        String content = nz(p.get("chatcontent")).trim();
+        String channel = orEmpty(p.get("channelnumber"));
+        String content = orEmpty(p.get("chatcontent")).trim();
         if (channel.isEmpty()) throw new ApiError(1, "频道不存在");
         if (content.isEmpty()) throw new ApiError(2, "消息不能为空");
         ChatLine line = new ChatLine();
@@ -1101,14 +1101,14 @@ final class Store {
     }
 
     Object watchCount(Map<String, String> p) {
-        return ok("channelnumber", nz(p.get("channelnumber")), "watchnum", (long) watcherCount(nz(p.get("channelnumber"))));
+        return ok("channelnumber", orEmpty(p.get("channelnumber")), "watchnum", (long) watcherCount(orEmpty(p.get("channelnumber"))));
     }
 
     /** A player's heartbeat: counts the watcher of a channel. */
     Object heartbeat(Map<String, String> p) {
         Account a = optSession(p);
-        String channel = nz(p.get("channelnumber"));
-        String who = a != null ? a.uid : !nz(p.get("sessionid")).isEmpty() ? p.get("sessionid") : p.get("_remote");
+        String channel = orEmpty(p.get("channelnumber"));
+        String who = a != null ? a.uid : !orEmpty(p.get("sessionid")).isEmpty() ? p.get("sessionid") : p.get("_remote");
         long now = System.currentTimeMillis();
         if (!channel.isEmpty()) watchers.computeIfAbsent(channel, k -> new HashMap<>()).put(who, now);
         return ok("watchnum", channel.isEmpty() ? 0 : (long) watcherCount(channel));
@@ -1122,7 +1122,7 @@ final class Store {
         for (Course c : seed.courses) {
             for (Term t : c.terms) {
                 for (Lesson l : t.lessons) {
-                    if (nz(l.videocode).isEmpty() || lessonState(l) != 3 || !URI.create(l.videocode).getPath().equals(path)) continue;
+                    if (orEmpty(l.videocode).isEmpty() || lessonState(l) != 3 || !URI.create(l.videocode).getPath().equals(path)) continue;
                     byte[] name = (c.title + "|" + l.title + "|" + l.channelnumber + "|" + baseDay.plusDays(l.day).format(DAY))
                             .getBytes(StandardCharsets.UTF_8);
                     ByteBuffer video = ByteBuffer.allocate(24 + 8 + name.length);
@@ -1140,14 +1140,14 @@ final class Store {
         Map<String, List<Object>> groups = new LinkedHashMap<>();
         for (Lesson l : term.lessons) groups.computeIfAbsent(l.group, k -> new ArrayList<>()).add(lessonJson(c, term, l));
         List<Object> list = new ArrayList<>();
-        for (Map.Entry<String, List<Object>> e : groups.entrySet()) list.add(m("first", e.getKey(), "second", e.getValue()));
+        for (Map.Entry<String, List<Object>> e : groups.entrySet()) list.add(map("first", e.getKey(), "second", e.getValue()));
         return list;
     }
 
     private Map<String, Object> lessonJson(Course c, Term term, Lesson l) {
         int state = lessonState(l);
-        return m("title", l.title, "remark", l.remark, "channelnumber", l.channelnumber,
-                "videocode", state == 3 ? nz(l.videocode) : "", "starttime", l.starttime, "endtime", l.endtime,
+        return map("title", l.title, "remark", l.remark, "channelnumber", l.channelnumber,
+                "videocode", state == 3 ? orEmpty(l.videocode) : "", "starttime", l.starttime, "endtime", l.endtime,
                 "date", baseDay.plusDays(l.day).format(DAY), "state", state, "chatroomid", l.chatroomid,
                 "termid", term.id, "courseid", c.id);
     }
@@ -1165,7 +1165,7 @@ final class Store {
 
     // ================================================================ test accessors
 
-    String lastEmailCode(String email) { return emailCodes.get(nz(email).toLowerCase()); }
+    String lastEmailCode(String email) { return emailCodes.get(orEmpty(email).toLowerCase()); }
 
     boolean markOrderPaid(String orderid) {
         Order order = orders.get(orderid);
@@ -1208,7 +1208,7 @@ final class Store {
 
     String uidOf(String user) { Account a = findAccount(user); return a == null ? null : a.uid; }
 
-    String sessionUid(String sessionid) { return sessions.get(nz(sessionid)); }
+    String sessionUid(String sessionid) { return sessions.get(orEmpty(sessionid)); }
 
     boolean passwordMatches(String uid, String password) { return accounts.get(uid).password.equals(password); }
 
@@ -1291,13 +1291,13 @@ final class Store {
     }
 
     private Account optSession(Map<String, String> p) {
-        String uid = sessions.get(nz(p.get("sessionid")));
+        String uid = sessions.get(orEmpty(p.get("sessionid")));
         if (uid == null || (p.containsKey("uid") && !uid.equals(p.get("uid")))) return null;
         return accounts.get(uid);
     }
 
     private Account findAccount(String user) {
-        String u = nz(user).trim();
+        String u = orEmpty(user).trim();
         if (u.isEmpty()) return null;
         for (Account a : accounts.values()) {
             if (u.equals(a.mobile) || u.equals(a.username) || (!a.email.isEmpty() && u.equalsIgnoreCase(a.email))) return a;
@@ -1315,7 +1315,7 @@ final class Store {
     private Map<String, Object> ownedJson(Owned o) {
         Course c = course(o.courseid);
         Pack pk = pack(c, o.coursetype);
-        return m("id", c.id, "title", c.title, "courseid", c.id, "coursename", c.title, "categoryid", c.categoryid,
+        return map("id", c.id, "title", c.title, "courseid", c.id, "coursename", c.title, "categoryid", c.categoryid,
                 "categoryname", category(c.categoryid).title, "coursetype", pk.coursetype, "ctname", pk.title,
                 "studytime", pk.xueshi, "price", money(pk.price), "module", pk.module,
                 "starttime", o.start.format(DAY), "endtime", o.end.format(DAY),
@@ -1339,7 +1339,7 @@ final class Store {
 
     private Category category(String id) {
         for (Category big : seed.categories) {
-            for (Category small : big.smallclass) if (small.id.equals(nz(id).trim())) return small;
+            for (Category small : big.smallclass) if (small.id.equals(orEmpty(id).trim())) return small;
         }
         throw new ApiError(1, "考试类别不存在");
     }
@@ -1350,7 +1350,7 @@ final class Store {
     }
 
     private static Unit unit(Course c, String id) {
-        for (Unit u : c.units) if (String.valueOf(u.unitid).equals(nz(id).trim())) return u;
+        for (Unit u : c.units) if (String.valueOf(u.unitid).equals(orEmpty(id).trim())) return u;
         return null;
     }
 
@@ -1378,7 +1378,7 @@ final class Store {
     /** "2025-3-5" or "2025-03-05". */
     private static LocalDate date(String s) {
         try {
-            String[] a = nz(s).trim().split("-");
+            String[] a = orEmpty(s).trim().split("-");
             return LocalDate.of(Integer.parseInt(a[0]), Integer.parseInt(a[1]), Integer.parseInt(a[2]));
         } catch (RuntimeException e) {
             throw new ApiError(1, "日期格式不正确");
@@ -1387,7 +1387,7 @@ final class Store {
 
     private static JsonArray jsonArray(String s) {
         try {
-            return JsonParser.parseString(nz(s)).getAsJsonArray();
+            return JsonParser.parseString(orEmpty(s)).getAsJsonArray();
         } catch (RuntimeException e) {
             throw new ApiError(1, "请选择要购买的课程");
         }
@@ -1397,11 +1397,11 @@ final class Store {
 
     static String money(double v) { return String.format("%.2f", v); }
 
-    static String nz(String s) { return s == null ? "" : s; }
+    static String orEmpty(String s) { return s == null ? "" : s; }
 
     static int intOr(String s, int fallback) {
         try {
-            return Integer.parseInt(nz(s).trim());
+            return Integer.parseInt(orEmpty(s).trim());
         } catch (NumberFormatException e) {
             return fallback;
         }
@@ -1409,7 +1409,7 @@ final class Store {
 
     private static double doubleOr(String s, double fallback) {
         try {
-            return Double.parseDouble(nz(s).trim());
+            return Double.parseDouble(orEmpty(s).trim());
         } catch (NumberFormatException e) {
             return fallback;
         }
@@ -1423,15 +1423,15 @@ final class Store {
         return sb.toString();
     }
 
-    static Map<String, Object> m(Object... kv) {
+    static Map<String, Object> map(Object... kv) {
         Map<String, Object> map = new LinkedHashMap<>();
         for (int i = 0; i < kv.length; i += 2) map.put((String) kv[i], kv[i + 1]);
         return map;
     }
 
     static Map<String, Object> ok(Object... kv) {
-        Map<String, Object> map = m("errcode", 0, "errmsg", "");
-        map.putAll(m(kv));
+        Map<String, Object> map = map("errcode", 0, "errmsg", "");
+        map.putAll(map(kv));
         return map;
     }
 
@@ -1444,7 +1444,7 @@ final class Store {
         try {
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, cipherKey());
-            byte[] data = Base64.getMimeDecoder().decode(nz(encrypted).trim().replace(' ', '+'));
+            byte[] data = Base64.getMimeDecoder().decode(orEmpty(encrypted).trim().replace(' ', '+'));
             return new String(cipher.doFinal(data), StandardCharsets.UTF_8);
         } catch (Exception e) {
             return null;

@@ -214,7 +214,7 @@ public final class StubServer {
             Function<Map<String, String>, Object> handler = routes.get(exchange.getRequestURI().getPath().toLowerCase(Locale.ROOT));
             if (handler == null) {
                 status = 404;
-                answer = Store.m("errcode", 404, "errmsg", "no such endpoint");
+                answer = Store.map("errcode", 404, "errmsg", "no such endpoint");
             } else {
                 Map<String, String> params = params(exchange);
                 if (lateCourse != null && lateCourse.equals(params.get("courseid"))) LockSupport.parkNanos(500_000_000L);
@@ -223,11 +223,11 @@ public final class StubServer {
                 }
             }
         } catch (Store.ApiError e) {
-            answer = Store.m("errcode", e.code, "errmsg", e.getMessage());
+            answer = Store.map("errcode", e.code, "errmsg", e.getMessage());
         } catch (RuntimeException e) {
             e.printStackTrace();
             status = 500;
-            answer = Store.m("errcode", 500, "errmsg", String.valueOf(e));
+            answer = Store.map("errcode", 500, "errmsg", String.valueOf(e));
         }
         // Some callers URL-decode the body before parsing it: '%' and '+' only appear inside JSON
         // strings, so writing them as \\u escapes keeps them intact either way.
