@@ -216,7 +216,7 @@ public class CheckEmail extends BaseActivity implements View.OnClickListener {
 			if (errcode == 0) {
 				isValid = json.optInt("isvalid");
 				token = json.optString("token");
-				handler.sendEmptyMessage(1);
+				handler.sendEmptyMessage(sendYzmType);
 			}
 		}
 	}
