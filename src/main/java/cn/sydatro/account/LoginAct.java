@@ -65,8 +65,8 @@ public class LoginAct extends BaseActivity implements View.OnClickListener {
         fragmentManager = getSupportFragmentManager();
         // 判断是否第一次运行
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean runOnce = prefs.getBoolean("first_run", true);
-        if (runOnce) {
+        boolean firstStart = prefs.getBoolean("first_run", true);
+        if (firstStart) {
             LogInActivity.isFirstRun = true;
             firstRun = true;
             prefs.edit().putBoolean("first_run", false).apply();
@@ -157,8 +157,7 @@ public class LoginAct extends BaseActivity implements View.OnClickListener {
         String pwd = prefs.getString("account_pwd", "");
         if (!TextUtils.isEmpty(pwd)) {
             try {
-                String deCodepwd = CryptoUtil.decrypt(pwd, "<encryption-key>");
-                passwordEdit.setText(deCodepwd);
+                passwordEdit.setText(CryptoUtil.decrypt(pwd, "<encryption-key>"));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -222,15 +221,13 @@ public class LoginAct extends BaseActivity implements View.OnClickListener {
             // 快速注册
             case R.id.tvRegister_activity_login:
 
-                Intent intent1 = new Intent(context, RegisterEmailAct.class);
-                startActivity(intent1);
+                startActivity(new Intent(context, RegisterEmailAct.class));
 
                 break;
             // 找回密码
             case R.id.lbl_find_password:
 
-                Intent intent2 = new Intent(context, RetrievePasswordAct.class);
-                startActivity(intent2);
+                startActivity(new Intent(context, RetrievePasswordAct.class));
 
                 break;
             default:
@@ -275,9 +272,7 @@ public class LoginAct extends BaseActivity implements View.OnClickListener {
         // 要post的数据
         Map<String, String> params = new HashMap<String, String>();
         params.put("user", account);
-        String testPsd = null;
-        testPsd = CryptoUtil.encrypt(password, "<encryption-key>");
-        params.put("pwd", testPsd);
+        params.put("pwd", CryptoUtil.encrypt(password, "<encryption-key>"));
         params.putAll(CommonParams.asMap(this));
         for (int i = 0; i < params.size(); i++) {
             // 要post的数据
@@ -324,14 +319,14 @@ public class LoginAct extends BaseActivity implements View.OnClickListener {
             case 0:
                 // 解析json数据到account
                 Gson gson = new Gson();
-                String myResponseObj = null;
+                String accountJson = null;
                 if (!(responseObj instanceof JSONObject)) {
-                    myResponseObj = responseObj.toString();
+                    accountJson = responseObj.toString();
                 } else {
-                    myResponseObj = NBSJSONObjectInstrumentation.toString((JSONObject) responseObj);
+                    accountJson = NBSJSONObjectInstrumentation.toString(responseObj);
                 }
-                Account account = (Account) (!(gson instanceof Gson) ? gson.fromJson(myResponseObj, Account.class)
-                        : NBSGsonInstrumentation.fromJson((Gson) gson, myResponseObj, Account.class));
+                Account account = !(gson instanceof Gson) ? gson.fromJson(accountJson, Account.class)
+                        : NBSGsonInstrumentation.fromJson(gson, accountJson, Account.class);
 
                 // 监测用户信息
                 MANServiceProvider.getService().getMANAnalytics()
