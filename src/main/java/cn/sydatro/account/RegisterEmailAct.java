@@ -137,7 +137,7 @@ public class RegisterEmailAct extends BaseActivity implements View.OnClickListen
 
 		findViewById(R.id.txt_mobile).setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
-			public void onFocusChange(View view, boolean b) {
+			public void onFocusChange(View view, boolean hasFocus) {
 				findViewById(R.id.txt_pnone_line).setBackgroundColor(getResources().getColor(R.color.lbl_blue));
 				findViewById(R.id.txt_password_line).setBackgroundColor(Color.parseColor("#bababa"));
 				findViewById(R.id.txt_confirmpw_line).setBackgroundColor(Color.parseColor("#bababa"));
@@ -145,7 +145,7 @@ public class RegisterEmailAct extends BaseActivity implements View.OnClickListen
 		});
 		findViewById(R.id.txt_password).setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
-			public void onFocusChange(View view, boolean b) {
+			public void onFocusChange(View view, boolean hasFocus) {
 				findViewById(R.id.txt_pnone_line).setBackgroundColor(Color.parseColor("#bababa"));
 				findViewById(R.id.txt_password_line).setBackgroundColor(getResources().getColor(R.color.lbl_blue));
 				findViewById(R.id.txt_confirmpw_line).setBackgroundColor(Color.parseColor("#bababa"));
@@ -153,7 +153,7 @@ public class RegisterEmailAct extends BaseActivity implements View.OnClickListen
 		});
 		findViewById(R.id.txt_repeat_pwd).setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
-			public void onFocusChange(View view, boolean b) {
+			public void onFocusChange(View view, boolean hasFocus) {
 				findViewById(R.id.txt_pnone_line).setBackgroundColor(Color.parseColor("#bababa"));
 				findViewById(R.id.txt_password_line).setBackgroundColor(Color.parseColor("#bababa"));
 				findViewById(R.id.txt_confirmpw_line).setBackgroundColor(getResources().getColor(R.color.lbl_blue));
@@ -202,12 +202,12 @@ public class RegisterEmailAct extends BaseActivity implements View.OnClickListen
 		passwordEdit = (EditText) findViewById(R.id.txt_password);
 		EditText repeatPwdEdit = (EditText) findViewById(R.id.txt_repeat_pwd);
 		String mobile = mobileEdit.getText().toString();
-		String name = professionSpinner.getSelectedItem().toString();
+		String profession = professionSpinner.getSelectedItem().toString();
 		String password = passwordEdit.getText().toString();
 		String repeatPassword = repeatPwdEdit.getText().toString();
 		if (validateInput(mobile, mobile, password, repeatPassword)) {
 			try {
-				submitRegister(mobile, mobile, name, password);
+				submitRegister(mobile, mobile, profession, password);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -258,7 +258,7 @@ public class RegisterEmailAct extends BaseActivity implements View.OnClickListen
 	 *            手机号码
 	 * @param user
 	 *            用户名
-	 * @param name
+	 * @param profession
 	 *            所选职业
 	 * @param password
 	 *            密码
@@ -266,7 +266,7 @@ public class RegisterEmailAct extends BaseActivity implements View.OnClickListen
 	 *             异常
 	 */
 	@SuppressWarnings("deprecation")
-	private void submitRegister(String mobile, String user, String name, String password) throws Exception {
+	private void submitRegister(String mobile, String user, String profession, String password) throws Exception {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("user", user));
 		params.add(new BasicNameValuePair("pwd", CryptoUtil.encrypt(password, "<encryption-key>")));
@@ -295,8 +295,7 @@ public class RegisterEmailAct extends BaseActivity implements View.OnClickListen
 	protected void handleResponse(JSONObject responseObj, int requestCode) {
 		super.handleResponse(responseObj, requestCode);
 		String mobile = mobileEdit.getText().toString();
-		String userId = mobile;
-		MANServiceProvider.getService().getMANAnalytics().userRegister(userId);  // 手机用户注册
+		MANServiceProvider.getService().getMANAnalytics().userRegister(mobile);  // 手机用户注册
 		Intent intent = new Intent(context, LoginAct.class);
 		intent.putExtra("user", mobile);
 		intent.putExtra("pwd", passwordEdit.getText().toString());
