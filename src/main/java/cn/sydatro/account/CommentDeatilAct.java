@@ -87,11 +87,11 @@ public class CommentDeatilAct extends BaseActivity {
 		if (data != null) {
 			super.onActivityResult(requestCode, resultCode, data);
 			Bundle bundle = data.getExtras();
-			String string = bundle.getString("content");
+			String content = bundle.getString("content");
 			Reply replyItem = new Reply();
 			replyItem.reply_petname = App.getAccount(context).getNickname();
 			replyItem.reply_addtime = "刚刚发布";
-			replyItem.reply_content = string;
+			replyItem.reply_content = content;
 			replyItem.reply_userphoto = App.getAccount(context).getIcon();
 			if (comment.reply == null) comment.reply = new java.util.ArrayList<Reply>();
 			comment.reply.add(replyItem);
