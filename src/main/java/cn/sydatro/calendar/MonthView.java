@@ -36,9 +36,9 @@ import java.util.Set;
 public class MonthView extends ViewGroup {
 
     //未选中样式
-    private static final int MODE_OTHER = 0;
+    private static final int STYLE_NORMAL = 0;
     //选中样式
-    private static final int MODE_CURRENT = 1;
+    private static final int STYLE_SELECTED = 1;
     //非本月日期是否显示
     private boolean showOtherMonth;
     //是否显示农历出来
@@ -77,8 +77,8 @@ public class MonthView extends ViewGroup {
     private int layoutRes;
     //自定义View的绑定
     private DayViewBinder customBinder;
-    //查找日期失败时使用的子View偏移
-    private int leadingOffset;
+    //本月天数
+    private int currentMonthCount;
     //上月天数
     private int prevMonthCount;
     //下月天数
@@ -100,21 +100,18 @@ public class MonthView extends ViewGroup {
     public MonthView(Context context, AttributeSet attrs) {
         super(context, attrs, 0);
         this.context = context;
-        if(0 ==0)
-        {
-			try {
-				//(Attribute)属性,(Reference)引用,(Value)值,(Resource)资源,(Style)样式
-				//调用getContext是获取自定义view的Context
-				//获取 theme 中 title_bg 属性的值存在 value 中
-				//resolveAttribute(int resid,TypedValue outValue, boolean resolveRefs)
-				//把日历的背景换成 title_bg 对应的颜色
-				TypedValue value = new TypedValue();
-				getContext().getTheme().resolveAttribute(R.attr.title_bg,value,true);
-				int color = getResources().getColor(value.resourceId);//颜色里保存的是资源id
-				setBackgroundColor(color);
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+        try {
+            //(Attribute)属性,(Reference)引用,(Value)值,(Resource)资源,(Style)样式
+            //调用getContext是获取自定义view的Context
+            //获取 theme 中 title_bg 属性的值存在 value 中
+            //resolveAttribute(int resid,TypedValue outValue, boolean resolveRefs)
+            //把日历的背景换成 title_bg 对应的颜色
+            TypedValue value = new TypedValue();
+            getContext().getTheme().resolveAttribute(R.attr.title_bg,value,true);
+            int color = getResources().getColor(value.resourceId);//颜色里保存的是资源id
+            setBackgroundColor(color);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         
     }
@@ -132,9 +129,9 @@ public class MonthView extends ViewGroup {
      * 设置月的数据
      *
      * @param data        CalendarDay日期属性模型的集合
-     * @param leadingOffset 查找日期失败时使用的子View偏移
+     * @param currentMonthCount 本月天数
      */
-    public void setDays(List<CalendarDay> data, int leadingOffset) {
+    public void setDays(List<CalendarDay> data, int currentMonthCount) {
         //如果有子视图，则清除子视图
         if (getChildCount() > 0) {
             this.removeAllViews();
@@ -146,13 +143,13 @@ public class MonthView extends ViewGroup {
         //设置默认下月天数为0，后期有其它月天数的算上去
         nextMonthCount = 0;
         selectedDays.clear();
-        this.leadingOffset = leadingOffset;
+        this.currentMonthCount = currentMonthCount;
         boolean didSelectDay = false;
         //循环数据
         for (int i = 0; i < data.size(); i++) {
             final CalendarDay item = data.get(i);
             //上月的日期
-            if (item.getMode() == 0) {
+            if (item.getMode() == CalendarDay.MODE_PREVIOUS) {
                 prevMonthCount++;
                 //非本月日期不显示，new View的占位
                 if (!showOtherMonth) {
@@ -161,7 +158,7 @@ public class MonthView extends ViewGroup {
                 }
             }
             //下月的日期
-            if (item.getMode() == 2) {
+            if (item.getMode() == CalendarDay.MODE_NEXT) {
                 nextMonthCount++;
                 //非本月日期不显示，new View的占位
                 if (!showOtherMonth) {
@@ -216,7 +213,7 @@ public class MonthView extends ViewGroup {
                 }
             }
             //不是本月日期，设置日期的字体颜色为农历字体颜色
-            if (item.getMode() == 0 || item.getMode() == 2) {
+            if (item.getMode() == CalendarDay.MODE_PREVIOUS || item.getMode() == CalendarDay.MODE_NEXT) {
                 solarDayView.setTextColor(lunarColor);
             }
             //Date
@@ -243,22 +240,21 @@ public class MonthView extends ViewGroup {
                 lunarDayView.setVisibility(View.GONE);
             }
             //处理初始选中当前日期
-            if (!didSelectDay && item.getMode() == 1 && 
+            if (!didSelectDay && item.getMode() == CalendarDay.MODE_CURRENT && 
             		dateInit[0] == item.getSolar()[0] &&
                     dateInit[1] == item.getSolar()[1] && 
                     dateInit[2] == item.getSolar()[2]) {
                 this.selectedView = itemView;
                 selectedDays.add(item.getSolar()[2]);
-                updateItemStyle(itemView, MODE_CURRENT);
+                updateItemStyle(itemView, STYLE_SELECTED);
                 didSelectDay = true;
             }
             
             
             
             //处理本月日期的标记
-            if (item.getMode() == 1) {
-                int tag = item.getSolar()[2];
-                itemView.setTag(tag);
+            if (item.getMode() == CalendarDay.MODE_CURRENT) {
+                itemView.setTag(item.getSolar()[2]);
                 //控制是否禁止选择今天以前的日期
                 if ((item.getSolar()[0] < dateInit[0] ||
                         (item.getSolar()[0] == dateInit[0] && item.getSolar()[1] < dateInit[1]) ||
@@ -279,15 +275,15 @@ public class MonthView extends ViewGroup {
                     CalendarView parent = (CalendarView) MonthView.this.getParent();
                     OnCalendarItemClickListener clickListener = parent.getItemClickListener();
                     OnDayChooseListener chooseListener = parent.getItemChooseListener();
-                    if (item.getMode() == 1) {
+                    if (item.getMode() == CalendarDay.MODE_CURRENT) {
                         if (chooseListener != null) {
                             boolean chooseFlag;
                             if (selectedDays.contains(clickDay)) {
-                                updateItemStyle(v, MODE_OTHER);
+                                updateItemStyle(v, STYLE_NORMAL);
                                 selectedDays.remove(clickDay);
                                 chooseFlag = false;
                             } else {
-                                updateItemStyle(v, MODE_CURRENT);
+                                updateItemStyle(v, STYLE_SELECTED);
                                 selectedDays.add(clickDay);
                                 chooseFlag = true;
                             }
@@ -296,21 +292,21 @@ public class MonthView extends ViewGroup {
                         } else {
                             parent.setLastClickDay(clickDay);
                             if (null != selectedView) {
-                                updateItemStyle(selectedView, MODE_OTHER);
+                                updateItemStyle(selectedView, STYLE_NORMAL);
                             }
-                            updateItemStyle(v, MODE_CURRENT);
+                            updateItemStyle(v, STYLE_SELECTED);
                             selectedView = v;
                             if (clickListener != null) {
                                 clickListener.onItemClick(v, item);
                             }
                         }
-                    } else if (item.getMode() == 0) {
+                    } else if (item.getMode() == CalendarDay.MODE_PREVIOUS) {
                         parent.setLastClickDay(clickDay);
                         parent.showPreviousMonth();
                         if (clickListener != null) {
                             clickListener.onItemClick(v, item);
                         }
-                    } else if (item.getMode() == 2) {
+                    } else if (item.getMode() == CalendarDay.MODE_NEXT) {
                         parent.setLastClickDay(clickDay);
                         parent.showNextMonth();
                         if (clickListener != null) {
@@ -335,7 +331,7 @@ public class MonthView extends ViewGroup {
      */
     private void setHolidayText(String s, TextView textView, int mode) {
         textView.setText(s);
-        if (mode == 1) {
+        if (mode == CalendarDay.MODE_CURRENT) {
             textView.setTextColor(holidayColor);
         }
         textView.setTag("holiday");
@@ -345,9 +341,9 @@ public class MonthView extends ViewGroup {
      * 刷新日历在选中视图的显示
      *
      * @param view Item
-     * @param mode 选中或非选中标识
+     * @param style 选中或非选中标识
      */
-    private void updateItemStyle(View view, int mode) {
+    private void updateItemStyle(View view, int style) {
         //禁选的日期（findItemView返回null）不改样式
         if (view == null) {
             return;
@@ -362,10 +358,10 @@ public class MonthView extends ViewGroup {
         }
         solarText.setTextSize(solarSize);
         lunarText.setTextSize(lunarSize);
-        if (mode == MODE_OTHER) {
-            CalendarDay item2 = days.get(prevMonthCount);
+        if (style == STYLE_NORMAL) {
+            CalendarDay firstDay = days.get(prevMonthCount);
             //如果view是当前日期 那么还原今天的背景
-            if (dateInit[0] == item2.getSolar()[0] && dateInit[1] == item2.getSolar()[1] && dateInit[2] == (int) view.getTag()) {
+            if (dateInit[0] == firstDay.getSolar()[0] && dateInit[1] == firstDay.getSolar()[1] && dateInit[2] == (int) view.getTag()) {
                 view.setBackgroundResource(todayBackground);
             } else {
                 view.setBackgroundResource(0);
@@ -383,7 +379,7 @@ public class MonthView extends ViewGroup {
                     indecator.setBackground(getIndicatorDrawable());
                 }
             }
-        } else if (mode == MODE_CURRENT) {
+        } else if (style == STYLE_SELECTED) {
             view.setBackgroundResource(selectedBackground);
             solarText.setTextColor(selectedTextColor);
             lunarText.setTextColor(selectedTextColor);
@@ -444,15 +440,15 @@ public class MonthView extends ViewGroup {
      * 修改当前选中的日
      *
      * @param day
-     * @param mode 是否选中
+     * @param selected 是否选中
      */
-    public void setSelectedDay(int day, boolean mode) {
+    public void setSelectedDay(int day, boolean selected) {
         if (null != selectedView) {
-            updateItemStyle(selectedView, MODE_OTHER);
+            updateItemStyle(selectedView, STYLE_NORMAL);
         }
-        if (mode) {
+        if (selected) {
             View clickView = findItemView(day);
-            updateItemStyle(clickView, MODE_CURRENT);
+            updateItemStyle(clickView, STYLE_SELECTED);
             selectedView = clickView;
             invalidate();
         }
@@ -463,12 +459,12 @@ public class MonthView extends ViewGroup {
      */
     public void setChooseDays(HashSet<Integer> days) {
         for (Integer i : days) {
-            updateItemStyle(findItemView(i), MODE_CURRENT);
+            updateItemStyle(findItemView(i), STYLE_SELECTED);
             selectedDays.add(i);
         }
         if (selectedDays.contains(dateInit[2])) {
             if (!days.contains(dateInit[2]) || days.isEmpty()) {
-                updateItemStyle(findItemView(dateInit[2]), MODE_OTHER);
+                updateItemStyle(findItemView(dateInit[2]), STYLE_NORMAL);
                 selectedDays.remove(dateInit[2]);
             }
         }
@@ -490,7 +486,7 @@ public class MonthView extends ViewGroup {
             }
         }
         if (itemView == null) {
-            itemView = getChildAt(leadingOffset + prevMonthCount - 1);
+            itemView = getChildAt(currentMonthCount + prevMonthCount - 1);
         }
         if ((int) itemView.getTag() == -1) {
             return null;
@@ -576,8 +572,8 @@ public class MonthView extends ViewGroup {
      * 设置自定义布局
      * 以及相应的绑定逻辑。
      */
-    public void setCustomLayout(int layoutRes, DayViewBinder dayViewDecorator) {
+    public void setCustomLayout(int layoutRes, DayViewBinder dayViewBinder) {
         this.layoutRes = layoutRes;
-        this.customBinder = dayViewDecorator;
+        this.customBinder = dayViewBinder;
     }
 }
