@@ -124,10 +124,10 @@ public class SelectExamAct extends BaseActivity {
 	}
 
 	@Override
-	protected void handleResponse(JSONObject result, int isdata) {
-		super.handleResponse(result, isdata);
-		JSONArray ja = result.optJSONArray("courselist");
-		if (ja != null && ja.length() > 0) {
+	protected void handleResponse(JSONObject result, int requestCode) {
+		super.handleResponse(result, requestCode);
+		JSONArray courseList = result.optJSONArray("courselist");
+		if (courseList != null && courseList.length() > 0) {
 			Intent intent = new Intent(context, PackageListActNew.class);
 			intent.putExtra("exam", NBSJSONObjectInstrumentation.toString(result));
 			startActivityForResult(intent, 0);
