@@ -293,18 +293,18 @@ public class SignAgreementAct extends BaseActivity implements View.OnClickListen
 									address = addressText.getText().toString();
 									zip = zipEdit.getText().toString();
 									email = emailEdit.getText().toString();
-									String idCardT = PriceFormatter.replace(agreement,"{IDCard}",idCard);
-									String telT = PriceFormatter.replace(idCardT, "{Tel}", tel);
-									String address1 = PriceFormatter.replace(telT, "{Address}", address);
-									String zip1 = PriceFormatter.replace(address1, "{Zip}", zip);
-									String email1 = PriceFormatter.replace(zip1, "{Email}", email);
-									String studyTime1 = PriceFormatter.replace(email1, "{CourseTime}", studyTime);
-									String projectT = PriceFormatter.replace(studyTime1, "{Organizers}", project);
-									String courseTitle1 = PriceFormatter.replace(projectT, "{CourseTitle}", courseTitle);
-									String courseType1 = PriceFormatter.replace(courseTitle1, "{Model}", courseType);
-									String addTime = PriceFormatter.replace(courseType1, "{AddTime}", PriceFormatter.getCurrentTime("yyyy-MM-dd:HH:mm:ss"));
-									String price1 = PriceFormatter.replace(addTime, "{Price}", price);
-									String linkman1 = PriceFormatter.replace(price1, "{LinkMan}", linkman);
+									agreement = PriceFormatter.replace(agreement,"{IDCard}",idCard);
+									agreement = PriceFormatter.replace(agreement, "{Tel}", tel);
+									agreement = PriceFormatter.replace(agreement, "{Address}", address);
+									agreement = PriceFormatter.replace(agreement, "{Zip}", zip);
+									agreement = PriceFormatter.replace(agreement, "{Email}", email);
+									agreement = PriceFormatter.replace(agreement, "{CourseTime}", studyTime);
+									agreement = PriceFormatter.replace(agreement, "{Organizers}", project);
+									agreement = PriceFormatter.replace(agreement, "{CourseTitle}", courseTitle);
+									agreement = PriceFormatter.replace(agreement, "{Model}", courseType);
+									agreement = PriceFormatter.replace(agreement, "{AddTime}", PriceFormatter.getCurrentTime("yyyy-MM-dd:HH:mm:ss"));
+									agreement = PriceFormatter.replace(agreement, "{Price}", price);
+									agreement = PriceFormatter.replace(agreement, "{LinkMan}", linkman);
 									Intent intent = new Intent();
 									if(validState==-1){
 										intent.setClass(context, CheckEmail.class)
@@ -322,7 +322,7 @@ public class SignAgreementAct extends BaseActivity implements View.OnClickListen
 									}
 									intent.putExtra("isSingleBuy", singleBuy);
 									intent.putExtra("zip", zip);
-									intent.putExtra("agreement", linkman1);
+									intent.putExtra("agreement", agreement);
 									intent.putExtra("jsonObject", orderJson.toString());
 									startActivityForResult(intent, 11);
 								}
