@@ -42,12 +42,9 @@ public class CourseListAdapter extends ArrayAdapter<UpdateCourse> {
         viewHolder.typeView.setText(getItem(position).getCoursetype());
 
         try {
-            TypedValue typedValue = null;
-            if (null == typedValue) {
-                typedValue = new TypedValue();
-                getContext().getTheme().resolveAttribute(
-                        R.attr.text_color_black, typedValue, true);
-            }
+            TypedValue typedValue = new TypedValue();
+            getContext().getTheme().resolveAttribute(
+                    R.attr.text_color_black, typedValue, true);
             viewHolder.titleView.setTextColor(getContext().getResources()
                     .getColor(typedValue.resourceId));
         } catch (Exception e) {
