@@ -16,7 +16,6 @@ import cn.sydatro.App;
 import cn.sydatro.R;
 import cn.sydatro.account.AccountInfoAct;
 import cn.sydatro.alipush.MessageDao;
-import cn.sydatro.alipush.MessageEntity;
 import cn.sydatro.domain.Exam;
 import cn.sydatro.main.BaseActivity;
 import cn.sydatro.main.CourseListFragment;
@@ -135,12 +134,12 @@ public class PersonalCenterFragment extends BaseCourseFragment implements
             }
             if (messageDao.getAll() != null && messageDao.getAll().size() != 0) {
                 for (int i = 0; i < messageDao.getAll().size(); i++) {
-                    if (!((MessageEntity) messageDao.getAll().get(i)).isRead()) {
+                    if (!messageDao.getAll().get(i).isRead()) {
                         noticePoint.setShow(true);
                         break;
                     } else {
                         if (i == messageDao.getAll().size() - 1
-                                && ((MessageEntity) messageDao.getAll().get(i)).isRead()) {
+                                && messageDao.getAll().get(i).isRead()) {
                             noticePoint.setShow(false);
                         }
                     }
