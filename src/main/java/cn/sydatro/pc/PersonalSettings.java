@@ -1,6 +1,5 @@
 package cn.sydatro.pc;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -131,8 +130,8 @@ public class PersonalSettings extends BaseActivity implements OnClickListener {
 
 			}
 			applyTextColors(true);
-			TitleBackFragment tfgtitle = (TitleBackFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_title);
-			tfgtitle.setNightMode(true);
+			TitleBackFragment titleFragment = (TitleBackFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_title);
+			titleFragment.setNightMode(true);
 			if(Build.VERSION.SDK_INT>=21){
 				getWindow().setStatusBarColor(getResources().getColor(R.color.title_bg_night));
 			}
@@ -142,9 +141,9 @@ public class PersonalSettings extends BaseActivity implements OnClickListener {
 
 			}
 			applyTextColors(false);
-			TitleBackFragment tfgtitle = (TitleBackFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_title);
+			TitleBackFragment titleFragment = (TitleBackFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_title);
 
-			tfgtitle.setNightMode(false);
+			titleFragment.setNightMode(false);
 			if(Build.VERSION.SDK_INT>=21){
 				getWindow().setStatusBarColor(getResources().getColor(R.color.title_bg));
 			}
@@ -283,7 +282,7 @@ public class PersonalSettings extends BaseActivity implements OnClickListener {
 					sp.edit().putBoolean("weixinlogin", false).commit();
 					
 					HashMap<String, String> params = new HashMap<String, String>();
-					params.put("sessionid", App.getAccount((Context) context).getSessionid());
+					params.put("sessionid", App.getAccount(context).getSessionid());
 					params.putAll(CommonParams.getCommonParams());
 					sendRequest("https://api.example/App/loginout.ashx", params, 3);
 				}
@@ -296,8 +295,8 @@ public class PersonalSettings extends BaseActivity implements OnClickListener {
 
 	private void loadSettings() {
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("sessionid", App.getAccount((Context) this).getSessionid());
-		params.put("uid", App.getAccount((Context) this).getUid());
+		params.put("sessionid", App.getAccount(this).getSessionid());
+		params.put("uid", App.getAccount(this).getUid());
 		sendRequest("https://api.example/App/brushquestionmode/myset.ashx", params, 1);
 	}
 
