@@ -1,6 +1,5 @@
 package cn.sydatro.pc;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -117,8 +116,8 @@ public class PersonalSettingsContent extends BaseActivity {
 
 	private void saveSettings(int amount, int model) {
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("sessionid", App.getAccount((Context) this).getSessionid());
-		params.put("uid", App.getAccount((Context) this).getUid());
+		params.put("sessionid", App.getAccount(this).getSessionid());
+		params.put("uid", App.getAccount(this).getUid());
 		params.put("brushquestion_number", amount + "");
 		params.put("brushquestion_mode", model + "");
 		sendRequest("http://api.example/App/brushquestionmode/saveset.ashx", params, 0);
