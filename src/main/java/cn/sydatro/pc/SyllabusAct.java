@@ -82,9 +82,9 @@ public class SyllabusAct extends BaseActivity {
         initViews();
     }
 
-    private String formatDate(int[] a) {
+    private String formatDate(int[] date) {
         Calendar c = Calendar.getInstance();
-        c.set(a[0], a[1] - 1, a[2]);
+        c.set(date[0], date[1] - 1, date[2]);
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
         return df.format(c.getTime());
     }
@@ -201,8 +201,8 @@ public class SyllabusAct extends BaseActivity {
             public void onClick(View view) {
                 switchTab(view);
 
-                int[] a = calendarView.getCurrentDate();
-                loadMonthLives(String.format("%d-%d-%d", a[0], a[1], a[2]));
+                int[] date = calendarView.getCurrentDate();
+                loadMonthLives(String.format("%d-%d-%d", date[0], date[1], date[2]));
             }
         });
         monthListView = (ExpandableListView) findViewById(R.id.expandablelistview_month);
@@ -303,15 +303,15 @@ public class SyllabusAct extends BaseActivity {
 
         yearPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
-            public void onValueChange(NumberPicker numberPicker, int i, int i1) {
-                timeTextView.setText(i1 + "年" + monthPicker.getValue() + "月");
+            public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
+                timeTextView.setText(newVal + "年" + monthPicker.getValue() + "月");
             }
         });
 
         monthPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
-            public void onValueChange(NumberPicker numberPicker, int i, int i1) {
-                timeTextView.setText(yearPicker.getValue() + "年" + i1 + "月");
+            public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
+                timeTextView.setText(yearPicker.getValue() + "年" + newVal + "月");
             }
         });
 
@@ -366,9 +366,9 @@ public class SyllabusAct extends BaseActivity {
                     if (array != null && array.length() > 0) {
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject dateObject = array.optJSONObject(i);
-                            String[] a = dateObject.optString("date").split("-");
+                            String[] parts = dateObject.optString("date").split("-");
                             Calendar c = Calendar.getInstance();
-                            c.set(Integer.parseInt(a[0]), Integer.parseInt(a[1]) - 1, Integer.parseInt(a[2]));
+                            c.set(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]) - 1, Integer.parseInt(parts[2]));
                             indicatorDates.add(c);
                         }
 
@@ -413,12 +413,12 @@ public class SyllabusAct extends BaseActivity {
 
                         List<Syllabus> dayLiveList = new ArrayList<>();
 
-                        JSONArray da = dayObject.optJSONArray("am");
-                        if (da != null && da.length() > 0) {
+                        JSONArray lives = dayObject.optJSONArray("am");
+                        if (lives != null && lives.length() > 0) {
                             // 上午
                             int j = 0;
-                            while (j < da.length()) {
-                                JSONObject item = da.optJSONObject(j);
+                            while (j < lives.length()) {
+                                JSONObject item = lives.optJSONObject(j);
                                 Syllabus l = new Gson().fromJson(item.toString(), Syllabus.class);
 
                                 if (TextUtils.equals(l.getCategoryname(), "青年金融家训练营") ||
@@ -431,12 +431,12 @@ public class SyllabusAct extends BaseActivity {
                             }
                         }
 
-                        da = dayObject.optJSONArray("pm");
-                        if (da != null && da.length() > 0) {
+                        lives = dayObject.optJSONArray("pm");
+                        if (lives != null && lives.length() > 0) {
                             // 下午
                             int j = 0;
-                            while (j < da.length()) {
-                                JSONObject item = da.optJSONObject(j);
+                            while (j < lives.length()) {
+                                JSONObject item = lives.optJSONObject(j);
                                 Syllabus l = new Gson().fromJson(item.toString(), Syllabus.class);
 
                                 if (TextUtils.equals(l.getCategoryname(), "青年金融家训练营") ||
@@ -449,12 +449,12 @@ public class SyllabusAct extends BaseActivity {
                             }
                         }
 
-                        da = dayObject.optJSONArray("night");
-                        if (da != null && da.length() > 0) {
+                        lives = dayObject.optJSONArray("night");
+                        if (lives != null && lives.length() > 0) {
                             // 晚上
                             int j = 0;
-                            while (j < da.length()) {
-                                JSONObject item = da.optJSONObject(j);
+                            while (j < lives.length()) {
+                                JSONObject item = lives.optJSONObject(j);
                                 Syllabus l = new Gson().fromJson(item.toString(), Syllabus.class);
 
                                 if (TextUtils.equals(l.getCategoryname(), "青年金融家训练营") ||
@@ -479,18 +479,18 @@ public class SyllabusAct extends BaseActivity {
                 if (monthAdapter != null) {
                     monthAdapter.notifyDataSetChanged();
 
-                    int[] a = calendarView.getCurrentDate();
+                    int[] date = calendarView.getCurrentDate();
 
-                    int gp = -1; // 只有有直播的日子才有分组，按日期查找分组
-                    for (int k = 0; k < monthGroupKeys.size(); k++) if (monthGroupKeys.get(k).startsWith(formatDate(a) + " ")) gp = k;
-                    if (gp >= 0 && gp < monthGroupKeys.size()) { // 跳转日期
-                        int scrollPos = gp;
-                        for (int i = 0; i < gp; i++) {
+                    int group = -1; // 只有有直播的日子才有分组，按日期查找分组
+                    for (int k = 0; k < monthGroupKeys.size(); k++) if (monthGroupKeys.get(k).startsWith(formatDate(date) + " ")) group = k;
+                    if (group >= 0 && group < monthGroupKeys.size()) { // 跳转日期
+                        int scrollPos = group;
+                        for (int i = 0; i < group; i++) {
                             if (monthListView.isGroupExpanded(i))
                                 scrollPos += monthAdapter.getChildrenCount(i);
                         }
 
-                        monthListView.expandGroup(gp, true);
+                        monthListView.expandGroup(group, true);
                         monthListView.smoothScrollToPositionFromTop(scrollPos, 0);
                     }
                 }
@@ -520,11 +520,11 @@ public class SyllabusAct extends BaseActivity {
 
             if (viewMode == 1) {
                 // 得到当前显示的第一项和最后一项
-                int f = dayListView.getFirstVisiblePosition();
-                int l = dayListView.getLastVisiblePosition();
-                if (l >= 0) { // 有数据
-                    for (int i = f; i <= l; i++) {
-                        View v = dayListView.getChildAt(i - f);
+                int first = dayListView.getFirstVisiblePosition();
+                int last = dayListView.getLastVisiblePosition();
+                if (last >= 0) { // 有数据
+                    for (int i = first; i <= last; i++) {
+                        View v = dayListView.getChildAt(i - first);
                         if (v != null) {
                             DayListAdapter.ViewHolder vh = (DayListAdapter.ViewHolder) v.getTag();
                             dayAdapter.bindTimerHint(i, vh);
