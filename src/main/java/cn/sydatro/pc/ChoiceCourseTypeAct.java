@@ -262,23 +262,23 @@ public class ChoiceCourseTypeAct extends BaseActivity
 			break;
 			//章节补充
 		case 2:
-			boolean flag = false;
+			boolean priceRequested = false;
 			JSONArray array = result.optJSONArray("list");
 			// Only the entry whose courseid matches the upgrade course supplies the token for the
 			// price request.
 			for (int i = 0; i < array.length(); i++)
 			{
-				JSONObject temp = array.optJSONObject(i);
-				if (temp.optInt("courseid") == upgradeCourse.getCourseId())
+				JSONObject entry = array.optJSONObject(i);
+				if (entry.optInt("courseid") == upgradeCourse.getCourseId())
 				{
-					requestUpdatePrice("" + upgradeCourse.getCourseId(), temp.optString("token"));
-					flag = true;
+					requestUpdatePrice("" + upgradeCourse.getCourseId(), entry.optString("token"));
+					priceRequested = true;
 					break;
 				}
 			}
 			
 			// Progress is closed here only when no follow-up request was sent.
-			if (!flag)
+			if (!priceRequested)
 			{
 				dismissLoadingDialog();
 			}
@@ -309,7 +309,7 @@ public class ChoiceCourseTypeAct extends BaseActivity
 	private void selectPackage(int pos)
 	{
 		LinkedHashMap<String, List<String>> map = course.getCoursePackages();
-		Classes clickPackage = (Classes)course.getPackages().get(pos);
+		Classes clickPackage = course.getPackages().get(pos);
 		for (String key : map.keySet())
 		{
 			// A click counts only if the package's attribution is a key of getCoursePackages.
@@ -364,8 +364,8 @@ public class ChoiceCourseTypeAct extends BaseActivity
 	private void loadPackages(JSONObject result)
 	{
 		// 初始化数据
-		JSONArray price = result.optJSONArray("list");
-		int len = price.length();
+		JSONArray priceList = result.optJSONArray("list");
+		int len = priceList.length();
 		// Course is rebuilt from the upgrade course on each price response. Earlier selections are
 		// discarded.
 		course = new Course();
@@ -377,7 +377,7 @@ public class ChoiceCourseTypeAct extends BaseActivity
 		// 多个套餐
 		for (int i = 0; i < len; i++)
 		{
-			Classes classes = Classes.parse(price.optJSONObject(i));
+			Classes classes = Classes.parse(priceList.optJSONObject(i));
 			// The upgrade title is shown as the package title.
 			classes.setTitle(classes.getUpdatetitle());
 			classes.setAttribution(attribution);
@@ -389,9 +389,9 @@ public class ChoiceCourseTypeAct extends BaseActivity
 		if (course.getPackages().size() > 0)
 		{
 
-			for (Classes classess : course.getPackages())
+			for (Classes classes : course.getPackages())
 			{
-				adapter.add(classess);
+				adapter.add(classes);
 			}
 
 		}
