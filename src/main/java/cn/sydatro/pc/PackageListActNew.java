@@ -67,7 +67,7 @@ public class PackageListActNew extends BaseActivity {
 	 * Request action code passed to postRequest and matched in handleResponse; it must stay a
 	 * compile-time constant to be usable as a case label.
 	 */
-	private final int initialPage = 1;// 加载数据组逻辑判断标识
+	private final int packageListCode = 1;// 加载数据组逻辑判断标识
 	private final int pageSize = 1;
 
 	private int yaTiType;//押题界面的类型，0表示不是从押题界面来的，1:是从考前押题来的
@@ -285,7 +285,7 @@ public class PackageListActNew extends BaseActivity {
 		// Kept so handleResponse can stamp the category onto every parsed course.
 		this.categoryId = categoryId;
 		sendRequest("http://api.shop.example/App/shoppingcart/productlist_v2.ashx",
-				param, initialPage);
+				param, packageListCode);
 	}
 
 	/**
@@ -296,7 +296,7 @@ public class PackageListActNew extends BaseActivity {
 	protected void handleResponse(JSONObject response, int action) {
 		super.handleResponse(response, action);
 		switch (action) {
-		case initialPage:
+		case packageListCode:
 			try {
 				courseList.clear();
 				Gson gson = new Gson();
@@ -329,8 +329,8 @@ public class PackageListActNew extends BaseActivity {
 							}.getType();
 							String coursetypes = courseObject
 									.optString("coursetype");
-							List<Classes> pakageList = NBSGsonInstrumentation.fromJson(gson,coursetypes, type);
-							course.setPackages(pakageList);
+							List<Classes> packageList = NBSGsonInstrumentation.fromJson(gson,coursetypes, type);
+							course.setPackages(packageList);
 						}
 						courseList.add(course);
 						if(isPublicCourse){
