@@ -85,12 +85,12 @@ public class PackageListChoiceAct extends BaseActivity {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			Course tempCourse = getItem(position);
+			Course course = getItem(position);
 			// A new row is inflated on every call, and convertView is not reused.
 			View view = LayoutInflater.from(getContext()).inflate(
 					R.layout.item_packagelist_choice, null);
 			TextView title = (TextView) view.findViewById(R.id.itemTitle);
-			title.setText(tempCourse.getCourseName());
+			title.setText(course.getCourseName());
 			return view;
 		}
 	}
