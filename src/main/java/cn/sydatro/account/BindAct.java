@@ -83,8 +83,8 @@ public class BindAct extends BaseActivity {
 		findViewById(R.id.tvSmsLogin_activity_login)
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
-						NBSEventTraceEngine.onClickEventEnter(arg0, this);
+					public void onClick(View v) {
+						NBSEventTraceEngine.onClickEventEnter(v, this);
 						Intent intent = new Intent(context, SmsLoginAct.class);
 						 startActivityForResult(intent, 1);
 						NBSEventTraceEngine.onClickEventExit();
@@ -97,8 +97,8 @@ public class BindAct extends BaseActivity {
 		findViewById(R.id.btn_login).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
-						NBSEventTraceEngine.onClickEventEnter(arg0, this);
+					public void onClick(View v) {
+						NBSEventTraceEngine.onClickEventEnter(v, this);
 						if (!TextUtils.isEmpty(accountEdit.getText()
 								.toString().trim())) {
 							// 验证账号格式（手机号或邮箱）

@@ -66,8 +66,8 @@ public class CommentDeatilAct extends BaseActivity {
 		reply.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
-				NBSEventTraceEngine.onClickEventEnter(arg0, this);
+			public void onClick(View v) {
+				NBSEventTraceEngine.onClickEventEnter(v, this);
 				App.getInstance().currentComment = comment;
 				startActivityForResult(new Intent(CommentDeatilAct.this, CommentReplyAct.class).putExtra("nickname", comment.petname), 1);
 				NBSEventTraceEngine.onClickEventExit();

@@ -119,8 +119,8 @@ public class LoginAct extends BaseActivity implements View.OnClickListener {
         findViewById(R.id.lbl_find_password).setOnClickListener(this);
         findViewById(R.id.bkw_login_back).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
-                NBSEventTraceEngine.onClickEventEnter(arg0, this);
+            public void onClick(View v) {
+                NBSEventTraceEngine.onClickEventEnter(v, this);
                 if (CourseListFragment.needsLogin) {
                     startActivity(new Intent(LoginAct.this, LogInActivity.class));
                     CourseListFragment.needsLogin = false;
@@ -136,8 +136,8 @@ public class LoginAct extends BaseActivity implements View.OnClickListener {
         smsLoginView = (TextView) this.findViewById(R.id.tvSmsLogin_activity_login);
         smsLoginView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
-                NBSEventTraceEngine.onClickEventEnter(arg0, this);
+            public void onClick(View v) {
+                NBSEventTraceEngine.onClickEventEnter(v, this);
                 Intent intent = new Intent(context, SmsLoginAct.class);
                 startActivityForResult(intent, 1);
                 NBSEventTraceEngine.onClickEventExit();
