@@ -27,7 +27,6 @@ import com.networkbench.agent.impl.instrumentation.NBSEventTraceEngine;
 import loader.ApiRequester;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -82,7 +81,7 @@ public class ExamTypeListAct extends BaseActivity implements View.OnClickListene
 
 	private void loadCategories() {
 		showLoadingDialog(false);
-		ApiRequester.request("http://api.learning-portal.example/App/getcategory.ashx", (HashMap<String, String>) null,
+		ApiRequester.request("http://api.learning-portal.example/App/getcategory.ashx", null,
 				new Response.Listener<Object>() {
 					@Override
 					public void onResponse(Object response) {

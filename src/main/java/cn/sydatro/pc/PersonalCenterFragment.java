@@ -190,7 +190,7 @@ public class PersonalCenterFragment extends BaseCourseFragment implements
                         showConfirmDialog(getString(R.string.app_alert)
                                 , "是否呼叫电话 010-55500100", getString(R.string.app_confirm), new ConfirmDialog.DialogButtonListener() {
                                     @Override
-                                    public void onButtonClick(int flag, View v) {
+                                    public void onButtonClick(int buttonId, View v) {
                                         Intent intent = new Intent(Intent.ACTION_CALL);
                                         Uri data = Uri.parse("tel:01055500100");
                                         intent.setData(data);
@@ -198,7 +198,7 @@ public class PersonalCenterFragment extends BaseCourseFragment implements
                                     }
                                 }, getString(R.string.app_cancel), new ConfirmDialog.DialogButtonListener() {
                                     @Override
-                                    public void onButtonClick(int flag, View v) {
+                                    public void onButtonClick(int buttonId, View v) {
 
                                     }
                                 });
@@ -214,7 +214,7 @@ public class PersonalCenterFragment extends BaseCourseFragment implements
                         showConfirmDialog(getString(R.string.app_alert)
                                 , "是否呼叫电话 400-555-0199", getString(R.string.app_confirm), new ConfirmDialog.DialogButtonListener() {
                                     @Override
-                                    public void onButtonClick(int flag, View v) {
+                                    public void onButtonClick(int buttonId, View v) {
                                         Intent intent = new Intent(Intent.ACTION_CALL);
                                         Uri data = Uri.parse("tel:4005550199");
                                         intent.setData(data);
@@ -222,7 +222,7 @@ public class PersonalCenterFragment extends BaseCourseFragment implements
                                     }
                                 }, getString(R.string.app_cancel), new ConfirmDialog.DialogButtonListener() {
                                     @Override
-                                    public void onButtonClick(int flag, View v) {
+                                    public void onButtonClick(int buttonId, View v) {
 
                                     }
                                 });
@@ -310,7 +310,7 @@ public class PersonalCenterFragment extends BaseCourseFragment implements
             handler.sendEmptyMessage(0);
         } else {
             request("http://api.learning-portal.example/App/getcategory.ashx", new ArrayList(), 0);
-            ApiRequester.request("http://api.learning-portal.example/App/getcategory.ashx", (HashMap<String, String>) null,
+            ApiRequester.request("http://api.learning-portal.example/App/getcategory.ashx", null,
                     new Response.Listener<Object>() {
                         @Override
                         public void onResponse(Object response) {
