@@ -116,7 +116,7 @@ public class PersonalCenterFragment extends BaseCourseFragment implements
 
     // 切换到首页
     private void selectHomeTab() {
-        mainAct.selectTab(1);
+        mainAct.selectTab(MainAct.TAB_HOME);
         MainAct.needsRefresh = false;
     }
 
