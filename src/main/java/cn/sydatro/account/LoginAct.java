@@ -189,9 +189,9 @@ public class LoginAct extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Fragment smsLoginFragment = fragmentManager.findFragmentById(R.id.layoutThird_login_activity);
-        if (smsLoginFragment != null) {
-            smsLoginFragment.onActivityResult(requestCode, resultCode, data);
+        Fragment thirdLoginFragment = fragmentManager.findFragmentById(R.id.layoutThird_login_activity);
+        if (thirdLoginFragment != null) {
+            thirdLoginFragment.onActivityResult(requestCode, resultCode, data);
         }
         if (resultCode == RESULT_OK && requestCode == 1) {
             if (data != null && data.getBooleanExtra("isLogin", false)) {
