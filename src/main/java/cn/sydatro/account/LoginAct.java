@@ -65,8 +65,8 @@ public class LoginAct extends BaseActivity implements View.OnClickListener {
         fragmentManager = getSupportFragmentManager();
         // 判断是否第一次运行
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean runOnce = prefs.getBoolean("first_run", true);
-        if (runOnce) {
+        boolean firstStart = prefs.getBoolean("first_run", true);
+        if (firstStart) {
             LogInActivity.isFirstRun = true;
             firstRun = true;
             prefs.edit().putBoolean("first_run", false).apply();
@@ -119,8 +119,8 @@ public class LoginAct extends BaseActivity implements View.OnClickListener {
         findViewById(R.id.lbl_find_password).setOnClickListener(this);
         findViewById(R.id.bkw_login_back).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
-                NBSEventTraceEngine.onClickEventEnter(arg0, this);
+            public void onClick(View v) {
+                NBSEventTraceEngine.onClickEventEnter(v, this);
                 if (CourseListFragment.needsLogin) {
                     startActivity(new Intent(LoginAct.this, LogInActivity.class));
                     CourseListFragment.needsLogin = false;
@@ -136,8 +136,8 @@ public class LoginAct extends BaseActivity implements View.OnClickListener {
         smsLoginView = (TextView) this.findViewById(R.id.tvSmsLogin_activity_login);
         smsLoginView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
-                NBSEventTraceEngine.onClickEventEnter(arg0, this);
+            public void onClick(View v) {
+                NBSEventTraceEngine.onClickEventEnter(v, this);
                 Intent intent = new Intent(context, SmsLoginAct.class);
                 startActivityForResult(intent, 1);
                 NBSEventTraceEngine.onClickEventExit();
@@ -157,8 +157,7 @@ public class LoginAct extends BaseActivity implements View.OnClickListener {
         String pwd = prefs.getString("account_pwd", "");
         if (!TextUtils.isEmpty(pwd)) {
             try {
-                String deCodepwd = CryptoUtil.decrypt(pwd, "<encryption-key>");
-                passwordEdit.setText(deCodepwd);
+                passwordEdit.setText(CryptoUtil.decrypt(pwd, "<encryption-key>"));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -190,9 +189,9 @@ public class LoginAct extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Fragment smsLoginFragment = fragmentManager.findFragmentById(R.id.layoutThird_login_activity);
-        if (smsLoginFragment != null) {
-            smsLoginFragment.onActivityResult(requestCode, resultCode, data);
+        Fragment thirdLoginFragment = fragmentManager.findFragmentById(R.id.layoutThird_login_activity);
+        if (thirdLoginFragment != null) {
+            thirdLoginFragment.onActivityResult(requestCode, resultCode, data);
         }
         if (resultCode == RESULT_OK && requestCode == 1) {
             if (data != null && data.getBooleanExtra("isLogin", false)) {
@@ -222,15 +221,13 @@ public class LoginAct extends BaseActivity implements View.OnClickListener {
             // 快速注册
             case R.id.tvRegister_activity_login:
 
-                Intent intent1 = new Intent(context, RegisterEmailAct.class);
-                startActivity(intent1);
+                startActivity(new Intent(context, RegisterEmailAct.class));
 
                 break;
             // 找回密码
             case R.id.lbl_find_password:
 
-                Intent intent2 = new Intent(context, RetrievePasswordAct.class);
-                startActivity(intent2);
+                startActivity(new Intent(context, RetrievePasswordAct.class));
 
                 break;
             default:
@@ -275,9 +272,7 @@ public class LoginAct extends BaseActivity implements View.OnClickListener {
         // 要post的数据
         Map<String, String> params = new HashMap<String, String>();
         params.put("user", account);
-        String testPsd = null;
-        testPsd = CryptoUtil.encrypt(password, "<encryption-key>");
-        params.put("pwd", testPsd);
+        params.put("pwd", CryptoUtil.encrypt(password, "<encryption-key>"));
         params.putAll(CommonParams.asMap(this));
         for (int i = 0; i < params.size(); i++) {
             // 要post的数据
@@ -324,14 +319,14 @@ public class LoginAct extends BaseActivity implements View.OnClickListener {
             case 0:
                 // 解析json数据到account
                 Gson gson = new Gson();
-                String myResponseObj = null;
+                String accountJson = null;
                 if (!(responseObj instanceof JSONObject)) {
-                    myResponseObj = responseObj.toString();
+                    accountJson = responseObj.toString();
                 } else {
-                    myResponseObj = NBSJSONObjectInstrumentation.toString((JSONObject) responseObj);
+                    accountJson = NBSJSONObjectInstrumentation.toString(responseObj);
                 }
-                Account account = (Account) (!(gson instanceof Gson) ? gson.fromJson(myResponseObj, Account.class)
-                        : NBSGsonInstrumentation.fromJson((Gson) gson, myResponseObj, Account.class));
+                Account account = !(gson instanceof Gson) ? gson.fromJson(accountJson, Account.class)
+                        : NBSGsonInstrumentation.fromJson(gson, accountJson, Account.class);
 
                 // 监测用户信息
                 MANServiceProvider.getService().getMANAnalytics()

@@ -16,7 +16,6 @@ import cn.sydatro.App;
 import cn.sydatro.R;
 import cn.sydatro.account.AccountInfoAct;
 import cn.sydatro.alipush.MessageDao;
-import cn.sydatro.alipush.MessageEntity;
 import cn.sydatro.domain.Exam;
 import cn.sydatro.main.BaseActivity;
 import cn.sydatro.main.CourseListFragment;
@@ -117,7 +116,7 @@ public class PersonalCenterFragment extends BaseCourseFragment implements
 
     // 切换到首页
     private void selectHomeTab() {
-        mainAct.selectTab(1);
+        mainAct.selectTab(MainAct.TAB_HOME);
         MainAct.needsRefresh = false;
     }
 
@@ -135,12 +134,12 @@ public class PersonalCenterFragment extends BaseCourseFragment implements
             }
             if (messageDao.getAll() != null && messageDao.getAll().size() != 0) {
                 for (int i = 0; i < messageDao.getAll().size(); i++) {
-                    if (!((MessageEntity) messageDao.getAll().get(i)).isRead()) {
+                    if (!messageDao.getAll().get(i).isRead()) {
                         noticePoint.setShow(true);
                         break;
                     } else {
                         if (i == messageDao.getAll().size() - 1
-                                && ((MessageEntity) messageDao.getAll().get(i)).isRead()) {
+                                && messageDao.getAll().get(i).isRead()) {
                             noticePoint.setShow(false);
                         }
                     }
@@ -191,7 +190,7 @@ public class PersonalCenterFragment extends BaseCourseFragment implements
                         showConfirmDialog(getString(R.string.app_alert)
                                 , "是否呼叫电话 010-55500100", getString(R.string.app_confirm), new ConfirmDialog.DialogButtonListener() {
                                     @Override
-                                    public void onButtonClick(int flag, View v) {
+                                    public void onButtonClick(int buttonId, View v) {
                                         Intent intent = new Intent(Intent.ACTION_CALL);
                                         Uri data = Uri.parse("tel:01055500100");
                                         intent.setData(data);
@@ -199,7 +198,7 @@ public class PersonalCenterFragment extends BaseCourseFragment implements
                                     }
                                 }, getString(R.string.app_cancel), new ConfirmDialog.DialogButtonListener() {
                                     @Override
-                                    public void onButtonClick(int flag, View v) {
+                                    public void onButtonClick(int buttonId, View v) {
 
                                     }
                                 });
@@ -215,7 +214,7 @@ public class PersonalCenterFragment extends BaseCourseFragment implements
                         showConfirmDialog(getString(R.string.app_alert)
                                 , "是否呼叫电话 400-555-0199", getString(R.string.app_confirm), new ConfirmDialog.DialogButtonListener() {
                                     @Override
-                                    public void onButtonClick(int flag, View v) {
+                                    public void onButtonClick(int buttonId, View v) {
                                         Intent intent = new Intent(Intent.ACTION_CALL);
                                         Uri data = Uri.parse("tel:4005550199");
                                         intent.setData(data);
@@ -223,7 +222,7 @@ public class PersonalCenterFragment extends BaseCourseFragment implements
                                     }
                                 }, getString(R.string.app_cancel), new ConfirmDialog.DialogButtonListener() {
                                     @Override
-                                    public void onButtonClick(int flag, View v) {
+                                    public void onButtonClick(int buttonId, View v) {
 
                                     }
                                 });
@@ -311,7 +310,7 @@ public class PersonalCenterFragment extends BaseCourseFragment implements
             handler.sendEmptyMessage(0);
         } else {
             request("http://api.learning-portal.example/App/getcategory.ashx", new ArrayList(), 0);
-            ApiRequester.request("http://api.learning-portal.example/App/getcategory.ashx", (HashMap<String, String>) null,
+            ApiRequester.request("http://api.learning-portal.example/App/getcategory.ashx", null,
                     new Response.Listener<Object>() {
                         @Override
                         public void onResponse(Object response) {
