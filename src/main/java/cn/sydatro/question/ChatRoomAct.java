@@ -151,7 +151,7 @@ public class ChatRoomAct extends VitamioBaseActivity implements EmojiconsFragmen
 	private TIMConversation conversation;
 	private LinearLayout buyLayout;
 	private TextView buyText;
-	private Course course;; // 外部传来的course
+	private Course course; // 外部传来的course
 	private boolean needCheckFree;
 	private ArrayList<ChatLog> chatLogs = new ArrayList<>();
 
@@ -350,7 +350,7 @@ public class ChatRoomAct extends VitamioBaseActivity implements EmojiconsFragmen
 	}
 
 	public void loadHistoryMessages(TIMMessage timMessage) {
-		TIMConversation conversation = getConversation2();
+		TIMConversation conversation = getConversation();
 		// 获取此会话的消息
 		conversation.getMessage(
 				20,
@@ -518,7 +518,7 @@ public class ChatRoomAct extends VitamioBaseActivity implements EmojiconsFragmen
 		Logger.debug(TAG, "imgShare");
 	}
 
-	private TIMConversation getConversation2() {
+	private TIMConversation getConversation() {
 		if (conversation == null) {
 			// 构造一个聊天对象
 			conversation = TIMManager.getInstance().getConversation(
@@ -532,15 +532,15 @@ public class ChatRoomAct extends VitamioBaseActivity implements EmojiconsFragmen
 
 	private void sendTextMessage(final String text) {
 		// 获取到当前会话
-		TIMConversation conversation = getConversation2();
+		TIMConversation conversation = getConversation();
 		// 2. 创建消息
 		TIMMessage msg = new TIMMessage();
 
 		// 3. 创建消息内容,消息可以由多个Elem组成，每个Elem可以表示一种消息内容: 文字、图片、语音、自定义消息等各有一种Elem。
-		TIMTextElem text_elem = new TIMTextElem();
-		text_elem.setText(text);
+		TIMTextElem textElem = new TIMTextElem();
+		textElem.setText(text);
 		// 4. 将消息内容添加到消息中
-		if (msg.addElement(text_elem) != 0) {
+		if (msg.addElement(textElem) != 0) {
 			Logger.info(TAG, "addElement failure");
 		} else {
 			// 5.将消息发送给对方
@@ -577,7 +577,7 @@ public class ChatRoomAct extends VitamioBaseActivity implements EmojiconsFragmen
 			return false;
 		// 遍历所有新消息
 		for (TIMMessage msg : msgs) {
-			if (TextUtils.equals(getConversation2().getIdentifer(), msg.getConversation().getIdentifer())
+			if (TextUtils.equals(getConversation().getIdentifer(), msg.getConversation().getIdentifer())
 					&& msg.getConversation().getType() == TIMConversationType.Group) {
 				messageAdapter.addMessage(msg, false);
 			} else {
@@ -687,8 +687,7 @@ public class ChatRoomAct extends VitamioBaseActivity implements EmojiconsFragmen
 		}
 		if (requestCode == editNicknameRequest) {
 			if (resultCode == RESULT_OK) {
-				String m = data.getStringExtra("content");
-				updateNickname(m);
+				updateNickname(data.getStringExtra("content"));
 			} else {
 				dismissLoadingDialog();
 				finish();
@@ -715,7 +714,7 @@ public class ChatRoomAct extends VitamioBaseActivity implements EmojiconsFragmen
 			// 当用户名为空时，创建聊天室时显示编辑昵称页面，
 			if (TextUtils.isEmpty(nickname)) {
 				// 创建聊天室,要求聊天室必须填昵称
-				startActivityForResult(new Intent(this, TextEditAct.class).putExtra("title", "编辑昵称").putExtra("hint", nickname), 1);
+				startActivityForResult(new Intent(this, TextEditAct.class).putExtra("title", "编辑昵称").putExtra("hint", nickname), editNicknameRequest);
 			} else {
 				// 加载弹出框出现
 				showLoading("正在初始化聊天室", true);
@@ -749,8 +748,8 @@ public class ChatRoomAct extends VitamioBaseActivity implements EmojiconsFragmen
 												@Override
 												public void onSuccess() {// 登录成功
 													dismissLoadingDialog();
-													setNickName2(App.getAccount(context).getNickname());
-													setFaceUrl2(App.getAccount(context).getIcon());
+													setNickName(App.getAccount(context).getNickname());
+													setFaceUrl(App.getAccount(context).getIcon());
 													handler.sendEmptyMessage(1);
 												}
 
@@ -786,16 +785,14 @@ public class ChatRoomAct extends VitamioBaseActivity implements EmojiconsFragmen
 			e.printStackTrace();
 		}
 	}
-	private void setNickName2(String nick) {
-		NickNameCallback NickNamecallback = new NickNameCallback();
-		TIMFriendshipManager.getInstance().setNickName(nick, NickNamecallback);
+	private void setNickName(String nick) {
+		TIMFriendshipManager.getInstance().setNickName(nick, new NickNameCallback());
 	}
 
-	private void setFaceUrl2(String nick) {
-		if (nick == null || nick.isEmpty())
+	private void setFaceUrl(String faceUrl) {
+		if (faceUrl == null || faceUrl.isEmpty())
 			return;
-		FaceCallback Facecallback = new FaceCallback();
-		TIMFriendshipManager.getInstance().setFaceUrl(nick, Facecallback);
+		TIMFriendshipManager.getInstance().setFaceUrl(faceUrl, new FaceCallback());
 	}
 
 	// 是昵称的确认接口
@@ -831,12 +828,12 @@ public class ChatRoomAct extends VitamioBaseActivity implements EmojiconsFragmen
 	private void refreshWatchNum() {
 		// 参数一个channelnumber
 		try {
-			HashMap<String, String> lparams = new HashMap<String, String>();
+			HashMap<String, String> params = new HashMap<String, String>();
 			Logger.debug(TAG, isReplay ? replayCourse.getChannelnumber() : liveCourse.getChannelnumber());
-			lparams.put("channelnumber", isReplay ? replayCourse.getChannelnumber() : liveCourse.getChannelnumber());
+			params.put("channelnumber", isReplay ? replayCourse.getChannelnumber() : liveCourse.getChannelnumber());
 
 			// 发起数据请求
-			ApiRequester.post("http://api3.study-live.example:8080/live/getwatchlivenum", lparams, new Response.Listener<String>() {
+			ApiRequester.post("http://api3.study-live.example:8080/live/getwatchlivenum", params, new Response.Listener<String>() {
 				@Override
 				public void onResponse(String response) {
 					handleWatchNumResponse(response);
@@ -915,7 +912,7 @@ public class ChatRoomAct extends VitamioBaseActivity implements EmojiconsFragmen
 						@Override
 						public void onButtonClick(int viewId, View view) {
 							startActivityForResult(new Intent(ChatRoomAct.this, TextEditAct.class).putExtra("title", "编辑昵称").putExtra(
-									"hint", nickname), 1);
+									"hint", nickname), editNicknameRequest);
 						}
 					});
 				}
@@ -1011,14 +1008,14 @@ public class ChatRoomAct extends VitamioBaseActivity implements EmojiconsFragmen
 		return videoView;
 	}
 
-	private void addChatLog(String cotent) {
+	private void addChatLog(String content) {
 
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("sessionid", App.getAccount(context).getSessionid());
 		params.put("uid", App.getAccount(context).getUid());
 		params.put("channelnumber", channelNumber);
 		params.put("nickname", App.getAccount(context).getNickname());
-		params.put("chatcontent", cotent);
+		params.put("chatcontent", content);
 
 		sendRequest("http://api3.study-live.example:8080/live/addchatlog", params);
 	}
