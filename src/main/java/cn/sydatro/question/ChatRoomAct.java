@@ -96,8 +96,8 @@ public class ChatRoomAct extends VitamioBaseActivity implements EmojiconsFragmen
 	private EmojiconTextView emptyText;
 	private ListView listView;
 	private View bottomLayout, replyLayout, videoLayout;
-	private HeartbeatSender watchNumPoller;
-	private TimerTask watchNumTask;
+	private HeartbeatSender heartbeatSender;
+	private TimerTask heartbeatTask;
 	private ImageView emojiButton, sendButton, downloadButton;
 	private EmojiconEditText inputEdit;
 	private EmojiconsFragment emojiFragment;
@@ -174,14 +174,14 @@ public class ChatRoomAct extends VitamioBaseActivity implements EmojiconsFragmen
 					Logger.debug(TAG, replayCourse.getVideocode());
 					videoView.play(replayCourse.getVideocode(), replayCourse.getTitle());
 					channelNumber = replayCourse.getChannelnumber();
-					watchNumPoller = new HeartbeatSender(this);
-					watchNumPoller.schedule(watchNumTask);
+					heartbeatSender = new HeartbeatSender(this);
+					heartbeatSender.schedule(heartbeatTask);
 				}
 			} else if (liveCourse != null) {
 				videoView.play(liveCourse.getLiveAddress(), liveCourse.getTitle());
 				channelNumber = liveCourse.getChannelnumber();
-				watchNumPoller = new HeartbeatSender(this);
-				watchNumPoller.schedule(watchNumTask);
+				heartbeatSender = new HeartbeatSender(this);
+				heartbeatSender.schedule(heartbeatTask);
 			}
 		}
 	}
@@ -192,12 +192,12 @@ public class ChatRoomAct extends VitamioBaseActivity implements EmojiconsFragmen
 		setContentView(R.layout.act_chat_room);
 		if (checkNetwork()) {
 			isReplay = getIntent().getBooleanExtra("isReplay", false);
-			watchNumTask = new TimerTask() {
+			heartbeatTask = new TimerTask() {
 				@Override
 				public void run() {
 					if (TextUtils.isEmpty(channelNumber) || TextUtils.isEmpty(learnType))
 						return;
-					watchNumPoller.sendHeartbeat(channelNumber, learnType);
+					heartbeatSender.sendHeartbeat(channelNumber, learnType);
 				}
 			};
 			loadCourseData(getIntent());
@@ -601,8 +601,8 @@ public class ChatRoomAct extends VitamioBaseActivity implements EmojiconsFragmen
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (watchNumPoller != null && !watchNumPoller.isRunning())
-			watchNumPoller.setRunning(true);
+		if (heartbeatSender != null && !heartbeatSender.isRunning())
+			heartbeatSender.setRunning(true);
 		if (TextUtils.equals(learnType, "26") && courseTracker != null)
 			courseTracker.start();
 		if (liveTracker != null) {
@@ -616,8 +616,8 @@ public class ChatRoomAct extends VitamioBaseActivity implements EmojiconsFragmen
 	@Override
 	public void onPause() {
 		super.onPause();
-		if (watchNumPoller != null && watchNumPoller.isRunning()) {
-			watchNumPoller.setRunning(false);
+		if (heartbeatSender != null && heartbeatSender.isRunning()) {
+			heartbeatSender.setRunning(false);
 		}
 		if (courseTracker != null) {
 			courseTracker.stop();
@@ -653,8 +653,8 @@ public class ChatRoomAct extends VitamioBaseActivity implements EmojiconsFragmen
 		if (courseTracker != null) {
 			courseTracker.stop();
 		}
-		if (watchNumPoller != null) {
-			watchNumPoller.release();
+		if (heartbeatSender != null) {
+			heartbeatSender.release();
 		}
 		if (refreshWatchNum != null) {
 			handler.removeCallbacks(refreshWatchNum);
