@@ -455,20 +455,20 @@ public class LiveHomeAct extends VitamioBaseActivity implements VitamioVideoView
 	}
 
 	@Override
-	protected void handleResponse(JSONObject jsong, int flag) {
-		super.handleResponse(jsong, flag);
-		switch (flag) {
+	protected void handleResponse(JSONObject json, int requestCode) {
+		super.handleResponse(json, requestCode);
+		switch (requestCode) {
 
 			/**
 			 * 直播课程信息
 			 */
 			case 0:
 				try {
-					JSONObject liveobj = jsong.optJSONObject("living");
+					JSONObject liveobj = json.optJSONObject("living");
 					if (liveobj != null) {
 						liveCourse = LiveCourse.parseJson(!(liveobj instanceof JSONObject) ? liveobj.toString() : NBSJSONObjectInstrumentation.toString(liveobj));
 					}
-					JSONArray listArray = jsong.optJSONArray("list");
+					JSONArray listArray = json.optJSONArray("list");
 					if (listArray != null && listArray.length() != 0) {
 						liveGroups.clear();
 						liveGroupTitles.clear();
@@ -497,7 +497,7 @@ public class LiveHomeAct extends VitamioBaseActivity implements VitamioVideoView
 						}
 					}
 
-					JSONObject obj = jsong.optJSONObject("nextnotice");
+					JSONObject obj = json.optJSONObject("nextnotice");
 					if (obj != null) {
 						Logger.debug("LiveHomeAct", !(obj instanceof JSONObject) ? obj.toString() : NBSJSONObjectInstrumentation.toString(obj));
 						String title = obj.optString("title");
@@ -508,7 +508,7 @@ public class LiveHomeAct extends VitamioBaseActivity implements VitamioVideoView
 							showNextNotice(title, date, starttime, endtime);
 						}
 					}
-					JSONObject teacherObj = jsong.optJSONObject("teacher");
+					JSONObject teacherObj = json.optJSONObject("teacher");
 					if (teacherObj != null) {
 						teacherInfo = new TeacherInfo();
 						teacherInfo.setIcon(teacherObj.optString("icon"));
@@ -525,7 +525,7 @@ public class LiveHomeAct extends VitamioBaseActivity implements VitamioVideoView
 			 * 往期列表
 			 */
 			case 1:
-				JSONArray listArray = jsong.optJSONArray("list");
+				JSONArray listArray = json.optJSONArray("list");
 				if (listArray == null || listArray.length() == 0) {
 					handler.sendEmptyMessage(5);
 				} else {
@@ -543,7 +543,7 @@ public class LiveHomeAct extends VitamioBaseActivity implements VitamioVideoView
 				break;
 			case 2:
 				try {
-					JSONArray listObj = jsong.optJSONArray("list");
+					JSONArray listObj = json.optJSONArray("list");
 					if (listObj != null && listObj.length() != 0) {
 						pastGroups.clear();
 						pastGroupTitles.clear();
@@ -581,7 +581,7 @@ public class LiveHomeAct extends VitamioBaseActivity implements VitamioVideoView
 
 			case 4:
 				try {
-					JSONObject liveobj = jsong.optJSONObject("living");
+					JSONObject liveobj = json.optJSONObject("living");
 					if (liveobj == null) return;
 					liveCourse = LiveCourse.parseJson(!(liveobj instanceof JSONObject) ? liveobj.toString() : NBSJSONObjectInstrumentation.toString(liveobj));
 					showLiveNow(liveCourse);
@@ -889,15 +889,15 @@ public class LiveHomeAct extends VitamioBaseActivity implements VitamioVideoView
 
 	private class PastLessonPopup extends PopupWindow {
 
-		public PastLessonPopup(Context context, ArrayList<PastLesson> past_lessons) {
+		public PastLessonPopup(Context context, ArrayList<PastLesson> lessons) {
 			super(context);
 
 			View view = LayoutInflater.from(context).inflate(R.layout.live_home_act_past_lesson_pop, null);
 			ListView listView = (ListView) view.findViewById(R.id.live_home_act_past_lesson_pop_listview);
 			ArrayList<HashMap<String, String>> data = new ArrayList<HashMap<String, String>>();
-			for (int i = 0; i < past_lessons.size(); i++) {
+			for (int i = 0; i < lessons.size(); i++) {
 				HashMap<String, String> map = new HashMap<String, String>();
-				map.put("item", past_lessons.get(i).getTitle());
+				map.put("item", lessons.get(i).getTitle());
 				data.add(map);
 			}
 
@@ -925,7 +925,7 @@ public class LiveHomeAct extends VitamioBaseActivity implements VitamioVideoView
 
 		@Override
 		public void showAsDropDown(View anchor) {
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				Rect rect = new Rect();
 				anchor.getGlobalVisibleRect(rect);
 				int h = anchor.getResources().getDisplayMetrics().heightPixels - rect.bottom;
