@@ -52,6 +52,7 @@ import com.yyydjk.library.BannerLayout;
 
 import adapter.CourseExpandableAdapter;
 
+import loader.ApiRequester;
 import loader.CourseTracker;
 import loader.CourseTracker2;
 import loader.DensityUtil;
@@ -178,7 +179,7 @@ public class LiveHomeFragment extends BaseCourseFragment implements VitamioVideo
                 JSONObject json = NBSJSONObjectInstrumentation.init(response);
                 JSONArray array = json.optJSONArray("list");
                 int errCode = json.optInt("errcode");
-                if (40051 == errCode) {
+                if (ApiRequester.ERRCODE_SESSION_EXPIRED == errCode) {
                     handleSessionExpired(App.getAccount(activity).getSessionid());
                 }
                 if (array != null) {
@@ -752,7 +753,7 @@ public class LiveHomeFragment extends BaseCourseFragment implements VitamioVideo
 
         @Override
         public void showAsDropDown(View anchor) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Rect rect = new Rect();
                 anchor.getGlobalVisibleRect(rect);
                 int h = anchor.getResources().getDisplayMetrics().heightPixels - rect.bottom;
@@ -796,7 +797,7 @@ public class LiveHomeFragment extends BaseCourseFragment implements VitamioVideo
                     JSONObject json1 = json.optJSONObject("living");
                     if (json1 != null) {
                         liveCourse = LiveCourse
-                                .parseJson(json1 instanceof JSONObject ? NBSJSONObjectInstrumentation.toString((JSONObject) json1) : json1.toString());
+                                .parseJson(json1 instanceof JSONObject ? NBSJSONObjectInstrumentation.toString(json1) : json1.toString());
                     }
                     JSONArray array = json.optJSONArray("list");
                     if (array != null && array.length() != 0) {
@@ -826,7 +827,7 @@ public class LiveHomeFragment extends BaseCourseFragment implements VitamioVideo
                     }
                     replayAdapter.notifyDataSetChanged();
                     JSONObject nextNoticeObj = json.optJSONObject("nextnotice");
-                    Logger.debug("LiveHomeAct", nextNoticeObj instanceof JSONObject ? NBSJSONObjectInstrumentation.toString((JSONObject) nextNoticeObj) : String.valueOf(nextNoticeObj));
+                    Logger.debug("LiveHomeAct", nextNoticeObj instanceof JSONObject ? NBSJSONObjectInstrumentation.toString(nextNoticeObj) : String.valueOf(nextNoticeObj));
                     // 直播预告
                     if (nextNoticeObj != null) {
                         String title = nextNoticeObj.optString("title");
@@ -917,7 +918,7 @@ public class LiveHomeFragment extends BaseCourseFragment implements VitamioVideo
                     JSONObject json1 = json.optJSONObject("living");
                     if (json1 != null) {
                         liveCourse = LiveCourse
-                                .parseJson(json1 instanceof JSONObject ? NBSJSONObjectInstrumentation.toString((JSONObject) json1) : json1.toString());
+                                .parseJson(json1 instanceof JSONObject ? NBSJSONObjectInstrumentation.toString(json1) : json1.toString());
                         showLiveStatus(liveCourse);
                     }
                 } catch (Exception ex) {
