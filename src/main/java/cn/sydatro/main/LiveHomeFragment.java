@@ -631,14 +631,14 @@ public class LiveHomeFragment extends BaseCourseFragment implements VitamioVideo
      */
     private void updateCountdown() {
         if (nextNoticeTime != null) {
-            long timeStr = nextNoticeTime.getTime() - System
+            long remainingMillis = nextNoticeTime.getTime() - System
                     .currentTimeMillis();
-            if (timeStr <= 1000) {
+            if (remainingMillis <= 1000) {
                 loadDefaultTerm();
             } else {
                 TextView textview = ((TextView) nextNoticeView
                         .findViewById(R.id.live_or_next_notice_time));
-                textview.setText(formatCountdown(timeStr));
+                textview.setText(formatCountdown(remainingMillis));
                 handler.sendEmptyMessageDelayed(
                         6,
                         1000L);
@@ -1036,17 +1036,17 @@ public class LiveHomeFragment extends BaseCourseFragment implements VitamioVideo
         liveItemView.setVisibility(View.GONE);
     }
 
-    private String formatCountdown(long timeStr) {
+    private String formatCountdown(long remainingMillis) {
         String result;
         int second = 0;// 秒
         int minute = 0;// 分
         int hour = 0;// 时
         int day = 0;// 天
         try {
-            second = (int) (timeStr / 1000 % 60);
-            minute = (int) (timeStr / 1000 / 60 % 60);
-            hour = (int) (timeStr / 1000 / 3600 % 24);
-            day = (int) (timeStr / 1000 / 3600 / 24);
+            second = (int) (remainingMillis / 1000 % 60);
+            minute = (int) (remainingMillis / 1000 / 60 % 60);
+            hour = (int) (remainingMillis / 1000 / 3600 % 24);
+            day = (int) (remainingMillis / 1000 / 3600 / 24);
             result = "倒计时：" + day + "天 " + hour + "时 " + minute + "分 "
                     + second
                     + "秒";
