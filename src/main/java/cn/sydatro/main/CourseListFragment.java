@@ -301,7 +301,7 @@ public class CourseListFragment extends BaseCourseFragment implements OnSharedPr
                     courseAdapter.notifyDataSetChanged();
                     Editor editor = userPrefs.edit();
                     Gson gson1 = new Gson();
-                    editor.putString("curCourse", gson1.toJson(currentCourse, Course.class).toString()).commit();
+                    editor.putString("curCourse", gson1.toJson(currentCourse, Course.class)).commit();
                 }
             }
         } catch (JsonSyntaxException e) {
@@ -344,7 +344,7 @@ public class CourseListFragment extends BaseCourseFragment implements OnSharedPr
                 break;
             case R.id.lbl_person_center:
                 mainActivity.menu.toggle();
-                mainActivity.selectTab(3);
+                mainActivity.selectTab(MainAct.TAB_PERSONAL);
                 MainAct.personCenterOpened = true;
                 break;
             case R.id.lbl_find_change:
@@ -538,7 +538,7 @@ public class CourseListFragment extends BaseCourseFragment implements OnSharedPr
                         } else {
                             mainActivity.handler.obtainMessage(1000, "获取课程为空").sendToTarget();
                         }
-                    } else if (40051 == errcode) {
+                    } else if (ApiRequester.ERRCODE_SESSION_EXPIRED == errcode) {
                         handleSessionExpired(App.getAccount(context).getSessionid());
                     } else {
                         mainActivity.handler.obtainMessage(1000, errmsg).sendToTarget();
