@@ -371,7 +371,7 @@ public class HomeFragment extends BaseCourseFragment implements View.OnClickList
 						showToast("当前章节暂无试题");
 					}
 					break;
-				// When useNewPaper is set, the break sits inside the if block, so the old
+				// When newQuestionMode is set, the break sits inside the if block, so the old
 				// TestPaper path below runs only when the flag is off. Unit id -5 matches the
 				// unitid sent by requestPaper.
 				case 30:
@@ -411,8 +411,8 @@ public class HomeFragment extends BaseCourseFragment implements View.OnClickList
 
 	class GridItemClickListener implements AdapterView.OnItemClickListener{
 		@Override
-		public void onItemClick(AdapterView<?> parent, View arg1, int position, long id) {
-			NBSEventTraceEngine.onItemClickEnter(arg1, position, this);
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			NBSEventTraceEngine.onItemClickEnter(view, position, this);
 			// Purchased users must pass DataRequest.canLearn before any item opens. Unpurchased
 			// users skip that check and fall into the trial gate below.
 			if (!notPurchased && !DataRequest.canLearn(activity)) {
