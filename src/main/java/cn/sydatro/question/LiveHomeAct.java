@@ -479,18 +479,18 @@ public class LiveHomeAct extends VitamioBaseActivity implements VitamioVideoView
 							ArrayList<ReplayCourse> tempList = new ArrayList<ReplayCourse>();
 							if (courseListArray != null && courseListArray.length() != 0) {
 								for (int k = 0; k < courseListArray.length(); k++) {
-									ReplayCourse course = new ReplayCourse();
+									ReplayCourse replayCourse = new ReplayCourse();
 									JSONObject obj = courseListArray.optJSONObject(k);
-									course.setTitle(obj.optString("title"));
-									course.setRemark(obj.optString("remark"));
-									course.setChannelnumber(obj.optString("channelnumber"));
-									course.setVideocode(obj.optString("videocode"));
-									course.setStarttime(obj.optString("starttime"));
-									course.setEndtime(obj.optString("endtime"));
-									course.setDate(obj.optString("date"));
-									course.setState(obj.optInt("state"));
-									course.setChatroomid(obj.optString("chatroomid"));
-									tempList.add(course);
+									replayCourse.setTitle(obj.optString("title"));
+									replayCourse.setRemark(obj.optString("remark"));
+									replayCourse.setChannelnumber(obj.optString("channelnumber"));
+									replayCourse.setVideocode(obj.optString("videocode"));
+									replayCourse.setStarttime(obj.optString("starttime"));
+									replayCourse.setEndtime(obj.optString("endtime"));
+									replayCourse.setDate(obj.optString("date"));
+									replayCourse.setState(obj.optInt("state"));
+									replayCourse.setChatroomid(obj.optString("chatroomid"));
+									tempList.add(replayCourse);
 								}
 							}
 							liveGroups.put(liveGroupTitles.get(j), tempList);
@@ -556,18 +556,18 @@ public class LiveHomeAct extends VitamioBaseActivity implements VitamioVideoView
 							if (courseListArray != null && courseListArray.length() != 0) {
 
 								for (int k = 0; k < courseListArray.length(); k++) {
-									ReplayCourse course = new ReplayCourse();
+									ReplayCourse replayCourse = new ReplayCourse();
 									JSONObject obj = courseListArray.optJSONObject(k);
-									course.setTitle(obj.optString("title"));
-									course.setRemark(obj.optString("remark"));
-									course.setChannelnumber(obj.optString("channelnumber"));
-									course.setVideocode(obj.optString("videocode"));
-									course.setStarttime(obj.optString("starttime"));
-									course.setEndtime(obj.optString("endtime"));
-									course.setDate(obj.optString("date"));
-									course.setState(obj.optInt("state"));
-									course.setChatroomid(obj.optString("chatroomid"));
-									tempList.add(course);
+									replayCourse.setTitle(obj.optString("title"));
+									replayCourse.setRemark(obj.optString("remark"));
+									replayCourse.setChannelnumber(obj.optString("channelnumber"));
+									replayCourse.setVideocode(obj.optString("videocode"));
+									replayCourse.setStarttime(obj.optString("starttime"));
+									replayCourse.setEndtime(obj.optString("endtime"));
+									replayCourse.setDate(obj.optString("date"));
+									replayCourse.setState(obj.optInt("state"));
+									replayCourse.setChatroomid(obj.optString("chatroomid"));
+									tempList.add(replayCourse);
 								}
 							}
 							pastGroups.put(pastGroupTitles.get(j), tempList);
