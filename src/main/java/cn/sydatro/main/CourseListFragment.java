@@ -447,17 +447,17 @@ public class CourseListFragment extends BaseCourseFragment implements OnSharedPr
     }
 
     @Override
-    protected void onRequestStarted(int type) {
-        super.onRequestStarted(type);
-        if (type == 3) {
+    protected void onRequestStarted(int requestCode) {
+        super.onRequestStarted(requestCode);
+        if (requestCode == 3) {
             messageHandler.obtainMessage(1).sendToTarget();
         }
     }
 
     @Override
-    protected void onSyncFinished(int type) {
-        super.onSyncFinished(type);
-        if (type == 3) {
+    protected void onSyncFinished(int requestCode) {
+        super.onSyncFinished(requestCode);
+        if (requestCode == 3) {
             messageHandler.obtainMessage(1).sendToTarget();
         }
     }

@@ -771,9 +771,9 @@ public class LiveHomeFragment extends BaseCourseFragment implements VitamioVideo
     }
 
     @Override
-    protected void handleResponse(JSONObject json, int what) throws Exception {
-        super.handleResponse(json, what);
-        switch (what) {
+    protected void handleResponse(JSONObject json, int requestCode) throws Exception {
+        super.handleResponse(json, requestCode);
+        switch (requestCode) {
             case 10:
                 if (json.optString("m26").equals("2")) {
                     // 需要权限
