@@ -169,8 +169,8 @@ public class CourseListFragment extends BaseCourseFragment implements OnSharedPr
     }
 
     @Override
-    public void handleMessage2(Message msg) {
-        super.handleMessage2(msg);
+    public void handleMessage(Message msg) {
+        super.handleMessage(msg);
         switch (msg.what) {
             case 1000:
                 showToast(String.valueOf(msg.obj));

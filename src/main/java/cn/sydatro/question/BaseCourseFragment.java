@@ -66,7 +66,7 @@ public class BaseCourseFragment extends Fragment {
 	}
 
 	/** Messages for this fragment. */
-	public void handleMessage2(Message msg) {
+	public void handleMessage(Message msg) {
 	}
 
 	public void showToast(String text) {
