@@ -169,8 +169,8 @@ public class CourseListFragment extends BaseCourseFragment implements OnSharedPr
     }
 
     @Override
-    public void handleMessage2(Message msg) {
-        super.handleMessage2(msg);
+    public void handleMessage(Message msg) {
+        super.handleMessage(msg);
         switch (msg.what) {
             case 1000:
                 showToast(String.valueOf(msg.obj));
@@ -301,7 +301,7 @@ public class CourseListFragment extends BaseCourseFragment implements OnSharedPr
                     courseAdapter.notifyDataSetChanged();
                     Editor editor = userPrefs.edit();
                     Gson gson1 = new Gson();
-                    editor.putString("curCourse", gson1.toJson(currentCourse, Course.class).toString()).commit();
+                    editor.putString("curCourse", gson1.toJson(currentCourse, Course.class)).commit();
                 }
             }
         } catch (JsonSyntaxException e) {
@@ -344,7 +344,7 @@ public class CourseListFragment extends BaseCourseFragment implements OnSharedPr
                 break;
             case R.id.lbl_person_center:
                 mainActivity.menu.toggle();
-                mainActivity.selectTab(3);
+                mainActivity.selectTab(MainAct.TAB_PERSONAL);
                 MainAct.personCenterOpened = true;
                 break;
             case R.id.lbl_find_change:
@@ -447,17 +447,17 @@ public class CourseListFragment extends BaseCourseFragment implements OnSharedPr
     }
 
     @Override
-    protected void onRequestStarted(int type) {
-        super.onRequestStarted(type);
-        if (type == 3) {
+    protected void onRequestStarted(int requestCode) {
+        super.onRequestStarted(requestCode);
+        if (requestCode == 3) {
             messageHandler.obtainMessage(1).sendToTarget();
         }
     }
 
     @Override
-    protected void onSyncFinished(int type) {
-        super.onSyncFinished(type);
-        if (type == 3) {
+    protected void onSyncFinished(int requestCode) {
+        super.onSyncFinished(requestCode);
+        if (requestCode == 3) {
             messageHandler.obtainMessage(1).sendToTarget();
         }
     }
@@ -538,7 +538,7 @@ public class CourseListFragment extends BaseCourseFragment implements OnSharedPr
                         } else {
                             mainActivity.handler.obtainMessage(1000, "获取课程为空").sendToTarget();
                         }
-                    } else if (40051 == errcode) {
+                    } else if (ApiRequester.ERRCODE_SESSION_EXPIRED == errcode) {
                         handleSessionExpired(App.getAccount(context).getSessionid());
                     } else {
                         mainActivity.handler.obtainMessage(1000, errmsg).sendToTarget();

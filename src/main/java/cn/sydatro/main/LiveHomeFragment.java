@@ -52,6 +52,7 @@ import com.yyydjk.library.BannerLayout;
 
 import adapter.CourseExpandableAdapter;
 
+import loader.ApiRequester;
 import loader.CourseTracker;
 import loader.CourseTracker2;
 import loader.DensityUtil;
@@ -178,7 +179,7 @@ public class LiveHomeFragment extends BaseCourseFragment implements VitamioVideo
                 JSONObject json = NBSJSONObjectInstrumentation.init(response);
                 JSONArray array = json.optJSONArray("list");
                 int errCode = json.optInt("errcode");
-                if (40051 == errCode) {
+                if (ApiRequester.ERRCODE_SESSION_EXPIRED == errCode) {
                     handleSessionExpired(App.getAccount(activity).getSessionid());
                 }
                 if (array != null) {
@@ -630,14 +631,14 @@ public class LiveHomeFragment extends BaseCourseFragment implements VitamioVideo
      */
     private void updateCountdown() {
         if (nextNoticeTime != null) {
-            long timeStr = nextNoticeTime.getTime() - System
+            long remainingMillis = nextNoticeTime.getTime() - System
                     .currentTimeMillis();
-            if (timeStr <= 1000) {
+            if (remainingMillis <= 1000) {
                 loadDefaultTerm();
             } else {
                 TextView textview = ((TextView) nextNoticeView
                         .findViewById(R.id.live_or_next_notice_time));
-                textview.setText(formatCountdown(timeStr));
+                textview.setText(formatCountdown(remainingMillis));
                 handler.sendEmptyMessageDelayed(
                         6,
                         1000L);
@@ -752,7 +753,7 @@ public class LiveHomeFragment extends BaseCourseFragment implements VitamioVideo
 
         @Override
         public void showAsDropDown(View anchor) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Rect rect = new Rect();
                 anchor.getGlobalVisibleRect(rect);
                 int h = anchor.getResources().getDisplayMetrics().heightPixels - rect.bottom;
@@ -770,9 +771,9 @@ public class LiveHomeFragment extends BaseCourseFragment implements VitamioVideo
     }
 
     @Override
-    protected void handleResponse(JSONObject json, int what) throws Exception {
-        super.handleResponse(json, what);
-        switch (what) {
+    protected void handleResponse(JSONObject json, int requestCode) throws Exception {
+        super.handleResponse(json, requestCode);
+        switch (requestCode) {
             case 10:
                 if (json.optString("m26").equals("2")) {
                     // 需要权限
@@ -796,7 +797,7 @@ public class LiveHomeFragment extends BaseCourseFragment implements VitamioVideo
                     JSONObject json1 = json.optJSONObject("living");
                     if (json1 != null) {
                         liveCourse = LiveCourse
-                                .parseJson(json1 instanceof JSONObject ? NBSJSONObjectInstrumentation.toString((JSONObject) json1) : json1.toString());
+                                .parseJson(json1 instanceof JSONObject ? NBSJSONObjectInstrumentation.toString(json1) : json1.toString());
                     }
                     JSONArray array = json.optJSONArray("list");
                     if (array != null && array.length() != 0) {
@@ -826,7 +827,7 @@ public class LiveHomeFragment extends BaseCourseFragment implements VitamioVideo
                     }
                     replayAdapter.notifyDataSetChanged();
                     JSONObject nextNoticeObj = json.optJSONObject("nextnotice");
-                    Logger.debug("LiveHomeAct", nextNoticeObj instanceof JSONObject ? NBSJSONObjectInstrumentation.toString((JSONObject) nextNoticeObj) : String.valueOf(nextNoticeObj));
+                    Logger.debug("LiveHomeAct", nextNoticeObj instanceof JSONObject ? NBSJSONObjectInstrumentation.toString(nextNoticeObj) : String.valueOf(nextNoticeObj));
                     // 直播预告
                     if (nextNoticeObj != null) {
                         String title = nextNoticeObj.optString("title");
@@ -917,7 +918,7 @@ public class LiveHomeFragment extends BaseCourseFragment implements VitamioVideo
                     JSONObject json1 = json.optJSONObject("living");
                     if (json1 != null) {
                         liveCourse = LiveCourse
-                                .parseJson(json1 instanceof JSONObject ? NBSJSONObjectInstrumentation.toString((JSONObject) json1) : json1.toString());
+                                .parseJson(json1 instanceof JSONObject ? NBSJSONObjectInstrumentation.toString(json1) : json1.toString());
                         showLiveStatus(liveCourse);
                     }
                 } catch (Exception ex) {
@@ -1035,17 +1036,17 @@ public class LiveHomeFragment extends BaseCourseFragment implements VitamioVideo
         liveItemView.setVisibility(View.GONE);
     }
 
-    private String formatCountdown(long timeStr) {
+    private String formatCountdown(long remainingMillis) {
         String result;
         int second = 0;// 秒
         int minute = 0;// 分
         int hour = 0;// 时
         int day = 0;// 天
         try {
-            second = (int) (timeStr / 1000 % 60);
-            minute = (int) (timeStr / 1000 / 60 % 60);
-            hour = (int) (timeStr / 1000 / 3600 % 24);
-            day = (int) (timeStr / 1000 / 3600 / 24);
+            second = (int) (remainingMillis / 1000 % 60);
+            minute = (int) (remainingMillis / 1000 / 60 % 60);
+            hour = (int) (remainingMillis / 1000 / 3600 % 24);
+            day = (int) (remainingMillis / 1000 / 3600 / 24);
             result = "倒计时：" + day + "天 " + hour + "时 " + minute + "分 "
                     + second
                     + "秒";
