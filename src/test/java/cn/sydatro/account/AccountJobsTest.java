@@ -45,7 +45,7 @@ import cn.sydatro.question.CommentReplyAct;
 import cn.sydatro.question.SelectUnitAct;
 import cn.sydatro.questionnew.QuestionActNew;
 
-/** Issue 4: register, link a QQ/WeChat login, verify the e-mail, sign the agreement, edit profile fields, comments, log out. */
+/** Register, link a QQ/WeChat login, verify the e-mail, sign the agreement, edit profile fields, comments, log out. */
 public class AccountJobsTest extends StubServerTest {
 
 	private static final String ID_CARD = "11010519491231002X";

@@ -50,7 +50,7 @@ import cn.sydatro.question.PerformanceReportAct;
 import cn.sydatro.question.SelectUnitAct;
 import cn.sydatro.questionnew.QuestionActNew;
 
-/** Issue 5: choosing an exam, the side menu's courses, switching course, daily sign-in, the home grid and its menus. */
+/** Choosing an exam, the side menu's courses, switching course, daily sign-in, the home grid and its menus. */
 public class CourseJobsTest extends StubServerTest {
 
 	@Before

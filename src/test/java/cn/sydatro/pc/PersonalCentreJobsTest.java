@@ -60,7 +60,7 @@ import cn.sydatro.offline.OffLineManageActivity;
 import cn.sydatro.question.LiveHomeAct;
 import cn.sydatro.view.RedPointTextView;
 
-/** Issue 7: the personal centre and its entries, practice settings, night mode and text size, the lesson calendar. */
+/** The personal centre and its entries, practice settings, night mode and text size, the lesson calendar. */
 public class PersonalCentreJobsTest extends StubServerTest {
 
 	/** The seed's live lessons of 青年金融家训练营 (courses 101 and 102), by day offset from today: the ones the calendar lists. */

@@ -41,7 +41,7 @@ import cn.sydatro.main.MainAct;
 import cn.sydatro.offline.OffLineManageActivity;
 import cn.sydatro.view.LoadingDialog;
 
-/** Issue 8: buying a course package, choosing the course, buying an upgrade, adding study time. */
+/** Buying a course package, choosing the course, buying an upgrade, adding study time. */
 public class PurchaseJobsTest extends StubServerTest {
 
 	@Before

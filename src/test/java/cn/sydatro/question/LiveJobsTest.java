@@ -62,7 +62,7 @@ import cn.sydatro.pc.PalyAct;
 import cn.sydatro.vitamio.VitamioVideoView;
 import emoji.EmojiData;
 
-/** Issue 9: the live tab, a course's live home, and the chat room of a live class or a replay. */
+/** The live tab, a course's live home, and the chat room of a live class or a replay. */
 public class LiveJobsTest extends StubServerTest {
 
 	private static final String LIVE_URL = "http://live.example/live/ch1203.m3u8";

@@ -40,7 +40,7 @@ import cn.sydatro.question.KnowledgePointAct;
 import cn.sydatro.question.QuestionAct;
 import cn.sydatro.question.SelectUnitAct;
 
-/** Issue 6: a chapter's paper, answering each kind of question, the analysis, the question menus and popups. */
+/** A chapter's paper, answering each kind of question, the analysis, the question menus and popups. */
 public class PracticeJobsTest extends StubServerTest {
 
 	private static final String UNIT1 = "第一章 金融市场概述";
