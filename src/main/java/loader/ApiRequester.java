@@ -152,7 +152,7 @@ public class ApiRequester {
 			request.setTag(listener.hashCode());
 		}
 		request.setShouldCache(false);
-		request.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT_MS, 0, 1f));
+		request.setRetryPolicy(new DefaultRetryPolicy(TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		getQueue().add(request);
 	}
 
